@@ -1,0 +1,13 @@
+package com.taltelix.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.taltelix.plus";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean TEST_RELEASE = false;
+  public static final int VERSION_CODE = 192;
+  public static final String VERSION_NAME = "3.3.1";
+}
