@@ -72,8 +72,8 @@ public class Controller {
         Util.applyFonts(vg);
     }
 
-    protected static View findViewById(int id) {
-        return act.findViewById(id);
+    protected static <T extends View> T findViewById(int id) {
+        return (T) act.findViewById(id);
     }
 
     protected Object getSystemService(String id) {

@@ -13,6 +13,8 @@ public class UserInfo {
 
     public String password;
 
+    public String passwordConfirm;
+
     public String email;
 
     public String phone;

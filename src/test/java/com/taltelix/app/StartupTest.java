@@ -1,0 +1,21 @@
+package com.taltelix.app;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	@Test
+	public void firstLaunchShowsSplashThenTerms() throws Exception {
+		MainActivity activity = AppRunner.launch().get();
+		assertTrue(AppRunner.shownTexts(activity).contains("Version. " + BuildConfig.VERSION_NAME));
+
+		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(activity, R.id.tvAgree), 20000));
+		assertTrue(AppRunner.isShown(activity, R.id.myWebView));
+		assertTrue(AppRunner.isShown(activity, R.id.tvDisagree));
+	}
+}
