@@ -42,7 +42,7 @@ public final class ApiServer {
 	}
 
 	/**
-	 * Starts the server once per JVM on 127.0.0.1, port from system property stub.port (default 443).
+	 * Starts the server once per JVM on the address in system property stub.ip (default 127.0.0.1), port stub.port (default 443).
 	 * A copy of this class in another class loader (a new Robolectric sandbox) takes the running server over.
 	 */
 	public static synchronized void startOnce() throws Exception {
@@ -63,7 +63,7 @@ public final class ApiServer {
 		kmf.init(ks, pw);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 50);
+		server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), Integer.getInteger("stub.port", 443)), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", ApiServer::handle);
 		server.start();

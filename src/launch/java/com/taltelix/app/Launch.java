@@ -13,9 +13,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start command: launches MainActivity in Robolectric as a device would after its user
- * granted the permissions, runs past the splash, saves a picture of the screen to
- * target/screen.png and prints the texts shown.
+ * The start command: starts the stand-in web API server, launches MainActivity in Robolectric as
+ * a device would after its user granted the permissions, saves a picture of the splash to
+ * target/splash.png, agrees to the legal documents and pages through the start guide of a first
+ * launch as its user would, saves a picture of the map to target/screen.png and prints the texts
+ * shown on each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,9 +28,11 @@ public class Launch {
 		MainActivity activity = AppRunner.launch().get();
 		AppRunner.idle(1000);
 		print(activity, "target/splash.png");
-		AppRunner.idle(5000);
-		AppRunner.waitFor(() -> false, 3000);
+		AppRunner.passFirstLaunch(activity);
+		AppRunner.waitFor(() -> App.mMap != null && !App.mMap.getMarkers().isEmpty(), 20000);
+		AppRunner.idle(3000);
 		print(activity, "target/screen.png");
+		System.out.println("== the map shows " + App.mMap.getMarkers().size() + " station markers");
 	}
 
 	private static void print(MainActivity activity, String file) throws Exception {

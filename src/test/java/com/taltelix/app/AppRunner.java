@@ -1,20 +1,29 @@
 package com.taltelix.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -38,13 +47,95 @@ public final class AppRunner {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		current = controller.get();
+		return controller;
+	}
+
+	/**
+	 * Starts as a returning user who has agreed to the legal documents and seen the start guide,
+	 * and waits until the map shows the server's stations.
+	 */
+	public static MainActivity launchToMap() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.flag_privacy_policy_agreed), "1")
+				.putString(app.getString(R.string.flag_privacy_start_guide), "1")
+				.commit();
+		MainActivity activity = launch().get();
+		assertTrue("map with stations", waitFor(() -> App.mMap != null && !App.mMap.getMarkers().isEmpty()
+				&& !activity.findViewById(R.id.lRootWizard).isShown(), 30000));
+		return activity;
+	}
+
+	/**
+	 * Goes through a first launch as its user would: dismisses the legal-documents notice, agrees to
+	 * the terms and the privacy policy once each page has loaded, and pages through the start guide.
+	 */
+	public static void passFirstLaunch(MainActivity activity) throws Exception {
+		assertTrue(waitFor(() -> isShown(activity, R.id.tvAgree), 20000));
+		for (int page = 0; page < 2; page++) {
+			if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+				ShadowDialog.getLatestDialog().dismiss();
+			}
+			WebView webView = activity.findViewById(R.id.myWebView);
+			shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+			click(activity, R.id.tvAgree);
+			idle(500);
+		}
+		assertTrue(waitFor(() -> isShown(activity, R.id.viewPagerTutorial), 5000));
+		ViewPager pager = activity.findViewById(R.id.viewPagerTutorial);
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				View child = pager.getChildAt(i);
+				if (child.getLeft() == pager.getScrollX()) {
+					child.findViewById(R.id.tvNext).performClick();
+					break;
+				}
+			}
+			idle(1000);
+		}
+	}
+
+	/** Logs in through the drawer's login form and waits until the app is logged in. */
+	public static void loginViaForm(MainActivity activity, String userId, String password) throws Exception {
+		click(activity, R.id.ivMenu);
+		click(activity, R.id.tvLoginInDrawer);
+		assertTrue(waitFor(() -> isShown(activity, R.id.tvLogin), 5000));
+		((EditText) activity.findViewById(R.id.etUserId)).setText(userId);
+		((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+		click(activity, R.id.tvLogin);
+	}
+
+	/** Taps the view with the given id, as the user would, and lets the app react. */
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue("shown: " + activity.getResources().getResourceEntryName(id) + " on " + shownTexts(activity),
+				view != null && view.isShown());
+		view.performClick();
+		idle(500);
 	}
 
 	/** Runs the main looper for the given time of looper clock. */
 	public static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long done = 0; done < millis; done += FRAME_MILLIS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME_MILLIS, millis - done)));
+			drawFrame();
+		}
 	}
+
+	private static final long FRAME_MILLIS = 50;
+
+	private static Activity current;
+
+	/** Draws the screen as the device's renderer would, which runs scroll animations such as the drawer's. */
+	private static void drawFrame() {
+		if (current != null && current.getWindow().getDecorView().getWidth() > 0) {
+			current.getWindow().getDecorView().draw(new Canvas(FRAME));
+		}
+	}
+
+	private static final Bitmap FRAME = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 	/** Runs the main looper in small steps until the condition holds; false after the timeout. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {

@@ -195,6 +195,10 @@ public class SiteRepository extends Repository {
         Iterator<Site> it = mSiteMap.values().iterator();
         while (it.hasNext()) {
             Site site = it.next();
+            // A site the background fetch has just added gets its marker in onSuccess, which
+            // reapplies this setting.
+            if (site.getMarker() == null)
+                continue;
             boolean matchForced = false;
             if (alwaysVisibleSiteIds != null) {
                 for (String siteId : alwaysVisibleSiteIds) {
