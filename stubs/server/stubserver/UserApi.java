@@ -53,6 +53,8 @@ final class UserApi {
 			for (String k : PROFILE) if (b.has(k) && !k.equals("user_id")) u.put(k, b.getString(k));
 			if (!b.optString("password").isEmpty()) u.put("password", b.getString("password"));
 			for (String k : EXTRA) u.put(k, b.opt(k));
+			// GET user gives every service its plan and card number; the app sends none for some.
+			for (JSONObject s : list(arr(u, "station_service_info"))) s.put("plan", s.optString("plan")).put("card_no", s.optString("card_no"));
 			return null;
 		});
 		on("POST", "pw/change", r -> {
@@ -73,7 +75,7 @@ final class UserApi {
 		});
 		on("GET", "city/zip/list", r -> {
 			JSONArray out = new JSONArray();
-			for (JSONObject c : list(data().getJSONArray("cities"))) if (c.getString("zip_code").equals(r.q("zip_code"))) out.put(c);
+			for (JSONObject c : list(data().getJSONArray("cities"))) if (c.getString("zip_code").startsWith(r.q("zip_code"))) out.put(c);
 			return out;
 		});
 		on("POST", "user/store/device", r -> {

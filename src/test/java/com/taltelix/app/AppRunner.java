@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -176,5 +178,34 @@ public final class AppRunner {
 	public static boolean isShown(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		return view != null && view.isShown();
+	}
+
+	/** Taps the shown text view with exactly this text (or its nearest clickable parent), as the user would. */
+	public static void clickText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
+				idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("shown: " + text + " on " + shownTexts(activity));
+	}
+
+	/** "title: message" of the alert dialog on screen, or null when none is shown. */
+	public static String dialogText() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : null;
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog on screen. */
+	public static void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle(500);
 	}
 }

@@ -129,9 +129,12 @@ public class RegistrationController extends AppController {
 		App.track("reg_terms,registration,click,btn_disagree");
 		findViewById(R.id.lContainer).setVisibility(View.GONE);
 		closeHeaderBar();
-		closeContainer();
-
-		App.wizardController.initSplash();
+		closeContainer(DEFAULT_FADE_DURATION, new Runnable() {
+			@Override
+			public void run() {
+				App.wizardController.initSplash();
+			}
+		}, null);
 	}
 
 	/**
