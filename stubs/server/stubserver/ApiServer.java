@@ -244,7 +244,7 @@ public final class ApiServer {
 
 	static List<JSONObject> sites() throws JSONException { return list(data.getJSONArray("sites")); }
 
-	static JSONObject site(String id) throws Exception {
+	public static JSONObject site(String id) throws Exception {
 		JSONObject s = find(data.getJSONArray("sites"), "site_id", id);
 		if (s == null) throw err(404, 1200, "Unknown site: " + id);
 		return s;

@@ -22,13 +22,14 @@ final class StationApi {
 			JSONArray out = new JSONArray();
 			for (JSONObject s : sites()) {
 				if (miles(s, r.qd("lat"), r.qd("lng")) > setting("search_radius_miles")) continue;
-				boolean avail = false, l2 = true;
+				boolean l2 = true;
+				JSONObject avail = new JSONObject();
 				for (JSONObject c : list(s.getJSONArray("chargers"))) {
-					avail |= c.getString("status").equals("Available");
+					avail.put(network(s, c), avail.optBoolean(network(s, c)) | c.getString("status").equals("Available"));
 					for (JSONObject con : list(connectors(c))) l2 &= con.getString("standard").equals("IEC_62196_T1");
 				}
 				out.put(o("site_id", s.get("site_id"), "name", s.get("name"), "address", s.get("address"), "address2", s.opt("address2"),
-						"location", o("lat", s.get("lat"), "lng", s.get("lng")), "available", o(s.getString("network"), avail), "L2", l2));
+						"location", o("lat", s.get("lat"), "lng", s.get("lng")), "available", avail, "L2", l2));
 			}
 			if (!"gzip".equals(r.q.get("c"))) return out;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -38,8 +39,8 @@ final class StationApi {
 		on("GET", "charger/status/*/*|p/charger/status/*/*", r -> {
 			JSONObject s = site(r.args[0]);
 			JSONArray out = new JSONArray();
-			if (s.getString("network").equals(r.args[1])) for (JSONObject c : list(s.getJSONArray("chargers")))
-				out.put(o("uid", c.get("uid"), "station_id", c.get("station_id"), "type", s.get("network"), "status", c.get("status"),
+			for (JSONObject c : list(s.getJSONArray("chargers"))) if (network(s, c).equals(r.args[1]))
+				out.put(o("uid", c.get("uid"), "station_id", c.get("station_id"), "type", network(s, c), "status", c.get("status"),
 						"asset_name", c.get("asset_name"), "connectors", connectors(c), "reservation", c.optBoolean("reservable")));
 			return o("stations", out);
 		});
@@ -214,6 +215,11 @@ final class StationApi {
 		arr(c, "log").put(o("t", now(), "result_code", 0, "result_description", "Accepted"));
 		return o("result_code", mine ? "-1" : "0", "result_description", mine ? "Reserve" : "Accepted", "session_id", String.valueOf(++seq),
 				"charger_id", c.get("uid"), "charger_status", c.get("status"));
+	}
+
+	/** The charger's own network where a site has both, else the site's. */
+	static String network(JSONObject site, JSONObject charger) throws JSONException {
+		return charger.optString("network", site.getString("network"));
 	}
 
 	static JSONArray connectors(JSONObject charger) throws JSONException {

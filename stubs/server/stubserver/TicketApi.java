@@ -33,7 +33,9 @@ final class TicketApi {
 		on("GET", "p/charge-linkage/charging-price", r -> site(r.q("site_id")).getJSONObject("price"));
 		on("GET", "p/charge-linkage/wait-time/*", r -> {
 			JSONObject s = site(r.args[0]);
-			if (!s.getString("network").equals(r.q("station_type"))) throw err(404, 3000, "No " + r.q("station_type") + " chargers at this site.");
+			boolean has = false;
+			for (JSONObject c : list(s.getJSONArray("chargers"))) has |= StationApi.network(s, c).equals(r.q("station_type"));
+			if (!has) throw err(404, 3000, "No " + r.q("station_type") + " chargers at this site.");
 			LocalDateTime t = local(now(), r.zone()).truncatedTo(ChronoUnit.HOURS).minusHours(1);
 			JSONArray out = new JSONArray();
 			for (int h = 0; h <= 25; h++, t = t.plusHours(1)) out.put(o("period", HOUR.format(t), "wait_time", waitMinutes(s, t.toLocalDate(), t.getHour())));

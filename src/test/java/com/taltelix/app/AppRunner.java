@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -176,5 +180,57 @@ public final class AppRunner {
 	public static boolean isShown(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		return view != null && view.isShown();
+	}
+
+	/** Gives the device a GPS fix at the given point, as its location provider would. */
+	public static void locate(Activity activity, double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle(300);
+	}
+
+	/** Starts as a returning user and logs in through the form as a seeded user (password Charge2go!). */
+	public static MainActivity launchLoggedIn(String userId) throws Exception {
+		MainActivity activity = launchToMap();
+		loginViaForm(activity, userId, "Charge2go!");
+		assertTrue(waitFor(() -> App.isLogined && App.userOption.userId != null
+				&& !activity.findViewById(R.id.lRootWizard).isShown(), 20000));
+		return activity;
+	}
+
+	/** Taps the map marker of a one-network site and waits for its detail with the charger cards. */
+	public static void openStation(Activity activity, String siteId) throws Exception {
+		App.mMap.clickMarker(App.siteRepository.findSiteBySiteId(siteId).getMarker());
+		ViewGroup cards = activity.findViewById(R.id.lChargerListContainer);
+		assertTrue(waitFor(() -> isShown(activity, R.id.lStationInfo) && cards.getChildCount() > 0, 20000));
+	}
+
+	/** Texts shown in the dialog shown last (title, message, buttons), empty when none is showing. */
+	public static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<String> texts = new ArrayList<>();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+	public static void clickDialog(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+				: ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		idle(300);
+	}
+
+	/** Texts of the text views shown inside the given view. */
+	public static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
 	}
 }

@@ -270,9 +270,9 @@ public class ReservationListController extends AppController {
                             ReservationInfo.convertTimestampToDate(ts[0]),
                             ReservationInfo.convertTimestampToHHMM(ts[0]).toLowerCase(),
                             ReservationInfo.convertTimestampToHHMM(ts[1]).toLowerCase());
-                    String b = String.format("%s (Charger # %s)\n", station.label, charger.assetName);
-                    String c = station.address2 + "\n";
-                    String d = station.address;
+                    String b = String.format("%s (Charger # %s)\n", station.getSite().name, charger.assetName);
+                    String c = station.getSite().address2 + "\n";
+                    String d = station.getSite().address;
 
                     TextView tvReservationInformation = (TextView) confirmationFormView.findViewById(R.id.tvReservationInformation);
                     tvReservationInformation.setText(a + b + c + d);
