@@ -92,6 +92,8 @@ public class WebApiClient extends Controller {
         URL u = new URL(url);
         HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
         conn.setRequestMethod(method);
+        // Requests other than GET may write a body (the host's connection refuses it otherwise).
+        conn.setDoOutput(!method.equals("GET"));
         // Connect and read each wait up to 90 s, so one request can hold its background thread for
         // about three minutes.
         conn.setConnectTimeout(TIMEOUT_MILLISECONDS);
