@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,9 +23,12 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.taltelix.app.controller.AppController;
+import com.taltelix.app.controller.Controller;
+import com.taltelix.app.model.Version;
 
 import java.util.ArrayList;
 
@@ -31,13 +36,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 
-/** Start-up and account jobs, each run from MainActivity against the stand-in server. */
+/** Start-up and account jobs (jobs 1-9), each run from MainActivity against the stand-in server, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -197,7 +204,7 @@ public class AccountTest {
 
 	@Test
 	public void editProfileLoadsSavesAndShowsTheSavedValuesAgain() throws Exception {
-		MainActivity a = loggedIn("driver01", "Charge2go!");
+		MainActivity a = loggedIn();
 		userMenu(a, "User Registration");
 		assertTrue(waitFor(() -> "Alex".equals(text(a, R.id.etFirstName)), 5000));
 		type(a, R.id.etFirstName, "Sam");
@@ -242,7 +249,7 @@ public class AccountTest {
 
 	@Test
 	public void changePasswordRefusesAMismatchAndAWrongOldPasswordThenTheNewOneLogsIn() throws Exception {
-		MainActivity a = loggedIn("driver01", "Charge2go!");
+		MainActivity a = loggedIn();
 		userMenu(a, "Change Password");
 		assertTrue(waitFor(() -> isShown(a, R.id.etCurrentPassword), 5000));
 		type(a, R.id.etCurrentPassword, "Wrong123");
@@ -267,7 +274,7 @@ public class AccountTest {
 
 	@Test
 	public void logOutAsksClearsTheCredentialsAndRestartsLoggedOut() throws Exception {
-		MainActivity a = loggedIn("driver01", "Charge2go!");
+		MainActivity a = loggedIn();
 		userMenu(a, "Log out");
 		assertEquals("Log out: Are you sure you want to log out?", dialogText());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -287,11 +294,96 @@ public class AccountTest {
 		assertTrue(isShown(next, R.id.tvLoginInDrawer));
 	}
 
-	/** A returning user logs in through the form and taps away the first tutorial. */
-	private static MainActivity loggedIn(String userId, String password) throws Exception {
+	// The rules these jobs rest on: version comparison, the forms' checks, stored credentials.
+
+	@Test
+	public void versionsCompareByNumbersNotByText() throws Exception {
+		assertTrue(Version.parse("3.3.10").compareTo(Version.parse("3.3.9")) > 0);
+		assertTrue(Version.parse("3.10.0").compareTo(Version.parse("3.9.9")) > 0);
+		assertTrue(Version.parse("2.9.9").compareTo(Version.parse("3.0.0")) < 0);
+		assertEquals(0, Version.parse("v3.3.1-beta").compareTo(Version.parse("3.3.1")));
+		try {
+			Version.parse("3.3");
+			fail("needs three parts");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void anOptionalUpdateBelowTheMinimumVersionBlocksEvenWhenDismissed() throws Exception {
+		ApiServer.data().getJSONObject("version").put("required_version", "3.4.0").put("min_version", "3.3.2");
+		MainActivity a = launch().get();
+		assertTrue(waitFor(() -> dialogText() != null, 10000));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle(500);
+		assertEquals("market://details?id=com.taltelix.app", shadowOf(a).getNextStartedActivity().getDataString());
+		idle(5000);
+		assertFalse(isShown(a, R.id.lRootWizard));
+	}
+
+	@Test
+	public void loginAndSignUpFormsRefuseBadInputBeforeAnythingIsSent() throws Exception {
 		MainActivity a = launchToMap();
-		loginViaForm(a, userId, password);
-		assertTrue(waitFor(() -> App.isLogined && App.userOption.userId != null && !isShown(a, R.id.lRootWizard), 20000));
+		click(a, R.id.ivMenu);
+		click(a, R.id.tvLoginInDrawer);
+		assertTrue(waitFor(() -> isShown(a, R.id.tvLogin), 5000));
+		click(a, R.id.tvLogin);
+		assertEquals("Log-in Failure: Please enter your user ID.", dialogText());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+		click(a, R.id.tvGetStarted);
+		type(a, R.id.etUserId, "abc");
+		type(a, R.id.etPassword, "abcdefgh");
+		type(a, R.id.etPasswordConfirm, "abcdefg");
+		type(a, R.id.etEmail, "abc@");
+		click(a, R.id.tvNext);
+		assertEquals("User Registration Failure: - User ID must be at least 4 characters.\n"
+				+ "- Password must contain both letters and numbers, and only letters, numbers and symbols.\n"
+				+ "- Passwords do not match.\n- Please enter a valid email address.\n", dialogText());
+		assertEquals("", ((EditText) a.findViewById(R.id.etPasswordConfirm)).getText().toString());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+		type(a, R.id.etUserId, "abcd");
+		type(a, R.id.etPassword, "Ab1!#$%&");
+		type(a, R.id.etPasswordConfirm, "Ab1!#$%&");
+		type(a, R.id.etEmail, "abcd@example.com");
+		click(a, R.id.tvNext);
+		assertTrue("symbols are allowed", waitFor(() -> isShown(a, R.id.etCruisingRange), 5000));
+		for (String range : new String[] {"1000", "12.34", "0"}) {
+			type(a, R.id.etCruisingRange, range);
+			click(a, R.id.tvNext);
+			assertTrue(range, dialogText().startsWith("Error: Invalid "));
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+		}
+		assertNull(ApiServer.user("abcd"));
+	}
+
+	@Test
+	public void credentialsAreStoredEncryptedAndOnesThatDoNotDecryptOpenTheMapLoggedOut() throws Exception {
+		Controller.init(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		new AppController() {
+			{
+				saveStringWithEncryption("ENCRYPTED_USER_ID", "driver01");
+				saveStringWithEncryption("ENCRYPTED_PASSWORD", "Charge2go!");
+			}
+		};
+		SharedPreferences prefs = AppController.getPrivateSharedPreferences(RuntimeEnvironment.getApplication());
+		String stored = prefs.getString("ENCRYPTED_PASSWORD", null);
+		assertFalse(new String(Base64.decode(stored, Base64.DEFAULT), "ISO-8859-1").contains("Charge2go!"));
+		assertEquals("Charge2go!", AppController.loadStringWithDecryption("ENCRYPTED_PASSWORD"));
+		assertEquals("driver01", AppController.loadStringWithDecryption("ENCRYPTED_USER_ID"));
+		assertNull(AppController.loadStringWithDecryption("NOTHING_SAVED"));
+
+		prefs.edit().putString("ENCRYPTED_USER_ID", stored).commit();
+		MainActivity a = launchToMap();
+		assertEquals("Error: Decryption failed", dialogText());
+		assertFalse(App.isLogined);
+		assertTrue(isShown(a, R.id.tvGoSignUp));
+	}
+
+	/** driver01 logs in through the form and taps away the first tutorial. */
+	private static MainActivity loggedIn() throws Exception {
+		MainActivity a = launchLoggedIn("driver01");
 		waitFor(() -> App.tutorialController.isShown(), 5000);
 		while (App.tutorialController.isShown()) {
 			a.getWindow().getDecorView().findViewWithTag("tutorial_button").performClick();
