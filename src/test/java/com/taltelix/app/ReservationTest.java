@@ -190,7 +190,7 @@ public class ReservationTest {
 	}
 
 	@Test
-	public void reminderIsHeldWhileChargingAndAutoCancelDropsTheReservation() throws Exception {
+	public void reminderIsHeldWhileChargingAutoCancelDropsTheReservationAndTheCheckReArms() throws Exception {
 		reserve("driver01", now() - 300, now() + 1500, 1);
 		MainActivity activity = AppRunner.launchLoggedIn("driver01");
 		fire(activity, 36001);
@@ -202,6 +202,9 @@ public class ReservationTest {
 		assertEquals("Your charge reservation has been canceled.", notifications(activity).get(0).extras.getString(Notification.EXTRA_TEXT));
 		tap(activity, notifications(activity).get(0));
 		assertTrue(AppRunner.dialogTexts().contains("As the reservation time has passed 20 minutes, your charge reservation has been automatically canceled."));
+
+		fire(activity, 36000); // reloads the reservation the server still holds and re-arms only itself
+		assertEquals("{36000=5}", alarms(activity).toString());
 	}
 
 	private static long now() {
