@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -182,6 +184,35 @@ public final class AppRunner {
 		return view != null && view.isShown();
 	}
 
+	/** Taps the shown text view with exactly this text (or its nearest clickable parent), as the user would. */
+	public static void clickText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
+				idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("shown: " + text + " on " + shownTexts(activity));
+	}
+
+	/** "title: message" of the alert dialog on screen, or null when none is shown. */
+	public static String dialogText() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : null;
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog on screen. */
+	public static void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle(500);
+	}
+
 	/** Gives the device a GPS fix at the given point, as its location provider would. */
 	public static void locate(Activity activity, double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -216,15 +247,6 @@ public final class AppRunner {
 			collect(dialog.getWindow().getDecorView(), texts);
 		}
 		return texts;
-	}
-
-	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
-	public static void clickDialog(int which) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
-				: ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-		button.performClick();
-		idle(300);
 	}
 
 	/** Texts of the text views shown inside the given view. */

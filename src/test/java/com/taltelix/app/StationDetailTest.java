@@ -133,7 +133,6 @@ public class StationDetailTest {
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		AppRunner.click(activity, R.id.tvStationInfoNav);
 		assertTrue(AppRunner.dialogTexts().contains("Location Services Setting"));
-		AppRunner.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		AppRunner.click(activity, R.id.tvStationInfoNav);
 		assertTrue(AppRunner.dialogTexts().contains("SOC Data Error"));
