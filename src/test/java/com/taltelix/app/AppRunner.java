@@ -243,15 +243,6 @@ public final class AppRunner {
 		return texts;
 	}
 
-	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
-	public static void clickDialog(int which) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
-				: ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-		button.performClick();
-		idle(300);
-	}
-
 	/** Texts of the text views shown inside the given view. */
 	public static List<String> shownTexts(View view) {
 		List<String> texts = new ArrayList<>();
