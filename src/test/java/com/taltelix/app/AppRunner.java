@@ -207,6 +207,15 @@ public final class AppRunner {
 		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : null;
 	}
 
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+	public static void clickDialog(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+				: ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		idle(300);
+	}
+
 	/** Gives the device a GPS fix at the given point, as its location provider would. */
 	public static void locate(Activity activity, double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
