@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Projection: a snapshot of the camera and view size that turns screen pixels into LatLng with the Web Mercator projection.
+// Stand-in for Google Maps' Projection: a snapshot of the camera and view size that turns screen pixels into LatLng and back with the Web Mercator projection.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -32,12 +32,28 @@ public final class Projection {
      * always 0 on this map.
      */
     public LatLng fromScreenLocation(Point point) {
-        double worldSize = TILE_SIZE_DP * density * Math.pow(2, camera.zoom);
-        double centerX = padding[0] + (width - padding[0] - padding[2]) / 2.0;
-        double centerY = padding[1] + (height - padding[1] - padding[3]) / 2.0;
-        double x = mercatorX(camera.target.longitude) + (point.x - centerX) / worldSize;
-        double y = mercatorY(camera.target.latitude) + (point.y - centerY) / worldSize;
+        double x = mercatorX(camera.target.longitude) + (point.x - centerX()) / worldSize();
+        double y = mercatorY(camera.target.latitude) + (point.y - centerY()) / worldSize();
         return fromMercator(x, y);
+    }
+
+    /** The inverse of fromScreenLocation. */
+    public Point toScreenLocation(LatLng location) {
+        double x = centerX() + (mercatorX(location.longitude) - mercatorX(camera.target.longitude)) * worldSize();
+        double y = centerY() + (mercatorY(location.latitude) - mercatorY(camera.target.latitude)) * worldSize();
+        return new Point((int) Math.round(x), (int) Math.round(y));
+    }
+
+    private double worldSize() {
+        return TILE_SIZE_DP * density * Math.pow(2, camera.zoom);
+    }
+
+    private double centerX() {
+        return padding[0] + (width - padding[0] - padding[2]) / 2.0;
+    }
+
+    private double centerY() {
+        return padding[1] + (height - padding[1] - padding[3]) / 2.0;
     }
 
     /** Longitude to a fraction of the world's width, 0 at -180. */

@@ -1,6 +1,13 @@
-// Stand-in for Google Maps' SupportMapFragment: a Fragment whose view is a plain FrameLayout and whose getMapAsync hands over its GoogleMap on the main looper.
+// Stand-in for Google Maps' SupportMapFragment: a Fragment whose view draws the map's markers and shapes on a plain background (no tiles) and whose getMapAsync hands over its GoogleMap on the main looper.
 package com.google.android.gms.maps;
 
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +18,14 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 public class SupportMapFragment extends Fragment {
@@ -26,10 +40,10 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout mapView = new FrameLayout(inflater.getContext());
         if (map == null) {
             map = new GoogleMap();
         }
+        FrameLayout mapView = new MapView(inflater.getContext(), map);
         map.attachTo(mapView);
         for (OnMapReadyCallback callback : waitingCallbacks) {
             deliver(callback);
@@ -60,5 +74,61 @@ public class SupportMapFragment extends Fragment {
                 callback.onMapReady(map);
             }
         });
+    }
+
+    /** Draws, on a light background, the visible polygons (fills), polylines and marker icons (by zIndex) where the projection puts them. */
+    private static final class MapView extends FrameLayout {
+        private final GoogleMap map;
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        MapView(Context context, GoogleMap map) {
+            super(context);
+            this.map = map;
+            setWillNotDraw(false);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawColor(0xFFF2EFE9);
+            Projection projection = map.getProjection();
+            paint.setStyle(Paint.Style.FILL);
+            for (Polygon polygon : map.getPolygons()) {
+                if (!polygon.isVisible()) continue;
+                Path path = path(projection, polygon.getPoints());
+                for (List<LatLng> hole : polygon.getHoles()) path.addPath(path(projection, hole));
+                path.setFillType(Path.FillType.EVEN_ODD);
+                paint.setColor(polygon.getFillColor());
+                canvas.drawPath(path, paint);
+            }
+            paint.setStyle(Paint.Style.STROKE);
+            for (Polyline line : map.getPolylines()) {
+                if (!line.isVisible()) continue;
+                paint.setColor(line.getColor());
+                paint.setStrokeWidth(line.getWidth());
+                canvas.drawPath(path(projection, line.getPoints()), paint);
+            }
+            List<Marker> markers = new ArrayList<>(map.getMarkers());
+            markers.sort(Comparator.comparingDouble(Marker::getZIndex));
+            for (Marker marker : markers) {
+                BitmapDescriptor icon = marker.getIcon();
+                if (!marker.isVisible() || icon == null || icon.getBitmap() == null && icon.getResourceId() == 0) continue;
+                Drawable drawable = icon.getBitmap() != null ? new BitmapDrawable(getResources(), icon.getBitmap())
+                        : getResources().getDrawable(icon.getResourceId(), null);
+                Point p = projection.toScreenLocation(marker.getPosition());
+                int w = drawable.getIntrinsicWidth(), h = drawable.getIntrinsicHeight();
+                int left = Math.round(p.x - marker.getAnchorU() * w), top = Math.round(p.y - marker.getAnchorV() * h);
+                drawable.setBounds(left, top, left + w, top + h);
+                drawable.draw(canvas);
+            }
+        }
+
+        private static Path path(Projection projection, List<LatLng> points) {
+            Path path = new Path();
+            for (int i = 0; i < points.size(); i++) {
+                Point p = projection.toScreenLocation(points.get(i));
+                if (i == 0) path.moveTo(p.x, p.y); else path.lineTo(p.x, p.y);
+            }
+            return path;
+        }
     }
 }

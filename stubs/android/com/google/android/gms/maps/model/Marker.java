@@ -67,6 +67,15 @@ public final class Marker {
         this.anchorV = v;
     }
 
+    /** For the map view: the icon's anchor as fractions of its width and height. */
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
+    }
+
     public void setRotation(float rotation) {
         this.rotation = rotation;
     }
