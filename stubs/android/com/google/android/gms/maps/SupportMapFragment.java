@@ -27,6 +27,8 @@ import com.google.android.gms.maps.model.Polyline;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class SupportMapFragment extends Fragment {
 
@@ -80,6 +82,7 @@ public class SupportMapFragment extends Fragment {
     private static final class MapView extends FrameLayout {
         private final GoogleMap map;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Map<BitmapDescriptor, Drawable> drawables = new WeakHashMap<>();
 
         MapView(Context context, GoogleMap map) {
             super(context);
@@ -112,8 +115,8 @@ public class SupportMapFragment extends Fragment {
             for (Marker marker : markers) {
                 BitmapDescriptor icon = marker.getIcon();
                 if (!marker.isVisible() || icon == null || icon.getBitmap() == null && icon.getResourceId() == 0) continue;
-                Drawable drawable = icon.getBitmap() != null ? new BitmapDrawable(getResources(), icon.getBitmap())
-                        : getResources().getDrawable(icon.getResourceId(), null);
+                Drawable drawable = drawables.computeIfAbsent(icon, i -> i.getBitmap() != null ? new BitmapDrawable(getResources(), i.getBitmap())
+                        : getResources().getDrawable(i.getResourceId(), null));
                 Point p = projection.toScreenLocation(marker.getPosition());
                 int w = drawable.getIntrinsicWidth(), h = drawable.getIntrinsicHeight();
                 int left = Math.round(p.x - marker.getAnchorU() * w), top = Math.round(p.y - marker.getAnchorV() * h);
