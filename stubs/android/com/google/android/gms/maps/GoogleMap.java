@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps markers, shapes, camera, padding and listeners in memory and runs the app's listeners as the real map would; draws nothing.
+// Stand-in for Google Maps' GoogleMap: keeps markers, shapes, camera, padding and listeners in memory and runs the app's listeners as the real map would; SupportMapFragment's view draws them.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
