@@ -177,4 +177,64 @@ public final class AppRunner {
 		View view = activity.findViewById(id);
 		return view != null && view.isShown();
 	}
+
+	/** Launches as a returning user, logs in through the form with the seeded password and taps through the tutorials that greet them. */
+	public static MainActivity launchLoggedIn(String userId) throws Exception {
+		MainActivity activity = launchToMap();
+		loginViaForm(activity, userId, "Charge2go!");
+		assertTrue("logged in", waitFor(() -> App.isLogined && App.userOption.userId != null
+				&& !activity.findViewById(R.id.lRootWizard).isShown(), 20000));
+		idle(2000);
+		dismissTutorials(activity);
+		return activity;
+	}
+
+	/** Taps "Next" or "Got it" on each tutorial shown, as its user would, until none is shown. */
+	public static void dismissTutorials(Activity activity) {
+		for (View button; (button = shownTutorialButton(activity.getWindow().getDecorView())) != null; ) {
+			button.performClick();
+			idle(1000);
+		}
+	}
+
+	private static View shownTutorialButton(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if ("tutorial_button".equals(view.getTag()) || "tutorial_button_next".equals(view.getTag())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shownTutorialButton(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The device's location fix arrives at the given point. */
+	public static void locate(double latitude, double longitude) {
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+		idle(500);
+	}
+
+	/** Taps the search box, types the query, searches and picks the first suggestion as the destination. */
+	public static void chooseDestination(MainActivity activity, String query) {
+		android.widget.AutoCompleteTextView search = activity.findViewById(R.id.etSearch);
+		search.requestFocus();
+		idle(500);
+		dismissTutorials(activity);
+		search.requestFocus();
+		search.setText(query);
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		idle(500);
+		search.setListSelection(0);
+		search.performCompletion();
+		idle(1000);
+	}
 }

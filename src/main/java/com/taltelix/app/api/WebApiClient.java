@@ -454,6 +454,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/stations/navigation/start");
         conn.setRequestProperty("Content-type", "text/csv");
+        conn.setDoOutput(true);
 
         OutputStream os = conn.getOutputStream();
         os.write(body.getBytes());
