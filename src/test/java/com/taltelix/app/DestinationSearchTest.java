@@ -39,6 +39,7 @@ public class DestinationSearchTest {
 	@Test
 	public void chosenPlaceBecomesDestinationUntilCancelAndMicResultSearches() throws Exception {
 		MainActivity activity = AppRunner.launchLoggedIn("driver01");
+		AppRunner.dismissTutorials(activity);
 		AutoCompleteTextView search = activity.findViewById(R.id.etSearch);
 		AppRunner.chooseDestination(activity, "stadium");
 		List<String> texts = AppRunner.shownTexts(activity);

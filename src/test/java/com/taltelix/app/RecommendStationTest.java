@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +124,7 @@ public class RecommendStationTest {
 	@Test
 	public void recommendAsksForSocThenCarPositionAndReportsNoStation() throws Exception {
 		activity = AppRunner.launchLoggedIn("driver01");
+		AppRunner.dismissTutorials(activity);
 		AppRunner.chooseDestination(activity, "stadium");
 		AppRunner.click(activity, R.id.tvFooterRightButton);
 		answer("SOC Data Error");
@@ -136,9 +135,9 @@ public class RecommendStationTest {
 		assertEquals("cannot get car position.", answer("Error"));
 
 		// Kelley Park is 1.5 miles from the nearest station; 10 % of 5 miles reaches none.
-		AppRunner.locate(37.3255, -121.862);
+		AppRunner.locate(activity, 37.3255, -121.862);
 		AppRunner.click(activity, R.id.tvFooterRightButton);
-		assertTrue(AppRunner.waitFor(() -> "No stations found.".equals(dialogMessage()), 10000));
+		assertTrue(AppRunner.waitFor(() -> ": No stations found.".equals(AppRunner.dialogText()), 10000));
 		assertTrue(recommended().isEmpty());
 		assertTrue(AppRunner.isShown(activity, R.id.lSearchResult));
 	}
@@ -146,7 +145,8 @@ public class RecommendStationTest {
 	/** Logged in with the car at Downtown San Jose on 100 %, recommendations for Levi's Stadium on the map. */
 	private void recommendToStadium() throws Exception {
 		activity = AppRunner.launchLoggedIn("driver01");
-		AppRunner.locate(37.3297, -121.8889);
+		AppRunner.dismissTutorials(activity);
+		AppRunner.locate(activity, 37.3297, -121.8889);
 		AppRunner.click(activity, R.id.lSOC);
 		((EditText) activity.findViewById(R.id.etSoc)).setText("100");
 		AppRunner.click(activity, R.id.tvOK);
@@ -199,17 +199,11 @@ public class RecommendStationTest {
 
 	/** Taps the positive button of the dialog with this title; returns its message. */
 	private static String answer(String title) throws Exception {
-		assertTrue(title, AppRunner.waitFor(() -> dialogMessage() != null
-				&& title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 10000));
-		String message = dialogMessage();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-		AppRunner.idle(1000);
+		assertTrue(title, AppRunner.waitFor(() -> String.valueOf(AppRunner.dialogText()).startsWith(title + ": "), 10000));
+		String message = AppRunner.dialogText().substring(title.length() + 2);
+		AppRunner.clickDialog(BUTTON_POSITIVE);
+		AppRunner.idle(700);
 		return message;
-	}
-
-	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	private static String navigationLog() {

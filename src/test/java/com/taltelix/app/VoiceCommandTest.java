@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -49,6 +48,7 @@ public class VoiceCommandTest {
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
 		shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 		activity = AppRunner.launchLoggedIn("driver01");
+		AppRunner.dismissTutorials(activity);
 	}
 
 	@Test
@@ -95,13 +95,11 @@ public class VoiceCommandTest {
 		assertEquals(70, App.getSoc());
 		AppRunner.dismissTutorials(activity);
 
-		App.mMap.clickMarker(App.siteRepository.findSiteBySiteId("arc-02").getMarker());
-		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(activity, R.id.tvStationInfoCancel), 10000));
+		AppRunner.openStation(activity, "arc-02");
 		AppRunner.dismissTutorials(activity);
 		say("Navigation");
-		AlertDialog maps = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Navigation with Google Maps", String.valueOf(shadowOf(maps).getTitle()));
-		maps.cancel();
+		assertTrue(String.valueOf(AppRunner.dialogText()).startsWith("Navigation with Google Maps: "));
+		ShadowDialog.getLatestDialog().cancel();
 		say("navigate", "Close");
 		assertFalse(AppRunner.isShown(activity, R.id.tvStationInfoCancel));
 

@@ -92,6 +92,8 @@ public class WebApiClient extends Controller {
         URL u = new URL(url);
         HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
         conn.setRequestMethod(method);
+        // Requests other than GET may write a body (the host's connection refuses it otherwise).
+        conn.setDoOutput(!method.equals("GET"));
         // Connect and read each wait up to 90 s, so one request can hold its background thread for
         // about three minutes.
         conn.setConnectTimeout(TIMEOUT_MILLISECONDS);
@@ -454,7 +456,6 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/stations/navigation/start");
         conn.setRequestProperty("Content-type", "text/csv");
-        conn.setDoOutput(true);
 
         OutputStream os = conn.getOutputStream();
         os.write(body.getBytes());
