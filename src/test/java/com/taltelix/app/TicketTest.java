@@ -191,8 +191,12 @@ public class TicketTest {
 		}
 	}
 
-	/** Taps the station's marker and waits for its detail with the hour cells. */
+	/** Taps the station's marker (after closing the detail shown) and waits for its detail with the hour cells. */
 	static void openStation(MainActivity a, String siteId) throws Exception {
+		if (AppRunner.isShown(a, R.id.lStationInfo)) {
+			AppRunner.click(a, R.id.tvStationInfoCancel);
+			assertTrue(AppRunner.waitFor(() -> !AppRunner.isShown(a, R.id.lStationInfo), 5000));
+		}
 		LatLng position = App.siteRepository.getSiteMap().get(siteId).location;
 		for (Marker marker : App.mMap.getMarkers()) {
 			if (marker.getPosition().equals(position)) {
