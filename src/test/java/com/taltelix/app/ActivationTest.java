@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,20 +30,13 @@ public class ActivationTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
-		for (int i = 0; i < ApiServer.data().getJSONArray("sites").length(); i++) {
-			ApiServer.data().getJSONArray("sites").getJSONObject(i).put("busy", 0);
-		}
+		TicketTest.resetQuietServer();
 		ApiServer.user("driver01").put("evgo_collab", true);
 	}
 
 	@Test
 	public void checkInTicketActivatesChargerThenQuestionnaireIsOffered() throws Exception {
-		MainActivity a = startAt("driver01", SANTA_CLARA);
-		openStation(a, "arc-02");
-		cell(a, 1).performClick();
-		assertTrue(AppRunner.waitFor(() -> charge(a, "ARC-0202").isEnabled(), 10000));
+		MainActivity a = withTicketForThisHour();
 		toStartConfirm(a);
 		assertTrue(AppRunner.shownTexts(a).contains("Check-in Ticket"));
 		a.findViewById(R.id.tvActivationStart).performClick();
@@ -81,10 +73,7 @@ public class ActivationTest {
 
 	@Test
 	public void refusedActivationShowsWelcomeOrErrorPageAndTryAgainRepeats() throws Exception {
-		MainActivity a = startAt("driver01", SANTA_CLARA);
-		openStation(a, "arc-02");
-		cell(a, 1).performClick();
-		assertTrue(AppRunner.waitFor(() -> charge(a, "ARC-0202").isEnabled(), 10000));
+		MainActivity a = withTicketForThisHour();
 		TicketTest.moveCar(a, new double[] {37.35, -121.97});
 		charge(a, "ARC-0202").performClick();
 		assertEquals("Charging", answer(DialogInterface.BUTTON_POSITIVE));
@@ -167,6 +156,15 @@ public class ActivationTest {
 				+ "{\"num\":3,\"format\":3,\"answer_num\":[4]},{\"num\":4,\"format\":4,\"answer_sentence\":\"More chargers please\"}]",
 				ApiServer.user("driver01").getJSONObject("answers").getJSONArray("answers").toString());
 		assertFalse(ApiServer.user("driver01").getJSONObject("diamond_ticket").getBoolean("valid"));
+	}
+
+	/** Driver01 at Santa Clara gets a check-in ticket for this hour, which enables ARC-0202's Charge button. */
+	private static MainActivity withTicketForThisHour() throws Exception {
+		MainActivity a = startAt("driver01", SANTA_CLARA);
+		openStation(a, "arc-02");
+		cell(a, 1).performClick();
+		assertTrue(AppRunner.waitFor(() -> charge(a, "ARC-0202").isEnabled(), 10000));
+		return a;
 	}
 
 	/** From the Charge button of ARC-0202 through the geofence check and the plug choice to the start confirmation. */

@@ -43,9 +43,13 @@ public class TicketTest {
 
 	@Before
 	public void resetServer() throws Exception {
+		resetQuietServer();
+	}
+
+	/** Resets the server with no site busy, so it proposes no better station unless a test makes one busy. */
+	static void resetQuietServer() throws Exception {
 		ApiServer.startOnce();
 		ApiServer.reset();
-		// No site is busy, so the server proposes no better station unless a test makes one busy.
 		for (int i = 0; i < ApiServer.data().getJSONArray("sites").length(); i++) {
 			ApiServer.data().getJSONArray("sites").getJSONObject(i).put("busy", 0);
 		}
