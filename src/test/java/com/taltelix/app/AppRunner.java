@@ -4,10 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -176,5 +182,119 @@ public final class AppRunner {
 	public static boolean isShown(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		return view != null && view.isShown();
+	}
+
+	/** Taps the shown text view with exactly this text (or its nearest clickable parent), as the user would. */
+	public static void clickText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
+				idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("shown: " + text + " on " + shownTexts(activity));
+	}
+
+	/** "title: message" of the alert dialog on screen, or null when none is shown. */
+	public static String dialogText() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : null;
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+	public static void clickDialog(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+				: ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		idle(300);
+	}
+
+	/** Gives the device a GPS fix at the given point, as its location provider would. */
+	public static void locate(Activity activity, double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle(300);
+	}
+
+	/** Starts as a returning user and logs in through the form as a seeded user (password Charge2go!). */
+	public static MainActivity launchLoggedIn(String userId) throws Exception {
+		MainActivity activity = launchToMap();
+		loginViaForm(activity, userId, "Charge2go!");
+		assertTrue(waitFor(() -> App.isLogined && App.userOption.userId != null
+				&& !activity.findViewById(R.id.lRootWizard).isShown(), 20000));
+		return activity;
+	}
+
+	/** Taps the map marker of a one-network site and waits for its detail with the charger cards. */
+	public static void openStation(Activity activity, String siteId) throws Exception {
+		App.mMap.clickMarker(App.siteRepository.findSiteBySiteId(siteId).getMarker());
+		ViewGroup cards = activity.findViewById(R.id.lChargerListContainer);
+		assertTrue(waitFor(() -> isShown(activity, R.id.lStationInfo) && cards.getChildCount() > 0, 20000));
+	}
+
+	/** Texts shown in the dialog shown last (title, message, buttons), empty when none is showing. */
+	public static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<String> texts = new ArrayList<>();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	/** Texts of the text views shown inside the given view. */
+	public static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	/** Taps "Next" or "Got it" on each tutorial shown, as its user would, until none is shown. */
+	public static void dismissTutorials(Activity activity) {
+		for (View button; (button = shownTutorialButton(activity.getWindow().getDecorView())) != null; ) {
+			button.performClick();
+			idle(1000);
+		}
+	}
+
+	private static View shownTutorialButton(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if ("tutorial_button".equals(view.getTag()) || "tutorial_button_next".equals(view.getTag())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shownTutorialButton(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the search box, types the query, searches and picks the first suggestion as the destination. */
+	public static void chooseDestination(MainActivity activity, String query) {
+		android.widget.AutoCompleteTextView search = activity.findViewById(R.id.etSearch);
+		search.requestFocus();
+		idle(500);
+		dismissTutorials(activity);
+		search.requestFocus();
+		search.setText(query);
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		idle(500);
+		search.setListSelection(0);
+		search.performCompletion();
+		idle(1000);
 	}
 }
