@@ -142,7 +142,7 @@ public class TicketTest {
 		assertTrue(AppRunner.waitFor(() -> dialogShown(), 10000));
 		assertEquals("Better Charging Stations", answer(DialogInterface.BUTTON_POSITIVE));
 		ViewGroup better = a.findViewById(R.id.place_shift__recommended_stations_holder);
-		assertEquals(2, better.getChildCount());
+		assertEquals(3, better.getChildCount());
 		assertTrue(texts(a.findViewById(R.id.place_shift__original_station_holder)).contains("DRIVEtheARC Santa Clara"));
 		assertTrue(texts(better.getChildAt(0)).contains("DRIVEtheARC Downtown San Jose"));
 
