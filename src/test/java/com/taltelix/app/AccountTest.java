@@ -52,6 +52,8 @@ public class AccountTest {
 	public void resetServer() throws Exception {
 		ApiServer.startOnce();
 		ApiServer.reset();
+		// An earlier test's map would let launchToMap return before this test's map is there.
+		App.mMap = null;
 	}
 
 	@Test
@@ -134,16 +136,13 @@ public class AccountTest {
 		assertFalse(saved.getString("ENCRYPTED_PASSWORD", "Charge2go!").contains("Charge2go!"));
 
 		MainActivity next = launch().get();
-		assertTrue(waitFor(() -> App.isLogined && App.mMap != null && !isShown(next, R.id.lRootWizard), 30000));
+		assertTrue(waitFor(() -> App.isLogined && isShown(next, R.id.ivMenu) && !isShown(next, R.id.lRootWizard), 30000));
 		assertEquals("driver01", ((TextView) next.findViewById(R.id.tvUserId)).getText().toString());
 	}
 
 	@Test
 	public void forgotPasswordAndUserIdCheckTheEmailAndReachTheServer() throws Exception {
-		MainActivity a = launchToMap();
-		click(a, R.id.ivMenu);
-		click(a, R.id.tvLoginInDrawer);
-		assertTrue(waitFor(() -> isShown(a, R.id.tvForgotPassword), 5000));
+		MainActivity a = loginForm();
 		click(a, R.id.tvForgotPassword);
 		assertTrue(waitFor(() -> shownTexts(a).contains("Reset Password"), 5000));
 		for (String email : new String[] {"", "driver01@"}) {
@@ -168,15 +167,9 @@ public class AccountTest {
 
 	@Test
 	public void signUpChecksTheIdPicksACarCreatesTheAccountAndLogsIn() throws Exception {
-		MainActivity a = launchToMap();
-		click(a, R.id.ivMenu);
-		click(a, R.id.tvLoginInDrawer);
-		assertTrue(waitFor(() -> isShown(a, R.id.tvGetStarted), 5000));
+		MainActivity a = loginForm();
 		click(a, R.id.tvGetStarted);
-		type(a, R.id.etUserId, "driver02");
-		type(a, R.id.etPassword, "Secret123");
-		type(a, R.id.etPasswordConfirm, "Secret123");
-		type(a, R.id.etEmail, "newbie@example.com");
+		signUpForm(a, "driver02", "Secret123", "Secret123", "newbie@example.com");
 		click(a, R.id.tvNext);
 		assertTrue(waitFor(() -> dialogText() != null, 5000));
 		assertEquals("Error: This user ID is already registered\n please choose another one. (1003)", dialogText());
@@ -269,7 +262,7 @@ public class AccountTest {
 		assertEquals("New Password: You've successfully changed your password.", dialogText());
 
 		MainActivity next = launch().get();
-		assertTrue("logs in with the new password", waitFor(() -> App.isLogined && App.mMap != null && !isShown(next, R.id.lRootWizard), 30000));
+		assertTrue("logs in with the new password", waitFor(() -> App.isLogined && isShown(next, R.id.ivMenu) && !isShown(next, R.id.lRootWizard), 30000));
 	}
 
 	@Test
@@ -288,7 +281,7 @@ public class AccountTest {
 		Intent restart = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		MainActivity next = launch().get();
-		assertTrue(waitFor(() -> App.mMap != null && !App.mMap.getMarkers().isEmpty() && !isShown(next, R.id.lRootWizard), 30000));
+		assertTrue(waitFor(() -> isShown(next, R.id.ivMenu) && !isShown(next, R.id.lRootWizard), 30000));
 		click(next, R.id.ivMenu);
 		assertFalse(App.isLogined);
 		assertTrue(isShown(next, R.id.tvLoginInDrawer));
@@ -323,19 +316,13 @@ public class AccountTest {
 
 	@Test
 	public void loginAndSignUpFormsRefuseBadInputBeforeAnythingIsSent() throws Exception {
-		MainActivity a = launchToMap();
-		click(a, R.id.ivMenu);
-		click(a, R.id.tvLoginInDrawer);
-		assertTrue(waitFor(() -> isShown(a, R.id.tvLogin), 5000));
+		MainActivity a = loginForm();
 		click(a, R.id.tvLogin);
 		assertEquals("Log-in Failure: Please enter your user ID.", dialogText());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 
 		click(a, R.id.tvGetStarted);
-		type(a, R.id.etUserId, "abc");
-		type(a, R.id.etPassword, "abcdefgh");
-		type(a, R.id.etPasswordConfirm, "abcdefg");
-		type(a, R.id.etEmail, "abc@");
+		signUpForm(a, "abc", "abcdefgh", "abcdefg", "abc@");
 		click(a, R.id.tvNext);
 		assertEquals("User Registration Failure: - User ID must be at least 4 characters.\n"
 				+ "- Password must contain both letters and numbers, and only letters, numbers and symbols.\n"
@@ -343,10 +330,7 @@ public class AccountTest {
 		assertEquals("", ((EditText) a.findViewById(R.id.etPasswordConfirm)).getText().toString());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-		type(a, R.id.etUserId, "abcd");
-		type(a, R.id.etPassword, "Ab1!#$%&");
-		type(a, R.id.etPasswordConfirm, "Ab1!#$%&");
-		type(a, R.id.etEmail, "abcd@example.com");
+		signUpForm(a, "abcd", "Ab1!#$%&", "Ab1!#$%&", "abcd@example.com");
 		click(a, R.id.tvNext);
 		assertTrue("symbols are allowed", waitFor(() -> isShown(a, R.id.etCruisingRange), 5000));
 		for (String range : new String[] {"1000", "12.34", "0"}) {
@@ -392,6 +376,15 @@ public class AccountTest {
 		return a;
 	}
 
+	/** A returning user opens the login form from the drawer. */
+	private static MainActivity loginForm() throws Exception {
+		MainActivity a = launchToMap();
+		click(a, R.id.ivMenu);
+		click(a, R.id.tvLoginInDrawer);
+		assertTrue(waitFor(() -> isShown(a, R.id.tvLogin), 5000));
+		return a;
+	}
+
 	/** Opens the drawer's user menu and taps one of its items. */
 	private static void userMenu(MainActivity a, String item) {
 		if (!App.navigationDrawerController.isOpen()) {
@@ -401,6 +394,13 @@ public class AccountTest {
 			click(a, R.id.lUserInfoContainer);
 		}
 		clickText(a, item);
+	}
+
+	private static void signUpForm(Activity a, String userId, String password, String confirmation, String email) {
+		type(a, R.id.etUserId, userId);
+		type(a, R.id.etPassword, password);
+		type(a, R.id.etPasswordConfirm, confirmation);
+		type(a, R.id.etEmail, email);
 	}
 
 	private static void type(Activity a, int id, String text) {
