@@ -258,4 +258,43 @@ public final class AppRunner {
 		collect(view, texts);
 		return texts;
 	}
+
+	/** Taps "Next" or "Got it" on each tutorial shown, as its user would, until none is shown. */
+	public static void dismissTutorials(Activity activity) {
+		for (View button; (button = shownTutorialButton(activity.getWindow().getDecorView())) != null; ) {
+			button.performClick();
+			idle(1000);
+		}
+	}
+
+	private static View shownTutorialButton(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if ("tutorial_button".equals(view.getTag()) || "tutorial_button_next".equals(view.getTag())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shownTutorialButton(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the search box, types the query, searches and picks the first suggestion as the destination. */
+	public static void chooseDestination(MainActivity activity, String query) {
+		android.widget.AutoCompleteTextView search = activity.findViewById(R.id.etSearch);
+		search.requestFocus();
+		idle(500);
+		dismissTutorials(activity);
+		search.requestFocus();
+		search.setText(query);
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		idle(500);
+		search.setListSelection(0);
+		search.performCompletion();
+		idle(1000);
+	}
 }

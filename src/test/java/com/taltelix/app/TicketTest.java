@@ -43,9 +43,13 @@ public class TicketTest {
 
 	@Before
 	public void resetServer() throws Exception {
+		resetQuietServer();
+	}
+
+	/** Resets the server with no site busy, so it proposes no better station unless a test makes one busy. */
+	static void resetQuietServer() throws Exception {
 		ApiServer.startOnce();
 		ApiServer.reset();
-		// No site is busy, so the server proposes no better station unless a test makes one busy.
 		for (int i = 0; i < ApiServer.data().getJSONArray("sites").length(); i++) {
 			ApiServer.data().getJSONArray("sites").getJSONObject(i).put("busy", 0);
 		}
@@ -191,8 +195,12 @@ public class TicketTest {
 		}
 	}
 
-	/** Taps the station's marker and waits for its detail with the hour cells. */
+	/** Taps the station's marker (after closing the detail shown) and waits for its detail with the hour cells. */
 	static void openStation(MainActivity a, String siteId) throws Exception {
+		if (AppRunner.isShown(a, R.id.lStationInfo)) {
+			AppRunner.click(a, R.id.tvStationInfoCancel);
+			assertTrue(AppRunner.waitFor(() -> !AppRunner.isShown(a, R.id.lStationInfo), 5000));
+		}
 		LatLng position = App.siteRepository.getSiteMap().get(siteId).location;
 		for (Marker marker : App.mMap.getMarkers()) {
 			if (marker.getPosition().equals(position)) {
