@@ -237,6 +237,9 @@ public final class AppRunner {
 
 	/** Taps the map marker of a one-network site and waits for its detail with the charger cards. */
 	public static void openStation(Activity activity, String siteId) throws Exception {
+		assertTrue(waitFor(() -> App.siteRepository.findSiteBySiteId(siteId) != null
+				&& App.siteRepository.findSiteBySiteId(siteId).getMarker() != null
+				&& App.siteRepository.findSiteBySiteId(siteId).getMarker().isVisible(), 20000));
 		App.mMap.clickMarker(App.siteRepository.findSiteBySiteId(siteId).getMarker());
 		ViewGroup cards = activity.findViewById(R.id.lChargerListContainer);
 		assertTrue(waitFor(() -> isShown(activity, R.id.lStationInfo) && cards.getChildCount() > 0, 20000));
