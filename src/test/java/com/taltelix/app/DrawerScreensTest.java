@@ -88,9 +88,7 @@ public class DrawerScreensTest {
 		ViewGroup rows = a.findViewById(R.id.lTicketHistoryContainer);
 		assertTrue(AppRunner.waitFor(() -> rows.getChildCount() == 2, 5000));
 		gotIt(a);
-		rows.getChildAt(1).performClick();
-		AppRunner.idle(1000);
-		assertEquals("Ticket History", text(a, R.id.tvHeaderTitle));
+		openRow(a, rows, 1, "Ticket History");
 		assertEquals("DRIVEtheARC Downtown San Jose", text(a, R.id.tvHistoryStationName));
 		assertEquals(2, miniMap(a).getMarkers().size());
 	}
@@ -124,9 +122,7 @@ public class DrawerScreensTest {
 		ViewGroup rows = a.findViewById(R.id.lHistoryBoxContainer);
 		assertEquals("SOC 41%", ((TextView) rows.getChildAt(0).findViewById(R.id.tvHistorySoc)).getText().toString());
 		gotIt(a);
-		rows.getChildAt(0).performClick();
-		AppRunner.idle(1000);
-		assertEquals("Navigation History Detail", text(a, R.id.tvHeaderTitle));
+		openRow(a, rows, 0, "Navigation History Detail");
 		assertEquals("150 W San Carlos St, San Jose, CA 95113", text(a, R.id.tvHistoryDetailAddressLine2));
 		assertEquals(2, miniMap(a).getMarkers().size());
 	}
@@ -393,6 +389,13 @@ public class DrawerScreensTest {
 
 	private static String text(MainActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a list row and checks the screen it opens. */
+	private static void openRow(MainActivity a, ViewGroup rows, int index, String title) {
+		rows.getChildAt(index).performClick();
+		AppRunner.idle(1000);
+		assertEquals(title, text(a, R.id.tvHeaderTitle));
 	}
 
 	private static View monthLabel(ViewPager months, String period) {
