@@ -68,6 +68,8 @@ public final class AppRunner {
 				.putString(app.getString(R.string.flag_privacy_policy_agreed), "1")
 				.putString(app.getString(R.string.flag_privacy_start_guide), "1")
 				.commit();
+		// The map of an earlier test in this JVM must not count as this activity's.
+		App.mMap = null;
 		MainActivity activity = launch().get();
 		assertTrue("map with stations", waitFor(() -> App.mMap != null && !App.mMap.getMarkers().isEmpty()
 				&& !activity.findViewById(R.id.lRootWizard).isShown(), 30000));
