@@ -139,11 +139,10 @@ public final class AppRunner {
 	/** Draws the screen as the device's renderer would, which runs scroll animations such as the drawer's. */
 	private static void drawFrame() {
 		if (current != null && current.getWindow().getDecorView().getWidth() > 0) {
-			current.getWindow().getDecorView().draw(new Canvas(FRAME));
+			current.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 		}
 	}
 
-	private static final Bitmap FRAME = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 	/** Runs the main looper in small steps until the condition holds; false after the timeout. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
