@@ -89,6 +89,7 @@ public final class ApiServer {
 	private static void handle(HttpExchange ex) {
 		int status = 200;
 		String body, sid = null;
+		byte[] image = null;
 		synchronized (ApiServer.class) {
 			try {
 				String c = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).replaceAll(".*SID=\"?([^\";,\\s]*).*", "$1");
@@ -111,7 +112,8 @@ public final class ApiServer {
 				Object out = h.run(r);
 				if (r.newSid != null) sessions.remove(String.valueOf(sid));
 				sid = r.newSid != null ? r.newSid : sid != null ? sid : session(r, "");
-				body = o("objects", out == null ? new JSONObject() : out).toString();
+				if (out instanceof byte[]) image = (byte[]) out;
+				body = o("objects", out == null || image != null ? new JSONObject() : out).toString();
 			} catch (Exception e) {
 				ApiError a = e instanceof ApiError ? (ApiError) e : new ApiError(e instanceof JSONException ? 400 : 500, 0, String.valueOf(e));
 				status = a.status;
@@ -119,8 +121,8 @@ public final class ApiServer {
 			}
 		}
 		try {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			byte[] b = image != null ? image : body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", image != null ? "image/png" : "application/json; charset=utf-8");
 			if (status / 100 == 2) setCookie(ex.getResponseHeaders(), "SID=" + sid + "; Path=/");
 			ex.sendResponseHeaders(status, b.length);
 			try (OutputStream os = ex.getResponseBody()) { os.write(b); }

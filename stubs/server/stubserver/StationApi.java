@@ -4,6 +4,7 @@ package stubserver;
 import static stubserver.ApiServer.*;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.*;
 import java.time.*;
 import java.time.format.*;
 import java.time.temporal.*;
@@ -39,11 +40,16 @@ final class StationApi {
 		on("GET", "charger/status/*/*|p/charger/status/*/*", r -> {
 			JSONObject s = site(r.args[0]);
 			JSONArray out = new JSONArray();
-			for (JSONObject c : list(s.getJSONArray("chargers"))) if (network(s, c).equals(r.args[1]))
+			Set<String> images = new LinkedHashSet<>();
+			for (JSONObject c : list(s.getJSONArray("chargers"))) if (network(s, c).equals(r.args[1])) {
 				out.put(o("uid", c.get("uid"), "station_id", c.get("station_id"), "type", network(s, c), "status", c.get("status"),
 						"asset_name", c.get("asset_name"), "connectors", connectors(c), "reservation", c.optBoolean("reservable")));
-			return o("stations", out);
+				images.add("https://" + r.ex.getRequestHeaders().getFirst("Host") + "/api/p/charger/image/" + c.getString("model"));
+			}
+			return o("stations", out, "images", new JSONArray(images));
 		});
+		// A photo of each charger model that the site has, as the status lists them.
+		on("GET", "p/charger/image/*", r -> Files.readAllBytes(Paths.get("stubs/server/images", r.args[0].replaceAll("\\W", "") + ".png")));
 		on("GET", "stations/geofence/validation", r -> o("result", inFence(site(r.q("site_id")), r) ? 0 : 1));
 		on("GET", "charger/activate/geofence/validation", r -> {
 			// With reservation=true the car must be at the reserved site; otherwise at any site.

@@ -50,10 +50,7 @@ public class AccountTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
-		// An earlier test's map would let launchToMap return before this test's map is there.
-		App.mMap = null;
+		AppRunner.resetServer();
 	}
 
 	@Test
@@ -407,8 +404,10 @@ public class AccountTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** The text of the view with this id, or null while its screen is not there yet. */
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		TextView view = a.findViewById(id);
+		return view == null ? null : view.getText().toString();
 	}
 
 	private static View currentPage(ViewPager pager) {

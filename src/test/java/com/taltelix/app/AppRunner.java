@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,6 +37,8 @@ import stubserver.ApiServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,13 +52,41 @@ public final class AppRunner {
 	}
 
 	public static ActivityController<MainActivity> launch() throws Exception {
-		ApiServer.startOnce();
+		finishEarlierRequests();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		current = controller.get();
 		return controller;
+	}
+
+	/**
+	 * Lets the requests that an earlier test in this JVM left on AsyncTask's serial executor finish
+	 * with their callbacks, which would otherwise change this test's server data and answer into its
+	 * activity, then starts the stand-in server with the data of stubs/server/data.json. What those
+	 * callbacks throw belongs to the earlier test.
+	 */
+	public static void resetServer() throws Exception {
+		finishEarlierRequests();
+		ApiServer.reset();
+		// An earlier test's map would let launchToMap return before this test's map is there.
+		App.mMap = null;
+	}
+
+	private static void finishEarlierRequests() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			do {
+				try {
+					shadowOf(Looper.getMainLooper()).idle();
+				} catch (RuntimeException e) {
+					// an earlier test's screen is gone
+				}
+			} while (!done.await(10, TimeUnit.MILLISECONDS));
+		}
+		ApiServer.startOnce();
 	}
 
 	/**

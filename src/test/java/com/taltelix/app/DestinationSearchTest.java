@@ -32,8 +32,7 @@ public class DestinationSearchTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 	}
 
 	@Test
@@ -53,7 +52,7 @@ public class DestinationSearchTest {
 		AppRunner.click(activity, R.id.tvFooterLeftButton);
 		assertFalse(App.mMap.getMarkers().contains(destination));
 		assertNull(App.searchBoxController.destinationMarker);
-		assertFalse(AppRunner.isShown(activity, R.id.lSearchResult));
+		assertTrue(AppRunner.waitFor(() -> !AppRunner.isShown(activity, R.id.lSearchResult), 5000));
 
 		// The mic button asks the device's recognizer; its answer fills the box and searches.
 		AppRunner.click(activity, R.id.ivMicInSearchBox);

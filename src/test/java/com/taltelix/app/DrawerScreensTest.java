@@ -52,8 +52,7 @@ public class DrawerScreensTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 	}
 
 	@Test
@@ -154,7 +153,7 @@ public class DrawerScreensTest {
 		MainActivity a = loggedIn();
 		menu(a, R.id.nav_station_status);
 		ViewGroup list = a.findViewById(R.id.lStationsList);
-		assertTrue(AppRunner.waitFor(() -> list != null && list.getChildCount() == 6, 5000));
+		assertTrue(AppRunner.waitFor(() -> list != null && list.getChildCount() == 7, 5000));
 		gotIt(a);
 		View first = list.getChildAt(0);
 		assertEquals("DRIVEtheARC Downtown San Jose", ((TextView) first.findViewById(R.id.tvStationName)).getText().toString());
@@ -173,7 +172,7 @@ public class DrawerScreensTest {
 		assertTrue(AppRunner.waitFor(() -> "".equals(text(a, R.id.tvMonthYear)), 5000));
 		assertEquals("Sun", ((TextView) days.getChildAt(0).findViewById(R.id.tvDay)).getText().toString());
 		AppRunner.click(a, R.id.ivHeaderBack);
-		assertEquals(6, ((ViewGroup) a.findViewById(R.id.lStationsList)).getChildCount());
+		assertEquals(7, ((ViewGroup) a.findViewById(R.id.lStationsList)).getChildCount());
 	}
 
 	@Test
@@ -183,7 +182,7 @@ public class DrawerScreensTest {
 		MainActivity a = loggedIn();
 		menu(a, R.id.nav_station_status);
 		ViewGroup list = a.findViewById(R.id.lStationsList);
-		assertTrue(AppRunner.waitFor(() -> list != null && list.getChildCount() == 6, 5000));
+		assertTrue(AppRunner.waitFor(() -> list != null && list.getChildCount() == 7, 5000));
 		gotIt(a);
 		list.getChildAt(0).performClick();
 		ViewGroup body = a.findViewById(R.id.lWeeklyCongestionBody);
@@ -204,9 +203,10 @@ public class DrawerScreensTest {
 		MainActivity a = AppRunner.launchToMap();
 		menu(a, R.id.nav_discount_timetable);
 		ViewGroup table = a.findViewById(R.id.lDiscountTimeTable);
-		assertEquals(3, table.getChildCount());
+		assertEquals(4, table.getChildCount());
 		List<String> texts = AppRunner.shownTexts(a);
-		assertTrue(texts.toString(), texts.containsAll(List.of("DRIVEtheARC Downtown San Jose", "DRIVEtheARC Santa Clara", "DRIVEtheARC Milpitas")));
+		assertTrue(texts.toString(), texts.containsAll(List.of("DRIVEtheARC Downtown San Jose", "DRIVEtheARC Santa Clara", "DRIVEtheARC Milpitas",
+				"Sunnyvale Town Center Charging")));
 		ViewGroup row = (ViewGroup) table.getChildAt(0);
 		assertEquals("Free", ((TextView) row.getChildAt(23).findViewWithTag("hyphen")).getText().toString());
 		assertEquals(1, currentLines(row));

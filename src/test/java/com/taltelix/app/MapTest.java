@@ -62,8 +62,7 @@ public class MapTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 	}
 
 	@Test
@@ -112,6 +111,7 @@ public class MapTest {
 		ApiServer.site("arc-01").put("discount", new JSONArray("[{days:[0,1,2,3,4,5,6],from:" + inThreeHours + ",to:" + (inThreeHours + 1) % 24 + ",rate:100}]"));
 		ApiServer.site("arc-02").put("discount", new JSONArray("[{days:[0,1,2,3,4,5,6],from:0,to:24,rate:30}]"));
 		MainActivity activity = AppRunner.launchToMap();
+		assertTrue(AppRunner.waitFor(() -> App.discountRateRepository.contains("arc-02"), 10000));
 		View footer = activity.findViewById(R.id.lDefaultFooter);
 		tap(footer.findViewById(R.id.lDiscountScheduleButton));
 		assertTrue(gotIt(activity).contains("Tap here to see today's discount schedule."));

@@ -41,8 +41,7 @@ public class RecommendStationTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 		ApiServer.user("driver01").put("setting_expansion", new JSONObject().put("cruising_range", 5));
 	}
 
@@ -76,8 +75,8 @@ public class RecommendStationTest {
 
 		// Inside the planner a trip-plan stop opens the next level without asking.
 		select(DOWNTOWN);
-		assertTrue(AppRunner.waitFor(() -> recommended().equals(Arrays.asList(DOWNTOWN, SANTA_CLARA)), 10000));
-		assertEquals(Arrays.asList("Levi's Stadium", DOWNTOWN, SANTA_CLARA), routeRows());
+		assertTrue(AppRunner.waitFor(() -> recommended().equals(Arrays.asList(DOWNTOWN, SANTA_CLARA))
+				&& routeRows().equals(Arrays.asList("Levi's Stadium", DOWNTOWN, SANTA_CLARA)), 10000));
 
 		AppRunner.click(activity, R.id.tvTripPlannerNavigate);
 		answer("Navigation with Google Maps");

@@ -47,8 +47,7 @@ public class ReservationTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 	}
 
 	@Test

@@ -17,8 +17,7 @@ public class ServerLoginTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 	}
 
 	@Test

@@ -13,7 +13,10 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.taltelix.app.controller.StationInfoController;
 import com.taltelix.app.model.Charger;
@@ -38,8 +41,7 @@ public class StationDetailTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 	}
 
 	@Test
@@ -151,6 +153,9 @@ public class StationDetailTest {
 		openCharger(activity);
 		List<String> texts = AppRunner.shownTexts(activity);
 		assertTrue(texts.containsAll(Arrays.asList("ARC-0101", "37°19'46.9\"N 121°53'20.0\"W", "Accepted", "This charger is offline.")));
+		ViewPager photos = activity.findViewById(R.id.viewPagerChargerInfo);
+		assertEquals(2, photos.getAdapter().getCount()); // a photo of each charger model here: DC and L2
+		assertTrue(AppRunner.waitFor(() -> ((ImageView) photos.getChildAt(0).findViewById(R.id.ivChargerImage)).getDrawable() != null, 10000));
 
 		View send = activity.findViewById(R.id.tvSend);
 		assertFalse(send.isEnabled()); // an empty report is refused

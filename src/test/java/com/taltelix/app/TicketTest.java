@@ -48,8 +48,7 @@ public class TicketTest {
 
 	/** Resets the server with no site busy, so it proposes no better station unless a test makes one busy. */
 	static void resetQuietServer() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 		for (int i = 0; i < ApiServer.data().getJSONArray("sites").length(); i++) {
 			ApiServer.data().getJSONArray("sites").getJSONObject(i).put("busy", 0);
 		}

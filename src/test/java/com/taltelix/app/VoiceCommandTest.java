@@ -40,8 +40,7 @@ public class VoiceCommandTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ApiServer.startOnce();
-		ApiServer.reset();
+		AppRunner.resetServer();
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.key_speech_setting), "2").commit();
 		ComponentName recognizer = new ComponentName("com.example.voice", "com.example.voice.Recognizer");

@@ -64,8 +64,9 @@ public class DiscountRateRepository {
                 String resultJson = App.webApiClient.chargeLinkageDiscountList(carPosition);
                 JSONObject jsonObject = new JSONObject(resultJson);
                 JSONArray jsonArray = jsonObject.getJSONArray("objects");
-                // The whole map is replaced, so sites missing from this response are dropped.
-                siteDiscountRateMap = new LinkedHashMap<>();
+                // The whole map is replaced once filled, so sites missing from this response are
+                // dropped and readers on the UI thread never see it half-built.
+                LinkedHashMap<String, SiteDiscountRate> siteDiscountRateMap = new LinkedHashMap<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObj = jsonArray.getJSONObject(i);
                     String siteId = jsonObj.getString("site_id");
@@ -89,6 +90,7 @@ public class DiscountRateRepository {
                         L.d("siteId discount:" + siteId);
                     }
                 }
+                DiscountRateRepository.this.siteDiscountRateMap = siteDiscountRateMap;
                 L.d(resultJson);
                 // The result string is not used; the callbacks ignore it.
                 return null;
