@@ -134,7 +134,8 @@ public class TicketTest {
 	@Test
 	public void betterStationsCompareOnMiniMapAndChosenOneGetsTheTicket() throws Exception {
 		ApiServer.user("driver01").put("evgo_collab", true);
-		site("arc-02").put("busy", 300).put("discount", new JSONArray());
+		// Full at any hour of the day, so that its wait is the longest.
+		site("arc-02").put("busy", 5000).put("discount", new JSONArray());
 		MainActivity a = startAt("driver01", SANTA_CLARA);
 		openStation(a, "arc-02");
 		cell(a, 2).performClick();
