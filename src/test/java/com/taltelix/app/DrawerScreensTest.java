@@ -86,7 +86,7 @@ public class DrawerScreensTest {
 		AppRunner.click(a, R.id.tvTypePast);
 		ViewGroup rows = a.findViewById(R.id.lTicketHistoryContainer);
 		assertTrue(AppRunner.waitFor(() -> rows.getChildCount() == 2, 5000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		openRow(a, rows, 1, "Ticket History");
 		assertEquals("DRIVEtheARC Downtown San Jose", text(a, R.id.tvHistoryStationName));
 		assertEquals(2, miniMap(a).getMarkers().size());
@@ -99,7 +99,7 @@ public class DrawerScreensTest {
 		AppRunner.click(a, R.id.tvTypePast);
 		ViewGroup rows = a.findViewById(R.id.lTicketHistoryContainer);
 		assertTrue(AppRunner.waitFor(() -> rows.getChildCount() > 0, 5000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		ViewPager months = a.findViewById(R.id.vpTicketHistoryPastMonths);
 		// opens on the latest month; tapping the earlier month's label pages back to it
 		assertEquals(1, months.getCurrentItem());
@@ -120,7 +120,7 @@ public class DrawerScreensTest {
 		assertTrue(AppRunner.waitFor(() -> count(a, R.id.lHistoryBoxContainer) == 3, 5000));
 		ViewGroup rows = a.findViewById(R.id.lHistoryBoxContainer);
 		assertEquals("SOC 41%", ((TextView) rows.getChildAt(0).findViewById(R.id.tvHistorySoc)).getText().toString());
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		openRow(a, rows, 0, "Navigation History Detail");
 		assertEquals("150 W San Carlos St, San Jose, CA 95113", text(a, R.id.tvHistoryDetailAddressLine2));
 		assertEquals(2, miniMap(a).getMarkers().size());
@@ -132,7 +132,7 @@ public class DrawerScreensTest {
 		MainActivity a = loggedIn();
 		menu(a, R.id.nav_navigation_history);
 		assertTrue(AppRunner.waitFor(() -> count(a, R.id.lHistoryBoxContainer) == 10, 5000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		ViewGroup rows = a.findViewById(R.id.lHistoryBoxContainer);
 		View scroll = a.findViewById(R.id.scrollViewHistory);
 		// a full page arms loading at the end; the next page starts a second before its last row
@@ -154,7 +154,7 @@ public class DrawerScreensTest {
 		menu(a, R.id.nav_station_status);
 		ViewGroup list = a.findViewById(R.id.lStationsList);
 		assertTrue(AppRunner.waitFor(() -> list != null && list.getChildCount() == 7, 5000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		View first = list.getChildAt(0);
 		assertEquals("DRIVEtheARC Downtown San Jose", ((TextView) first.findViewById(R.id.tvStationName)).getText().toString());
 		assertEquals("x2", ((TextView) first.findViewById(R.id.tvChargerCount)).getText().toString());
@@ -164,7 +164,7 @@ public class DrawerScreensTest {
 		first.performClick();
 		ViewGroup days = a.findViewById(R.id.lWeeklyHeader);
 		assertTrue(AppRunner.waitFor(() -> days != null && days.getChildCount() == 7, 5000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		assertEquals("Station Occupancy Rate Chart", text(a, R.id.tvHeaderTitle));
 		assertTrue(text(a, R.id.tvMonthYear).endsWith(String.valueOf(LocalDate.now().getYear())));
 		assertEquals(String.valueOf(LocalDate.now().getDayOfMonth()), ((TextView) days.getChildAt(6).findViewById(R.id.tvDate)).getText().toString());
@@ -183,7 +183,7 @@ public class DrawerScreensTest {
 		menu(a, R.id.nav_station_status);
 		ViewGroup list = a.findViewById(R.id.lStationsList);
 		assertTrue(AppRunner.waitFor(() -> list != null && list.getChildCount() == 7, 5000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		list.getChildAt(0).performClick();
 		ViewGroup body = a.findViewById(R.id.lWeeklyCongestionBody);
 		assertTrue(AppRunner.waitFor(() -> body != null && body.getChildCount() == 7, 5000));
@@ -335,7 +335,7 @@ public class DrawerScreensTest {
 		AppRunner.click(a, R.id.ivMenu);
 		tap(a, itemId);
 		AppRunner.idle(1000);
-		gotIt(a);
+		TicketTest.passTutorials(a);
 	}
 
 	private static void tap(MainActivity a, int itemId) {
@@ -362,17 +362,6 @@ public class DrawerScreensTest {
 		return spans[spans.length - 1].getForegroundColor();
 	}
 
-	/** Taps through each first-use tutorial shown ("Next", then "Got it"). */
-	static void gotIt(MainActivity a) throws Exception {
-		View root = a.findViewById(R.id.lTutorialContainer);
-		for (int i = 0; i < 6 && AppRunner.waitFor(() -> App.tutorialController.isShown(), 800); i++) {
-			View next = root.findViewWithTag("tutorial_button_next");
-			View button = next != null && next.isShown() ? next : root.findViewWithTag("tutorial_button");
-			(button != null && button.isShown() ? button : a.findViewById(R.id.tutorialBackground)).performClick();
-			AppRunner.idle(800);
-		}
-	}
-
 	static MainActivity loggedIn() throws Exception {
 		MainActivity a = AppRunner.launchToMap();
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -383,7 +372,7 @@ public class DrawerScreensTest {
 		AppRunner.loginViaForm(a, "driver01", "Charge2go!");
 		assertTrue(AppRunner.waitFor(() -> App.isLogined && App.userOption.userId != null
 				&& !a.findViewById(R.id.lRootWizard).isShown(), 20000));
-		gotIt(a);
+		TicketTest.passTutorials(a);
 		return a;
 	}
 

@@ -185,6 +185,7 @@ public class TicketTest {
 		AppRunner.idle(500);
 	}
 
+	/** Taps through each first-use tutorial shown ("Next", then "Got it"). */
 	static void passTutorials(MainActivity a) throws Exception {
 		View root = a.findViewById(R.id.lTutorialContainer);
 		for (int i = 0; i < 6 && AppRunner.waitFor(() -> App.tutorialController.isShown(), 800); i++) {
