@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.taltelix.app.model.Site;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,7 @@ import stubserver.ApiServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -75,16 +77,24 @@ public final class AppRunner {
 	}
 
 	private static void finishEarlierRequests() throws Exception {
-		for (int round = 0; round < 3; round++) {
+		// A callback may send the next request, so this goes on until a round finds nothing to run.
+		boolean ran = true;
+		for (int round = 0; ran && round < 20; round++) {
 			CountDownLatch done = new CountDownLatch(1);
 			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			ran = false;
+			boolean last;
 			do {
-				try {
-					shadowOf(Looper.getMainLooper()).idle();
-				} catch (RuntimeException e) {
-					// an earlier test's screen is gone
+				last = done.await(10, TimeUnit.MILLISECONDS);
+				if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+					ran = true;
+					try {
+						shadowOf(Looper.getMainLooper()).idle();
+					} catch (RuntimeException e) {
+						// an earlier test's screen is gone
+					}
 				}
-			} while (!done.await(10, TimeUnit.MILLISECONDS));
+			} while (!last);
 		}
 		ApiServer.startOnce();
 	}
@@ -99,12 +109,31 @@ public final class AppRunner {
 				.putString(app.getString(R.string.flag_privacy_policy_agreed), "1")
 				.putString(app.getString(R.string.flag_privacy_start_guide), "1")
 				.commit();
-		// The map of an earlier test in this JVM must not count as this activity's.
+		// The map of an earlier test in this JVM, which its last callbacks may set, must not count as this activity's.
+		finishEarlierRequests();
 		App.mMap = null;
 		MainActivity activity = launch().get();
-		assertTrue("map with stations", waitFor(() -> App.mMap != null && !App.mMap.getMarkers().isEmpty()
+		assertTrue("map with stations", waitFor(() -> App.mMap != null && sitesShown()
 				&& !activity.findViewById(R.id.lRootWizard).isShown(), 30000));
 		return activity;
+	}
+
+	/** Whether the map has the server's sites, each with its marker. */
+	private static boolean sitesShown() {
+		Map<String, Site> sites = App.siteRepository.getSiteMap();
+		synchronized (sites) {
+			return !sites.isEmpty() && sites.values().stream().allMatch(site -> site.getMarker() != null);
+		}
+	}
+
+	/** Waits until the requests sent so far have come back, and lets the app take their answers. */
+	public static void awaitRequests() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		while (!done.await(10, TimeUnit.MILLISECONDS)) {
+			idle(50);
+		}
+		idle(500);
 	}
 
 	/**
@@ -264,6 +293,8 @@ public final class AppRunner {
 		loginViaForm(activity, userId, "Charge2go!");
 		assertTrue(waitFor(() -> App.isLogined && App.userOption.userId != null
 				&& !activity.findViewById(R.id.lRootWizard).isShown(), 20000));
+		// the requests that a log-in starts, such as the notices, are answered before the test goes on
+		awaitRequests();
 		return activity;
 	}
 

@@ -142,6 +142,7 @@ public class DrawerScreensTest {
 		// the empty page after it ends loading, even once the server has an older navigation
 		scroll.scrollTo(0, rows.getBottom());
 		AppRunner.idle(2000);
+		AppRunner.awaitRequests();
 		ApiServer.user("driver01").put("navigation", navigations(21));
 		scroll.scrollTo(0, 0);
 		scroll.scrollTo(0, rows.getBottom());
@@ -201,7 +202,7 @@ public class DrawerScreensTest {
 	@Test
 	public void discountTimetableShowsTodayAndTomorrow() throws Exception {
 		MainActivity a = AppRunner.launchToMap();
-		menu(a, R.id.nav_discount_timetable);
+		openTimetable(a);
 		ViewGroup table = a.findViewById(R.id.lDiscountTimeTable);
 		assertEquals(4, table.getChildCount());
 		List<String> texts = AppRunner.shownTexts(a);
@@ -227,7 +228,7 @@ public class DrawerScreensTest {
 				.put(new JSONObject().put("days", new JSONArray("[0,1,2,3,4,5,6]")).put("from", 0).put("to", 8).put("rate", 100))
 				.put(new JSONObject().put("days", new JSONArray("[0,1,2,3,4,5,6]")).put("from", 16).put("to", 24).put("rate", 30)));
 		MainActivity a = AppRunner.launchToMap();
-		menu(a, R.id.nav_discount_timetable);
+		openTimetable(a);
 		ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.lDiscountTimeTable)).getChildAt(0);
 		int[] expected = {0xffffffff, 0xffffe4db, 0xffffe4db, 0xffffc0ad, 0xffffc0ad, 0xffff8a66, 0xffffffff, 0xffff8a66};
 		for (int h = 0; h < targets.length; h++) {
@@ -336,6 +337,12 @@ public class DrawerScreensTest {
 		tap(a, itemId);
 		AppRunner.idle(1000);
 		TicketTest.passTutorials(a);
+	}
+
+	/** Opens the discount timetable once the map's discount rates have come back, as it shows nothing before. */
+	private static void openTimetable(MainActivity a) throws Exception {
+		assertTrue(AppRunner.waitFor(() -> !App.discountRateRepository.getDates().isEmpty(), 10000));
+		menu(a, R.id.nav_discount_timetable);
 	}
 
 	private static void tap(MainActivity a, int itemId) {

@@ -12,7 +12,7 @@ public class StartupTest {
 	@Test
 	public void firstLaunchShowsSplashThenTerms() throws Exception {
 		MainActivity activity = AppRunner.launch().get();
-		assertTrue(AppRunner.shownTexts(activity).contains("Version. " + BuildConfig.VERSION_NAME));
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Version. " + BuildConfig.VERSION_NAME), 10000));
 
 		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(activity, R.id.tvAgree), 20000));
 		assertTrue(AppRunner.isShown(activity, R.id.myWebView));

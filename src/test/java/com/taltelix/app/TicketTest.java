@@ -238,9 +238,8 @@ public class TicketTest {
 	}
 
 	/** Taps a button of the dialog shown and returns the dialog's title. */
-	static String answer(int button) {
-		AppRunner.idle(500);
-		assertTrue("dialog shown", dialogShown());
+	static String answer(int button) throws InterruptedException {
+		assertTrue("dialog shown", AppRunner.waitFor(TicketTest::dialogShown, 10000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String title = String.valueOf(shadowOf(dialog).getTitle());
 		dialog.getButton(button).performClick();

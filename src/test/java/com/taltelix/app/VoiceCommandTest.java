@@ -58,7 +58,7 @@ public class VoiceCommandTest {
 		assertTrue(AppRunner.shownTexts(activity).contains("80 %"));
 		say("yes");
 		assertEquals(80, App.getSoc());
-		assertTrue(AppRunner.shownTexts(activity).contains("80%"));
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("80%"), 5000));
 		AppRunner.dismissTutorials(activity);
 
 		Intent listening = recognizer().getLastRecognizerIntent();
