@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -192,7 +193,11 @@ public class SiteRepository extends Repository {
     public void setVisibleAllStations(boolean visible, String[] alwaysVisibleSiteIds) {
         markerVisible = visible;
         this.alwaysVisibleSiteIds = alwaysVisibleSiteIds;
-        Iterator<Site> it = mSiteMap.values().iterator();
+        // A copy, taken under the lock that the background fetch fills the map under.
+        Iterator<Site> it;
+        synchronized (mSiteMap) {
+            it = new ArrayList<>(mSiteMap.values()).iterator();
+        }
         while (it.hasNext()) {
             Site site = it.next();
             // A site the background fetch has just added gets its marker in onSuccess, which
