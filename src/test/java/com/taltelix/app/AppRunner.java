@@ -55,6 +55,8 @@ public final class AppRunner {
 
 	public static ActivityController<MainActivity> launch() throws Exception {
 		finishEarlierRequests();
+		// The map of an earlier activity, which its last callbacks may have set, must not count as this one's.
+		App.mMap = null;
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -72,8 +74,6 @@ public final class AppRunner {
 	public static void resetServer() throws Exception {
 		finishEarlierRequests();
 		ApiServer.reset();
-		// An earlier test's map would let launchToMap return before this test's map is there.
-		App.mMap = null;
 	}
 
 	private static void finishEarlierRequests() throws Exception {
@@ -109,9 +109,6 @@ public final class AppRunner {
 				.putString(app.getString(R.string.flag_privacy_policy_agreed), "1")
 				.putString(app.getString(R.string.flag_privacy_start_guide), "1")
 				.commit();
-		// The map of an earlier test in this JVM, which its last callbacks may set, must not count as this activity's.
-		finishEarlierRequests();
-		App.mMap = null;
 		MainActivity activity = launch().get();
 		assertTrue("map with stations", waitFor(() -> App.mMap != null && sitesShown()
 				&& !activity.findViewById(R.id.lRootWizard).isShown(), 30000));
