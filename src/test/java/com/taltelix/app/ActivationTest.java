@@ -39,6 +39,7 @@ public class ActivationTest {
 		MainActivity a = withTicketForThisHour();
 		toStartConfirm(a);
 		assertTrue(AppRunner.shownTexts(a).contains("Check-in Ticket"));
+		assertEquals("DRIVEtheARC Santa Clara", ((TextView) a.findViewById(R.id.lContainer).findViewWithTag("stationName")).getText().toString());
 		a.findViewById(R.id.tvActivationStart).performClick();
 		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(a, R.id.lCircleAnimationView) && AppRunner.shownTexts(a).contains("Approved"), 10000));
 		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(a, R.id.questionnaireStart), 15000));

@@ -622,7 +622,7 @@ public class ActivateChargerController extends AppController {
 
                     View container = findViewById(R.id.lContainer);
 
-                    ((TextView) container.findViewWithTag("stationName")).setText(charger.getStation().label);
+                    ((TextView) container.findViewWithTag("stationName")).setText(charger.getStation().getSite().name);
                     ((TextView) container.findViewWithTag("assetId")).setText(charger.assetName);
                     ((TextView) container.findViewWithTag("plug")).setText(connector.cablePlugType);
                     ((ImageView) container.findViewWithTag("plug_image")).setImageResource(
