@@ -13,13 +13,16 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import com.taltelix.app.controller.Controller;
 import com.taltelix.app.model.Version;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -85,8 +89,10 @@ public class AccountTest {
 		assertTrue(waitFor(() -> isShown(a, R.id.viewPagerTutorial), 20000));
 		ViewPager pager = a.findViewById(R.id.viewPagerTutorial);
 		assertFalse(isShown(a, R.id.tvBack));
+		assertOnlyCurrentDotStandsOut(a, 0);
 		swipeLeft(pager);
 		assertEquals(1, pager.getCurrentItem());
+		assertOnlyCurrentDotStandsOut(a, 1);
 		click(a, R.id.tvBack);
 		assertEquals(0, pager.getCurrentItem());
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
@@ -379,7 +385,35 @@ public class AccountTest {
 		click(a, R.id.ivMenu);
 		click(a, R.id.tvLoginInDrawer);
 		assertTrue(waitFor(() -> isShown(a, R.id.tvLogin), 5000));
+		// the notices open over the map at start; the form draws over them
+		assertTrue(((ViewGroup) a.findViewById(R.id.lInformationContainer)).getChildCount() > 0);
+		assertTrue(drawnOver(a.findViewById(R.id.lRootWizard), a.findViewById(R.id.lInformationContainer)));
 		return a;
+	}
+
+	/** The current page's dot has one colour, every other dot another. */
+	private static void assertOnlyCurrentDotStandsOut(MainActivity a, int page) {
+		ViewGroup dots = a.findViewById(R.id.viewPagerIndicatorTutorial);
+		HashSet<Integer> others = new HashSet<>();
+		int current = 0;
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			int colour = ((GradientDrawable) ((RadioButton) dots.getChildAt(i)).getButtonDrawable().getCurrent()).getColor().getDefaultColor();
+			if (i == page) current = colour; else others.add(colour);
+		}
+		assertEquals(1, others.size());
+		assertFalse(others.contains(current));
+	}
+
+	/** Whether the first view draws after the second, in the first parent that holds both. */
+	private static boolean drawnOver(View top, View under) {
+		ArrayList<View> underChain = new ArrayList<>();
+		for (View v = under; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) underChain.add(v);
+		for (View v = top; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+			ViewGroup parent = (ViewGroup) v.getParent();
+			int i = underChain.indexOf(parent);
+			if (i > 0) return parent.indexOfChild(v) > parent.indexOfChild(underChain.get(i - 1));
+		}
+		return false;
 	}
 
 	/** Opens the drawer's user menu and taps one of its items. */
