@@ -87,7 +87,7 @@ public class ActivationTest {
 		charger.put("status", "Charging");
 		AppRunner.click(a, R.id.tvActivationStart);
 		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(a, R.id.lActivationWelcome), 10000));
-		assertEquals("Welcome", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("Welcome", ((TextView) a.findViewById(R.id.lActivationWelcome).findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(((TextView) a.findViewById(R.id.tvMessage)).getText().toString().startsWith("Another vehicle is charging"));
 
 		charger.put("status", "Offline");
