@@ -404,16 +404,12 @@ public class AccountTest {
 		assertFalse(others.contains(current));
 	}
 
-	/** Whether the first view draws after the second, in the first parent that holds both. */
+	/** Whether the first view draws after the second, in the second's parent. */
 	private static boolean drawnOver(View top, View under) {
-		ArrayList<View> underChain = new ArrayList<>();
-		for (View v = under; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) underChain.add(v);
-		for (View v = top; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
-			ViewGroup parent = (ViewGroup) v.getParent();
-			int i = underChain.indexOf(parent);
-			if (i > 0) return parent.indexOfChild(v) > parent.indexOfChild(underChain.get(i - 1));
-		}
-		return false;
+		ViewGroup parent = (ViewGroup) under.getParent();
+		View v = top;
+		while (v.getParent() != parent) v = (View) v.getParent();
+		return parent.indexOfChild(v) > parent.indexOfChild(under);
 	}
 
 	/** Opens the drawer's user menu and taps one of its items. */
