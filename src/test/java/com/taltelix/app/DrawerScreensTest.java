@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.speech.RecognitionService;
@@ -371,11 +368,7 @@ public class DrawerScreensTest {
 
 	static MainActivity loggedIn() throws Exception {
 		MainActivity a = AppRunner.launchToMap();
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(37.3382);
-		l.setLongitude(-121.8863);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		AppRunner.locate(a, 37.3382, -121.8863);
 		AppRunner.loginViaForm(a, "driver01", "Charge2go!");
 		assertTrue(AppRunner.waitFor(() -> App.isLogined && App.userOption.userId != null
 				&& !a.findViewById(R.id.lRootWizard).isShown(), 20000));

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -177,12 +174,8 @@ public class TicketTest {
 
 	/** A location fix from the device. */
 	static void moveCar(MainActivity a, double[] place) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(place[0]);
-		l.setLongitude(place[1]);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		AppRunner.idle(500);
+		AppRunner.locate(a, place[0], place[1]);
+		AppRunner.idle(200);
 	}
 
 	/** Taps through each first-use tutorial shown ("Next", then "Got it"). */
