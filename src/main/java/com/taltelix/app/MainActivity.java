@@ -587,12 +587,10 @@ public class MainActivity extends FragmentActivity {
 			String[] permissions, int[] grantResults) {
 
 		// Only the first grant result is checked, so with several permissions the listener sees
-		// just the first one's outcome. An empty result array fires no listener, and then preStart
-		// does not run.
-		if (grantResults.length >= 1) {
-			boolean result = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-			Util.fireOnRequestPermissionsResultListener(result);
-		}
+		// just the first one's outcome. An empty result array (a cancelled request) counts as
+		// refused, so preStart still runs.
+		boolean result = grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+		Util.fireOnRequestPermissionsResultListener(result);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 }

@@ -107,10 +107,9 @@ public class MyPreferenceFragment extends PreferenceFragment implements
 									requesting = false;
 								}
 
-								// The flag is not cleared here, so after an error further clicks
-								// stay ignored for this fragment instance.
 								@Override
 								public void onError(String errorMsg) {
+									requesting = false;
 								}
 
 							});

@@ -54,12 +54,17 @@ public final class AppRunner {
 	}
 
 	public static ActivityController<MainActivity> launch() throws Exception {
+		return launch(true);
+	}
+
+	/** Without the grant, the app finds its permissions missing and asks for them. */
+	public static ActivityController<MainActivity> launch(boolean granted) throws Exception {
 		finishEarlierRequests();
 		// The map of an earlier activity, which its last callbacks may have set, must not count as this one's.
 		App.mMap = null;
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-		shadowOf(app).grantPermissions(info.requestedPermissions);
+		if (granted) shadowOf(app).grantPermissions(info.requestedPermissions);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		current = controller.get();
 		return controller;

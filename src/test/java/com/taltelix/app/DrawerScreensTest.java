@@ -22,12 +22,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.internal.NavigationMenuItemView;
 import com.google.android.material.navigation.NavigationView;
+import com.taltelix.app.fragment.TicketFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ApiServer;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -87,6 +90,32 @@ public class DrawerScreensTest {
 		openRow(a, rows, 1, "Ticket History");
 		assertEquals("DRIVEtheARC Downtown San Jose", text(a, R.id.tvHistoryStationName));
 		assertEquals(2, miniMap(a).getMarkers().size());
+
+		// leaving the detail and the tabs leaves no map or ticket of theirs behind
+		AppRunner.click(a, R.id.ivHeaderBack);
+		assertEquals("the main map's only", 1L, held(a, SupportMapFragment.class));
+		AppRunner.click(a, R.id.tvTypeCurrent);
+		AppRunner.click(a, R.id.tvTypePast);
+		AppRunner.click(a, R.id.tvTypeCurrent);
+		assertEquals(1L, held(a, TicketFragment.class));
+	}
+
+	@Test
+	public void pastTicketsShowAnUnknownTypeAndOutliveLeavingTheirTab() throws Exception {
+		ApiServer.user("driver01").getJSONArray("history").put(new JSONObject().put("t", System.currentTimeMillis() / 1000 - 60)
+				.put("site_id", "arc-02").put("description", "DriveTheArc").put("type", "promotion").put("state", "used")
+				.put("rate", 20).put("minutes", 10).put("kwh", 5.2).put("cost", 1.5));
+		MainActivity a = loggedIn();
+		menu(a, R.id.nav_my_ticket);
+		// the history comes back only after its tab has been left
+		synchronized (ApiServer.class) {
+			AppRunner.click(a, R.id.tvTypePast);
+			AppRunner.click(a, R.id.tvTypeCurrent);
+		}
+		AppRunner.awaitRequests();
+		AppRunner.click(a, R.id.tvTypePast);
+		ViewGroup rows = a.findViewById(R.id.lTicketHistoryContainer);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(rows).contains("10 min"), 5000));
 	}
 
 	@Test
@@ -394,9 +423,20 @@ public class DrawerScreensTest {
 		throw new AssertionError("no month " + period);
 	}
 
+	/** The fragments the activity holds, its fragments' own ones included. */
+	private static List<Fragment> held(MainActivity a) {
+		List<Fragment> all = new ArrayList<>(a.getSupportFragmentManager().getFragments());
+		for (int i = 0; i < all.size(); i++) all.addAll(all.get(i).getChildFragmentManager().getFragments());
+		return all;
+	}
+
+	private static long held(MainActivity a, Class<?> type) {
+		return held(a).stream().filter(type::isInstance).count();
+	}
+
 	private static GoogleMap miniMap(MainActivity a) throws Exception {
 		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.lMapHistoryDetail)).getMapAsync(m -> map[0] = m);
+		held(a).stream().filter(f -> f.getId() == R.id.lMapHistoryDetail).map(SupportMapFragment.class::cast).findFirst().get().getMapAsync(m -> map[0] = m);
 		assertTrue(AppRunner.waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty(), 3000));
 		return map[0];
 	}

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.material.navigation.NavigationView;
 import com.google.maps.android.SphericalUtil;
+import com.taltelix.app.controller.MapController;
 import com.taltelix.app.model.Site;
 import com.taltelix.app.model.SiteDiscountRate;
 
@@ -271,6 +272,21 @@ public class MapTest {
 
 		App.siteRepository.setVisibleAllStations(false, new String[] {"arc-02"});
 		assertEquals(Arrays.asList("arc-02"), visibleSites());
+	}
+
+	@Test
+	public void aDiamondTicketBadgesItsSiteOnceValid() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject ticket = new JSONObject().put("ticket_id", 7).put("site_id_to", "evgo-01").put("valid", false)
+				.put("time", now).put("expires", now + 86400).put("discount_rate", 100);
+		ApiServer.user("driver01").put("diamond_ticket", ticket);
+		AppRunner.launchLoggedIn("driver01");
+		assertEquals("mappin_evgo_ok", icon("evgo-01"));
+
+		ticket.put("valid", true);
+		MapController.getUserOption(null);
+		AppRunner.awaitRequests();
+		assertEquals("bitmap", icon("evgo-01"));
 	}
 
 	@Test

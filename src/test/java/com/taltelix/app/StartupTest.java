@@ -1,5 +1,6 @@
 package com.taltelix.app;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,5 +18,14 @@ public class StartupTest {
 		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(activity, R.id.tvAgree), 20000));
 		assertTrue(AppRunner.isShown(activity, R.id.myWebView));
 		assertTrue(AppRunner.isShown(activity, R.id.tvDisagree));
+	}
+
+	@Test
+	public void aCancelledPermissionRequestStillStartsTheApp() throws Exception {
+		MainActivity activity = AppRunner.launch(false).get();
+		assertNull(activity.findViewById(R.id.lFooter));
+		// a cancelled request comes back with empty arrays
+		activity.onRequestPermissionsResult(35035, new String[0], new int[0]);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Version. " + BuildConfig.VERSION_NAME), 10000));
 	}
 }

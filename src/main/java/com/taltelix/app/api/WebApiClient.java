@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -61,10 +62,11 @@ public class WebApiClient extends Controller {
      */
     private void saveCookie(HttpsURLConnection conn) throws IOException {
         // A new CookieManager per response means cookies is replaced, not merged. It holds only
-        // the cookies set by the latest successful response, and becomes an empty list, not null,
-        // when that response sets none.
+        // the cookies set by the latest successful response that sets any; a response that sets
+        // none keeps the stored ones.
         CookieManager cookieManager = new CookieManager();
         Map<String, List<String>> headerFields = conn.getHeaderFields();
+        if (!headerFields.containsKey("Set-Cookie")) return;
         if (headerFields.containsKey("Set-Cookie")) {
             List<String> cookieStrings = headerFields.get("Set-Cookie");
             for (String cookieString : cookieStrings) {
@@ -101,7 +103,7 @@ public class WebApiClient extends Controller {
         // cookies is null before the first successful response and after logout or a 401. In those
         // cases no Cookie header is sent.
         if (cookies != null) {
-            conn.setRequestProperty("Cookie", TextUtils.join("", cookies));
+            conn.setRequestProperty("Cookie", TextUtils.join("; ", cookies));
         }
         return conn;
     }
@@ -281,7 +283,7 @@ public class WebApiClient extends Controller {
     public String stationsRecommend(LatLng from, LatLng to, int soc, int waitChargeTimeMinutes) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stations/recommend"
-                + String.format("?s_lat=%f&s_lng=%f&e_lat=%f&e_lng=%f&soc=%d&num=%d"
+                + String.format(Locale.US, "?s_lat=%f&s_lng=%f&e_lat=%f&e_lng=%f&soc=%d&num=%d"
                 , from.latitude, from.longitude
                 , to.latitude, to.longitude
                 , soc

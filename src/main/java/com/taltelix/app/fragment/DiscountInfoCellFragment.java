@@ -133,6 +133,8 @@ public class DiscountInfoCellFragment extends AppFragment {
             TextView tvRate = (TextView) rootView.findViewById(R.id.tvDiscountRateCellCharge);
             // 0x32000000 is black at alpha 0x32 = 50 of 255, about 20% opacity.
             tvRate.setTextColor(0x32000000);
+            ((TextView) rootView.findViewById(R.id.tvDiscountRateCellRate)).setTextColor(0x32000000);
+            ((TextView) rootView.findViewById(R.id.tvDiscountRateCellRatePercent)).setTextColor(0x32000000);
         }
 
         View tvRateCharge = rootView.findViewById(R.id.tvDiscountRateCellCharge);
@@ -219,8 +221,8 @@ public class DiscountInfoCellFragment extends AppFragment {
             @Override
             public String doRequest() throws Exception {
                 String result = App.webApiClient.chargeLinkageChargingRecommendedStation(siteId, time, waitTime, App.mapController.getCarPosition());
-                // A null or empty reply goes to onError, which only logs it, and no ticket is
-                // requested.
+                // A null or empty reply goes to onError, which logs it and takes the ticket
+                // directly.
                 if (result == null || result.equals(""))
                     throw new Exception("result is empty.");
 
@@ -267,6 +269,8 @@ public class DiscountInfoCellFragment extends AppFragment {
             @Override
             public void onError(String message) {
                 L.e(message);
+                // Without a recommendation the ticket is taken directly, as with no better station.
+                getTicket(time, originalRate, false, null);
             }
         });
     }

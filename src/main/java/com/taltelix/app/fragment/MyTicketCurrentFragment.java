@@ -40,7 +40,7 @@ public class MyTicketCurrentFragment extends AppFragment {
 
 		// All tickets are added in one commit, in list order. With an empty list the commit adds
 		// nothing.
-		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		for (ITicket ticket : myTicketsExcludeEVgo) {
 			TicketFragment ticketFragment = new TicketFragment();
 			Bundle args = new Bundle();

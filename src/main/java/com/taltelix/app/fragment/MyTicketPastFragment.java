@@ -87,6 +87,8 @@ public class MyTicketPastFragment extends AppFragment {
 
             @Override
             public void onSuccess(String result) {
+                // The user may have left the screen while the history was on its way.
+                if (getContext() == null) return;
                 showHistory();
             }
 
@@ -163,7 +165,7 @@ public class MyTicketPastFragment extends AppFragment {
             int ticketIconImageResourceId = 0;
             int ticketIconLayoutResourceId = 0;
             // A type not listed here leaves both resource ids at 0, so the icon image is left as
-            // inflated.
+            // inflated and no description is added.
             switch (ticketHistory.type) {
                 case "charging":
                     ticketIconImageResourceId = R.drawable.past_discount_blank;
@@ -239,16 +241,18 @@ public class MyTicketPastFragment extends AppFragment {
                 ivTicketIcon.setImageDrawable(getContext().getDrawable(ticketIconImageResourceId));
             }
 
-            ViewGroup vgDescriptionContainer = Controller.createView(ticketIconLayoutResourceId,
-                    (ViewGroup) r.findViewWithTag("ticketIconDescriptionContainer"));
+            if (ticketIconLayoutResourceId != 0) {
+                ViewGroup vgDescriptionContainer = Controller.createView(ticketIconLayoutResourceId,
+                        (ViewGroup) r.findViewWithTag("ticketIconDescriptionContainer"));
 
-            tv = (TextView) vgDescriptionContainer.findViewWithTag("tvDiscountExpression");
-            tv.setText(discountExpression);
-            // Not every icon layout has a percent view, hence the null check.
-            if (!isDiscountPercent) {
-                tv = (TextView) vgDescriptionContainer.findViewWithTag("tvDiscountExpressionPercent");
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
+                tv = (TextView) vgDescriptionContainer.findViewWithTag("tvDiscountExpression");
+                tv.setText(discountExpression);
+                // Not every icon layout has a percent view, hence the null check.
+                if (!isDiscountPercent) {
+                    tv = (TextView) vgDescriptionContainer.findViewWithTag("tvDiscountExpressionPercent");
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
                 }
             }
 

@@ -68,7 +68,7 @@ public class TicketHistoryFragment extends AppFragment {
         setTextView((TextView) v.findViewById(R.id.tvHistoryDetailAddressLine1), ticketHistory.getAddressTextLine1());
         setTextView((TextView) v.findViewById(R.id.tvHistoryDetailAddressLine2), ticketHistory.getAddressTextLine2());
 
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // A fresh map fragment replaces whatever occupies the container. commitAllowingStateLoss

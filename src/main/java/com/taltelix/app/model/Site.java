@@ -490,7 +490,7 @@ public class Site implements StationHolder {
     private boolean hasDiamondTicket() {
         if (App.userOption.diamondTicketList != null) {
             for (DiamondTicket ticket : App.userOption.diamondTicketList) {
-                if (ticket.valid) continue;
+                if (!ticket.valid) continue;
                 if (siteId.equals(ticket.siteId)) {
                     return true;
                 }

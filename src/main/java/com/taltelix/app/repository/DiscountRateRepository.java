@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * is empty or the clock hour has changed since the last request.
  */
 public class DiscountRateRepository {
-    private LinkedHashMap<String, SiteDiscountRate> siteDiscountRateMap = new LinkedHashMap<>();
+    private volatile LinkedHashMap<String, SiteDiscountRate> siteDiscountRateMap = new LinkedHashMap<>();
     private int lastHour = -1;
     private LatLng carPosition;
 

@@ -107,6 +107,7 @@ public class SiteRepository extends Repository {
                                     if (line == null) break;
                                     sbuf.append(line);
                                 }
+                                br.close();
                                 jsonArray = new JSONArray(sbuf.toString());
                             } catch (IOException e) {
                                 L.e("Failed to parse gzip json.", e);
@@ -146,7 +147,10 @@ public class SiteRepository extends Repository {
                         while (it.hasNext()) {
                             Site site = it.next();
                             site.updateMarker();
+                            for (Charger charger : site.getChargerList(null))
+                                temporaryChargerMap.put(charger.id, charger);
                         }
+                        mChargers = temporaryChargerMap;
 
                         // Reapplies the last visibility setting and the forced IDs, so newly
                         // created markers follow the current filter.
@@ -291,7 +295,10 @@ public class SiteRepository extends Repository {
     }
 
     public void updateMarkers() {
-        Iterator<Site> it = mSiteMap.values().iterator();
+        Iterator<Site> it;
+        synchronized (mSiteMap) {
+            it = new ArrayList<>(mSiteMap.values()).iterator();
+        }
         while (it.hasNext())
             it.next().updateMarker();
     }
