@@ -29,8 +29,12 @@ public class IntEditTextPreference extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        // Integer.valueOf throws NumberFormatException on empty or non-numeric text.
-        return persistInt(Integer.valueOf(value));
+        // Empty or non-numeric text is refused, so the stored value stays.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }

@@ -328,13 +328,15 @@ public class DrawerScreensTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
 		assertFalse(prefs.getStringSet("KEY_LIST_BY_USER", Set.of()).isEmpty());
 		menu(a, R.id.nav_setting);
+		choose(a, R.string.key_soc_get_interval, "");
+		assertEquals(3, prefs.getInt(a.getString(R.string.key_soc_get_interval), -1));
 		choose(a, R.string.key_clear_user_flag, "OK");
 		assertTrue(prefs.getStringSet("KEY_LIST_BY_USER", Set.of()).isEmpty());
 		choose(a, R.string.key_clear_all_flag, "OK");
 		assertEquals(Set.of("ENCRYPTED_USER_ID", "ENCRYPTED_PASSWORD"), prefs.getAll().keySet());
 	}
 
-	/** Taps the preference with the key, then the dialog's entry or button with the label. */
+	/** Taps the preference with the key, then the dialog's entry or button with the label; a dialog's text field gets the label typed in first. */
 	private static void choose(MainActivity a, int key, String label) {
 		ListView list = a.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
@@ -350,6 +352,7 @@ public class DrawerScreensTest {
 				if (label.equals(entries.getItemAtPosition(i).toString())) entries.performItemClick(null, i, i);
 			}
 		} else {
+			if (dialog.findViewById(android.R.id.edit) != null) ((TextView) dialog.findViewById(android.R.id.edit)).setText(label);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
 		AppRunner.idle(500);
