@@ -45,6 +45,12 @@ public class ArcView extends View implements ViewTreeObserver.OnPreDrawListener 
         // drawn on this canvas.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         pathPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Each attach builds the bitmaps again, because detaching releases them.
         getViewTreeObserver().addOnPreDrawListener(this);
     }
 
@@ -67,8 +73,8 @@ public class ArcView extends View implements ViewTreeObserver.OnPreDrawListener 
     public boolean onPreDraw() {
         // wait until the view has been measured
         if (getWidth() != 0 && getHeight() != 0) {
-            // The listener is removed after the first measured pass, so both bitmaps keep that
-            // first size and are not rebuilt if the view is later resized.
+            // The listener is removed after the first measured pass after each attach, so both
+            // bitmaps keep that size and are not rebuilt if the view is later resized.
             getViewTreeObserver().removeOnPreDrawListener(this);
 
             if (imageBitmap != null) imageBitmap.recycle();
@@ -110,8 +116,11 @@ public class ArcView extends View implements ViewTreeObserver.OnPreDrawListener 
         canvas.drawBitmap(drawBitmap, 0, 0, xfermodePaint);
         xfermodePaint.setXfermode(null);
 
-        // this is an animation, we have to keep invalidating
-        if (++progress < percentage) invalidate();
+        // this is an animation, we have to keep invalidating until progress reaches percentage
+        if (progress < percentage) {
+            progress++;
+            invalidate();
+        }
     }
 
     /**
@@ -159,7 +168,7 @@ public class ArcView extends View implements ViewTreeObserver.OnPreDrawListener 
     }
 
     /**
-     * Subclasses override this to choose the drawable. It is read once, in onPreDraw.
+     * Subclasses override this to choose the drawable. It is read in onPreDraw, once per attach.
      */
     protected int getSocResouceId() {
         return R.drawable.soc_0;
