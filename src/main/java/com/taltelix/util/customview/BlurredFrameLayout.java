@@ -128,8 +128,10 @@ public class BlurredFrameLayout extends FrameLayout {
         if (bitmap == null)
             return;
 
-        view.setDrawingCacheEnabled(false);
+        // The cache is turned off only after the crop is taken, because turning it off recycles
+        // the bitmap.
         blur(bitmap);
+        view.setDrawingCacheEnabled(false);
     }
 
     /**
