@@ -494,13 +494,13 @@ final public class Util {
 	static private final List<Runnable> mIntervalTasks = new ArrayList<Runnable>();
 	public static Runnable setInterval(final Runnable task, final long interval, final long firstTime) {
 		// The repost happens after task.run returns, so the period is measured from the end of
-		// each run. A clearInterval issued from inside task is followed by a new post. If task
-		// throws, nothing is reposted.
+		// each run. A clearInterval issued from inside task stops the repost. If task throws,
+		// nothing is reposted.
 		final Runnable intervalTask = new Runnable() {
 			@Override
 			public void run() {
 				task.run();
-				handler.postDelayed(this, interval);
+				if (mIntervalTasks.contains(this)) handler.postDelayed(this, interval);
 			}
 		};
 
