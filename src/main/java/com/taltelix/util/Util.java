@@ -198,9 +198,10 @@ final public class Util {
 			Log.e("NEDO","not directory->"+dstDir.getAbsolutePath());
 			return;
 		}
-		// listFiles returns null when srcDir is not a readable directory. Only plain files are
-		// moved, and a failed move of one file is ignored.
+		// listFiles returns null when srcDir is not a readable directory, and then nothing is
+		// moved. Only plain files are moved, and a failed move of one file is ignored.
 		File files[] = srcDir.listFiles();
+		if (files == null) return;
 		for (File file: files) {
 			if (file.isFile()) {
 				move(file, dstDir);
