@@ -572,7 +572,7 @@ final public class Util {
 		// "default", which is allowed to be missing.
 		CharSequence description = view.getContentDescription();
 
-		Typeface typeFace = findFont((description == null) ? "default" : description.toString(), AssetsFonts());
+		Typeface typeFace = findFont((description == null) ? "default" : description.toString(), fonts);
 
 		if (typeFace != null) {
 			applyFont(view, typeFace);
