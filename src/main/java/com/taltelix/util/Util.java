@@ -107,9 +107,9 @@ final public class Util {
 				}
 			}
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(data.getBytes());
+			}
 		} catch (IOException e) {
 			Log.e("NEDO", "error", e);
 		}
@@ -123,9 +123,9 @@ final public class Util {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileWriter fw = new FileWriter(file,true);
-			fw.write(data);
-			fw.close();
+			try (FileWriter fw = new FileWriter(file,true)) {
+				fw.write(data);
+			}
 		} catch (IOException e) {
 			Log.e("NEDO", "error", e);
 		}
