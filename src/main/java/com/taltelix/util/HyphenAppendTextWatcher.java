@@ -4,13 +4,14 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Each listed position is a text length. Typing the character that reaches it appends "-". For
- * example, with {3}, typing "123" gives "123-".
+ * Each listed position is a text length. Typing the character that reaches it puts "-" after that
+ * character. For example, with {3}, typing "123" gives "123-".
  */
 public class HyphenAppendTextWatcher implements TextWatcher {
 
     private boolean appendFlg = false;
     private boolean removeFlg = false;
+    private int position;
     private int[] hyphenPositions;
 
     public HyphenAppendTextWatcher(int[] positions) {
@@ -19,6 +20,7 @@ public class HyphenAppendTextWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        position = start;
         if (inArray(hyphenPositions, start + 1) && count == 0 && after == 1) {
             appendFlg = true;
         } else if (inArray(hyphenPositions, start) && count == 1 && after == 0) {
@@ -42,12 +44,12 @@ public class HyphenAppendTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if (appendFlg) {
-            // Flags are cleared before editing because append and delete call the watcher again.
+            // Flags are cleared before editing because insert and delete call the watcher again.
             appendFlg = false;
-            s.append("-");
+            s.insert(position + 1, "-");
         } else if (removeFlg) {
             removeFlg = false;
-            s.delete(s.length() - 1, s.length());
+            s.delete(position - 1, position);
         }
     }
 }
