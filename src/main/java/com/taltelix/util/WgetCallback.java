@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class WgetCallback extends HttpCallback {
 
     /** レスポンスヘッダーの日付をSimpleDateFormatでparseする際のフォーマット */
-    private static final SimpleDateFormat httpHeaderDateParser = new SimpleDateFormat("[EEE, d MMM yyyy HH:mm:ss z]", Locale.ENGLISH);
+    private final SimpleDateFormat httpHeaderDateParser = new SimpleDateFormat("[EEE, d MMM yyyy HH:mm:ss z]", Locale.ENGLISH);
 
     /**
      * HTTPコネクション。
