@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.IntStream;
@@ -272,6 +273,22 @@ public class MapTest {
 		locate(activity, 37.35, -121.9);
 		assertTrue(AppRunner.waitFor(() -> !old.exists(), 20000));
 		assertEquals(37.4, ApiServer.user("driver01").getJSONObject("device").getJSONObject("latitude").getDouble("v"), 1e-6);
+	}
+
+	/** The server reads the GPS log as CSV, so a fix is logged with decimal points in a comma-decimal locale too. */
+	@Test
+	public void gpsLogKeepsDecimalPointsInACommaLocale() throws Exception {
+		MainActivity activity = AppRunner.launchLoggedIn("driver01");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			locate(activity, 37.35, -121.9);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		File[] logs = new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + "/tmp").listFiles((dir, name) -> name.endsWith("_gps.log"));
+		assertEquals(1, logs.length);
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath())).endsWith(".000000,37.350000,-121.900000,0.000000,\r\n"));
 	}
 
 	@Test

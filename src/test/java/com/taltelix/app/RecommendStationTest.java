@@ -1,5 +1,6 @@
 package com.taltelix.app;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import stubserver.ApiServer;
@@ -118,6 +120,25 @@ public class RecommendStationTest {
 		AppRunner.click(activity, R.id.ivHeaderBack);
 		assertTrue(App.mMap.getPolylines().isEmpty() && recommended().isEmpty());
 		assertTrue(AppRunner.isShown(activity, R.id.lSearchResult));
+	}
+
+	/** Declining the planner navigates via the stop at once, with decimal points in a comma-decimal locale too. */
+	@Test
+	public void declinedPlannerNavigatesViaTheStopInACommaLocale() throws Exception {
+		recommendToStadium();
+		select(SANTA_CLARA);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(AppRunner.waitFor(() -> String.valueOf(AppRunner.dialogText()).startsWith("Trip planner: "), 10000));
+			AppRunner.clickDialog(BUTTON_NEGATIVE);
+			answer("Navigation with Google Maps");
+			assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=driving&origin=37.329700,-121.888900"
+					+ "&destination=37.403000,-121.969800&waypoints=37.325700,-121.945000",
+					shadowOf(activity).getNextStartedActivity().getDataString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -401,7 +401,7 @@ public class MapController extends AppController implements OnMapReadyCallback, 
 
                         // The seconds value gets a fixed ".000000" suffix. The trailing comma
                         // leaves the SOC column of the header empty.
-                        String line = String.format("%d.000000,%f,%f,%f,", time, lat, lng, alt);
+                        String line = String.format(Locale.US, "%d.000000,%f,%f,%f,", time, lat, lng, alt);
                         L.d("gps log path=%s line=%s", logFilePath, line);
                         Util.appendFileContents(gpsLogFile, line + "\r\n");
 
@@ -579,7 +579,7 @@ public class MapController extends AppController implements OnMapReadyCallback, 
 
     private String createLatLngString(LatLng position) {
         // Six decimals, for example (1.5, -2.25) gives "1.500000,-2.250000".
-        return String.format("%.6f,%.6f", position.latitude, position.longitude);
+        return String.format(Locale.US, "%.6f,%.6f", position.latitude, position.longitude);
     }
 
     @Override
