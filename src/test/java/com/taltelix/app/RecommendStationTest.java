@@ -141,6 +141,16 @@ public class RecommendStationTest {
 		}
 	}
 
+	/** A route that comes back after its stop left the map draws nothing. */
+	@Test
+	public void routeComingBackAfterTheStopsAreGoneDrawsNothing() throws Exception {
+		recommendToStadium();
+		App.mMap.clickMarker(markers(EASTRIDGE).get(1));
+		AppRunner.click(activity, R.id.ivHeaderBack);
+		AppRunner.awaitRequests();
+		assertTrue(App.mMap.getPolylines().isEmpty());
+	}
+
 	@Test
 	public void recommendAsksForSocThenCarPositionAndReportsNoStation() throws Exception {
 		activity = AppRunner.launchLoggedIn("driver01");

@@ -126,6 +126,14 @@ public class RecommendStation extends Station {
      * the kept polylines and never fetches again.
      */
     boolean isCached = false;
+    /**
+     * Set while a route request is on its way; a selection made meanwhile waits for its answer.
+     */
+    private boolean isRequesting = false;
+    /**
+     * Set by remove(), so a route that comes back afterwards is not drawn.
+     */
+    private boolean isRemoved = false;
 
     /**
      * Missing required keys throw JSONException. Only "address2" is optional. The key joins label
@@ -318,6 +326,7 @@ public class RecommendStation extends Station {
      * entries.
      */
     void remove() {
+        isRemoved = true;
         App.mapController.markerEvents.remove(textMarker);
         textMarker.remove();
         App.mapController.markerEvents.remove(routeMarker);
@@ -346,6 +355,10 @@ public class RecommendStation extends Station {
 
             return;
         }
+        if (isRequesting) {
+            return;
+        }
+        isRequesting = true;
 
         App.webApiClient.asyncRequest(new WebApiTask() {
             @Override
@@ -410,13 +423,20 @@ public class RecommendStation extends Station {
 
             @Override
             public void onSuccess(String json) {
+                isRequesting = false;
+                if (isRemoved) {
+                    return;
+                }
+                // Drawn even when deselected meanwhile, so the kept lines can be shown later.
                 for (Route route : routes) {
                     route.draw();
+                    route.setVisible(selected);
                 }
             }
 
             @Override
             public void onError(String errorMessage) {
+                isRequesting = false;
             }
 
         });
