@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,6 +165,10 @@ public class RecommendStationController extends AppController {
                         }
                     } catch (JSONException ex) {
                         L.e(ex);
+                        // A malformed answer is reported like a failed request.
+                        isValid = false;
+                        alert("Error", ex.getMessage());
+                        return;
                     }
                 }
 
@@ -398,7 +403,7 @@ public class RecommendStationController extends AppController {
                         "time,latitude,longitude,alt,SOC,to_latitude,to_longitude,wp_latitude,wp_longitude," +
                                 "station_id,station_type,ticket_id,destination\r\n";
 
-                csv += String.format("%d.000000,%f,%f,%f,%s,%f,%f,%f,%f,%s,%s,%s,%s",
+                csv += String.format(Locale.US, "%d.000000,%f,%f,%f,%s,%f,%f,%f,%f,%s,%s,%s,%s",
                         System.currentTimeMillis() / 1000,
                         App.mapController.carPosition.latitude,
                         App.mapController.carPosition.longitude,
