@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.ApiServer;
 
@@ -172,6 +173,21 @@ public class StationDetailTest {
 		JSONObject report = charger.getJSONArray("reports").getJSONObject(0);
 		assertEquals("Other Problem", report.getString("type"));
 		assertEquals("Screen stays blank", report.getString("message"));
+	}
+
+	/** In a comma-decimal locale the charger's position shows with the locale's separator. */
+	@Test
+	public void chargerPositionShowsInACommaLocale() throws Exception {
+		MainActivity activity = AppRunner.launchToMap();
+		AppRunner.openStation(activity, "arc-01");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openCharger(activity);
+			assertTrue(AppRunner.shownTexts(activity).contains("37°19'46,9\"N 121°53'20,0\"W"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -271,8 +272,8 @@ public class ChargerInfoController extends AppController {
 
                 // Stretches the history list to the bottom of the visible frame. For example, with
                 // a frame from 24 to 1920 and the scroll view at screen y 600, the height is 1896
-                // - (600 + 24) = 1272 px.
-                int height = (screenHeight - (locations[1] + rectgle.top));
+                // - (600 - 24) = 1320 px.
+                int height = (screenHeight - (locations[1] - rectgle.top));
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
                 View nsvChargingSessionsHistory = findViewById(R.id.nsvChargingSessionsHistory);
                 nsvChargingSessionsHistory.setLayoutParams(layout);
@@ -437,7 +438,8 @@ public class ChargerInfoController extends AppController {
                 StringBuilder builder = new StringBuilder();
                 // The absolute value is converted because the hemisphere letter carries the sign.
                 // FORMAT_SECONDS gives "D:M:S.sss"; for example 35.681236 gives "35:40:52.4496",
-                // shown as 35°40'52.4"N.
+                // shown as 35°40'52.4"N. The seconds carry the locale's decimal separator, which
+                // parseDouble needs as a point.
                 String degrees = Location.convert(Math.abs(decimal), Location.FORMAT_SECONDS);
                 L.d("degrees=" + degrees);
                 String[] parts = degrees.split(":");
@@ -447,7 +449,7 @@ public class ChargerInfoController extends AppController {
                 // decimal, so 5.3 seconds stays "5.3".
                 builder.append(String.format("%02d", Integer.valueOf(Integer.parseInt(parts[1]))));
                 builder.append("'");
-                builder.append(String.format("%02.1f", Double.valueOf(Double.parseDouble(parts[2]))));
+                builder.append(String.format("%02.1f", Double.valueOf(Double.parseDouble(parts[2].replace(',', '.')))));
                 builder.append("\"");
                 // Zero counts as north or east.
                 if (decimal >= 0.0) {
@@ -468,7 +470,7 @@ public class ChargerInfoController extends AppController {
      * whenever a different site is opened, so only the latest site's images are held.
      */
     private static class ChargerImageManager {
-        private static Map<String, Bitmap> chargerImageCache = new HashMap<>();
+        private static Map<String, Bitmap> chargerImageCache = Collections.synchronizedMap(new HashMap<>());
         private static String lastSiteId;
         private CustomPagerAdapter mPagerAdapter;
         private ViewPager mViewPager;
@@ -520,8 +522,12 @@ public class ChargerInfoController extends AppController {
                                 URL imageUrl = new URL(url);
                                 L.d("start load url:" + url);
                                 InputStream inputStream = imageUrl.openStream();
-                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                                inputStream.close();
+                                Bitmap bitmap;
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
 
                                 chargerImageCache.put(url, bitmap);
                                 L.d("finish load url:" + url);
