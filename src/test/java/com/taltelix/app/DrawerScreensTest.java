@@ -140,14 +140,17 @@ public class DrawerScreensTest {
 
 	@Test
 	public void navigationHistoryRowOpensDetailWithMap() throws Exception {
-		ApiServer.user("driver01").put("navigation", navigations(3));
+		ApiServer.user("driver01").put("navigation", navigations(20));
 		MainActivity a = loggedIn();
 		menu(a, R.id.nav_navigation_history);
-		assertTrue(AppRunner.waitFor(() -> count(a, R.id.lHistoryBoxContainer) == 3, 5000));
+		assertTrue(AppRunner.waitFor(() -> count(a, R.id.lHistoryBoxContainer) == 10, 5000));
 		ViewGroup rows = a.findViewById(R.id.lHistoryBoxContainer);
 		assertEquals("SOC 41%", ((TextView) rows.getChildAt(0).findViewById(R.id.tvHistorySoc)).getText().toString());
 		TicketTest.passTutorials(a);
+		// the row opens while the next page is on its way, and keeps its detail when that page comes back
+		a.findViewById(R.id.scrollViewHistory).scrollTo(0, rows.getBottom());
 		openRow(a, rows, 0, "Navigation History Detail");
+		AppRunner.awaitRequests();
 		assertEquals("150 W San Carlos St, San Jose, CA 95113", text(a, R.id.tvHistoryDetailAddressLine2));
 		assertEquals(2, miniMap(a).getMarkers().size());
 	}

@@ -122,7 +122,6 @@ public class NavigationHistoryController extends AppController {
      */
     private void addHistoryListToView(List<History> historyList) {
         L.d("historyList.size()=" + historyList.size());
-        if(historyList.size() == COUNT_PER_REQUEST) setScrollViewListener();
 
         ViewGroup lContainer = findViewById(R.id.lHistoryBoxContainer);
 
@@ -154,6 +153,8 @@ public class NavigationHistoryController extends AppController {
                 v.findViewById(R.id.tvHistoryEndTime).setVisibility(View.GONE);
             }
         }
+        // Armed after the rows are added, so the end check waits for them to be laid out.
+        if(historyList.size() == COUNT_PER_REQUEST) setScrollViewListener();
     }
 
     /**
@@ -255,6 +256,8 @@ public class NavigationHistoryController extends AppController {
                 fetchHistory(nextEndTime, new FetchListener() {
                     @Override
                     public void onFetch(List<History> list) {
+                        // The list may have been closed, or a row opened, before the page came back.
+                        if (findViewById(R.id.lHistoryBoxContainer) == null) return;
                         addHistoryListToView(list);
                     }
                 });
@@ -273,14 +276,15 @@ public class NavigationHistoryController extends AppController {
     }
 
     /**
-     * Height 0 means the view is not laid out yet, so no check is done. Example: last child bottom
-     * 2000, height 800 and scrollY 1200 give 0, which runs the fetch and drops the listener.
+     * Height 0 or a pending layout means the rows are not laid out yet, so no check is done.
+     * Example: last child bottom 2000, height 800 and scrollY 1200 give 0, which runs the fetch
+     * and drops the listener.
      */
     private void hasScrolledToEnd(ScrollViewExt scrollView, Runnable runnable) {
         if (scrollView == null)
             return;
 
-        if (scrollView.getHeight() == 0)
+        if (scrollView.getHeight() == 0 || scrollView.isLayoutRequested())
             return;
         int lastChildAtBottom = scrollView.getChildAt(scrollView.getChildCount() - 1).getBottom();
         if (lastChildAtBottom - (scrollView.getHeight() + scrollView.getScrollY()) <= 0 && runnable != null) {
