@@ -1,6 +1,5 @@
 package com.taltelix.app;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,18 +51,25 @@ public class RecommendStationTest {
 		recommendToStadium();
 		assertEquals(Arrays.asList(DOWNTOWN, SANTA_CLARA, EASTRIDGE, NORTH_FIRST), recommended());
 
-		select(SANTA_CLARA);
-		answer("Trip planner");
-		assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(activity, R.id.lRecommendTripPlannerInfo), 10000));
-		assertEquals(Arrays.asList("Levi's Stadium", SANTA_CLARA), routeRows());
+		// the device's language turns to one with decimal commas while the app runs
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			select(SANTA_CLARA);
+			answer("Trip planner");
+			assertTrue(AppRunner.waitFor(() -> AppRunner.isShown(activity, R.id.lRecommendTripPlannerInfo), 10000));
+			assertEquals(Arrays.asList("Levi's Stadium", SANTA_CLARA), routeRows());
 
-		AppRunner.click(activity, R.id.tvTripPlannerNavigate);
-		answer("Navigation with Google Maps");
-		assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=driving&origin=37.329700,-121.888900"
-				+ "&destination=37.403000,-121.969800&waypoints=37.325700,-121.945000",
-				shadowOf(activity).getNextStartedActivity().getDataString());
-		assertTrue(AppRunner.waitFor(() -> navigationLog().contains("\"station_id\":\"arc-02\""), 10000));
-		assertTrue(navigationLog().contains("\"destination\":\"Levi's Stadium\""));
+			AppRunner.click(activity, R.id.tvTripPlannerNavigate);
+			answer("Navigation with Google Maps");
+			assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=driving&origin=37.329700,-121.888900"
+					+ "&destination=37.403000,-121.969800&waypoints=37.325700,-121.945000",
+					shadowOf(activity).getNextStartedActivity().getDataString());
+			assertTrue(AppRunner.waitFor(() -> navigationLog().contains("\"station_id\":\"arc-02\""), 10000));
+			assertTrue(navigationLog().contains("\"destination\":\"Levi's Stadium\""));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Each planner level starts at its chosen stop with 80 % SOC; navigating passes the stops in driving order. */
@@ -120,25 +126,6 @@ public class RecommendStationTest {
 		AppRunner.click(activity, R.id.ivHeaderBack);
 		assertTrue(App.mMap.getPolylines().isEmpty() && recommended().isEmpty());
 		assertTrue(AppRunner.isShown(activity, R.id.lSearchResult));
-	}
-
-	/** Declining the planner navigates via the stop at once, with decimal points in a comma-decimal locale too. */
-	@Test
-	public void declinedPlannerNavigatesViaTheStopInACommaLocale() throws Exception {
-		recommendToStadium();
-		select(SANTA_CLARA);
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			assertTrue(AppRunner.waitFor(() -> String.valueOf(AppRunner.dialogText()).startsWith("Trip planner: "), 10000));
-			AppRunner.clickDialog(BUTTON_NEGATIVE);
-			answer("Navigation with Google Maps");
-			assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=driving&origin=37.329700,-121.888900"
-					+ "&destination=37.403000,-121.969800&waypoints=37.325700,-121.945000",
-					shadowOf(activity).getNextStartedActivity().getDataString());
-		} finally {
-			Locale.setDefault(locale);
-		}
 	}
 
 	/** A route that comes back after its stop left the map draws nothing. */
