@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.speech.RecognitionService;
@@ -46,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
@@ -275,6 +279,30 @@ public class DrawerScreensTest {
 			View shown = cell.findViewWithTag(h >= 16 ? "discount_rate_container" : "hyphen");
 			assertEquals("hour " + h, h < now ? 0.2f : 1f, shown.getAlpha(), 0);
 			assertEquals("hour " + h, h == now, cell.findViewWithTag("current_line").isShown());
+		}
+	}
+
+	@Test
+	public void timetableOpenedInTheFirstHourStopsScrollingToIt() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is now half past midnight
+		int offset = (int) (1800000 - System.currentTimeMillis() % 86400000L);
+		TimeZone.setDefault(new SimpleTimeZone(offset < -43200000 ? offset + 86400000 : offset, "Midnight"));
+		try {
+			MainActivity a = AppRunner.launchToMap();
+			openTimetable(a);
+			assertEquals(0, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+			AppRunner.click(a, R.id.ivHeaderBack);
+			AppRunner.idle(1000);
+			int busySteps = 0;
+			for (int step = 0; step < 10; step++) {
+				AppRunner.idle(100);
+				long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+				if (next > 0 && next <= SystemClock.uptimeMillis() + 100) busySteps++;
+			}
+			assertTrue("the closed timetable still scrolls every 100 ms", busySteps < 10);
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 

@@ -158,8 +158,9 @@ public class DiscountTimetableController extends AppController{
 
     private void scrollToCurrentHour(final int currentX, final HorizontalScrollView hsvHeader, final HorizontalScrollView hsvBody) {
         // Before layout the views cannot scroll and stay at 0. So the scroll is set again every
-        // 100ms until either view reports a nonzero position; a target of 0 stops at once.
-        if (currentX == 0 || hsvHeader.getScrollX() != 0 || hsvBody.getScrollX() != 0) {
+        // 100ms until either view reports a nonzero position; a target of 0 or less (hour 0)
+        // stops at once.
+        if (currentX <= 0 || hsvHeader.getScrollX() != 0 || hsvBody.getScrollX() != 0) {
             L.d("already set.");
             return;
         }
