@@ -241,6 +241,28 @@ public class MapTest {
 	}
 
 	@Test
+	public void noticesStaySwipeableAfterAFailedRefetchAndIgnoreTouchesWhileSlidingAway() throws Exception {
+		MainActivity activity = AppRunner.launchLoggedIn("driver02");
+		gotIt(activity);
+		AppRunner.click(activity, R.id.lSOC);
+		typeSoc(activity, "50");
+		gotIt(activity);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Free night charging"), 20000));
+
+		ApiServer.data().put("notices", "unavailable");
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_information, 0);
+		AppRunner.awaitRequests();
+		View entry = drag(activity, "Free night charging");
+		AppRunner.idle(100);
+		long down = SystemClock.uptimeMillis();
+		entry.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		entry.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 10, 10, 0));
+		AppRunner.idle(1000);
+		assertFalse(AppRunner.shownTexts(activity).contains("Free night charging"));
+		assertTrue(AppRunner.shownTexts(activity).contains("New station in Milpitas"));
+	}
+
+	@Test
 	public void tutorialsShowOncePerUserAndKey() throws Exception {
 		MainActivity activity = AppRunner.launchToMap();
 		AppRunner.click(activity, R.id.lFilterButton);
@@ -416,6 +438,12 @@ public class MapTest {
 
 	/** Drags the notice with this title sideways past its width, as a finger would. */
 	private static void swipe(MainActivity activity, String title) {
+		drag(activity, title);
+		AppRunner.idle(1000);
+	}
+
+	/** Drags the notice with this title sideways past its width and lifts the finger; returns the notice, which then slides away. */
+	private static View drag(MainActivity activity, String title) {
 		ViewGroup container = activity.findViewById(R.id.lInformationContainer);
 		ArrayList<View> found = new ArrayList<>();
 		container.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
@@ -425,7 +453,7 @@ public class MapTest {
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 10 + entry.getWidth()}, {MotionEvent.ACTION_UP, 10 + entry.getWidth()}}) {
 			entry.dispatchTouchEvent(MotionEvent.obtain(down, down, e[0], e[1], 10, 0));
 		}
-		AppRunner.idle(1000);
+		return entry;
 	}
 
 	private static List<String> visibleSites() {

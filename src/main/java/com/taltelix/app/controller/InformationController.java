@@ -52,7 +52,7 @@ public class InformationController extends AppController {
     List<View> entryBackgrounds = new ArrayList<>();
     List<JSONObject> entryObjects = new ArrayList<>();
     /**
-     * Ids of every notice in the latest fetch, read or not. It is used to prune the stored read
+     * Ids of every notice in the latest successful fetch, read or not. It is used to prune the stored read
      * set.
      */
     Set<String> entryIds = new HashSet<>();
@@ -102,14 +102,14 @@ public class InformationController extends AppController {
         }
 
         App.webApiClient.asyncRequest(new WebApiTask() {
+                                          // Filled off the UI thread and taken over in
+                                          // onSuccess, so the entries on screen keep their lists
+                                          // until then, and after a failed fetch.
+                                          Set<String> fetchedIds = new HashSet<>();
+                                          List<JSONObject> fetchedObjects = new ArrayList<>();
+
                                           @Override
                                           public String doRequest() throws Exception {
-                                              // Cleared first so repeated updates do not pile up
-                                              // entries from earlier fetches.
-                                              entryIds.clear();
-                                              entryObjects.clear();
-                                              entries.clear();
-                                              entryBackgrounds.clear();
                                               String result = App.webApiClient.noticeList();
                                               JSONArray array = new JSONObject(result).getJSONArray("objects");
                                               Set<String> readMap = loadSharedStringSetByUser(READ_INFORMATION);
@@ -123,20 +123,20 @@ public class InformationController extends AppController {
                                                   // Every id is recorded, even after the entry limit
                                                   // is reached, because the break below only leaves
                                                   // the inner loop.
-                                                  entryIds.add(array.getJSONObject(i).getString("id"));
+                                                  fetchedIds.add(array.getJSONObject(i).getString("id"));
                                                   for (int j = 0; j < array.length(); j++) {
                                                       JSONObject obj = array.getJSONObject(j);
                                                       int displayOrder = obj.optInt("display_order", 100);
                                                       if (displayOrder != i + 1) {
                                                           continue;
                                                       }
-                                                      if (entryObjects.size() == MAX_ENTRY_COUNT) {
+                                                      if (fetchedObjects.size() == MAX_ENTRY_COUNT) {
                                                           break;
                                                       }
                                                       if (readMap.contains(obj.getString("id"))) {
                                                           continue;
                                                       }
-                                                      entryObjects.add(obj);
+                                                      fetchedObjects.add(obj);
                                                   }
                                               }
 
@@ -145,6 +145,12 @@ public class InformationController extends AppController {
 
                                           @Override
                                           public void onSuccess(String result) {
+                                              // Replaced rather than refilled, so repeated updates
+                                              // do not pile up entries from earlier fetches.
+                                              entryIds = fetchedIds;
+                                              entryObjects = fetchedObjects;
+                                              entries.clear();
+                                              entryBackgrounds.clear();
                                               // The drawer count is updated even when it is zero.
                                               App.navigationDrawerController.updateInformationCount(entryObjects.size());
                                               if (entryObjects.size() == 0) {
@@ -281,7 +287,11 @@ public class InformationController extends AppController {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Every event is consumed (true), so touches on an entry never reach the
-                // backdrop's close handler.
+                // backdrop's close handler. An entry already dismissed and still sliding away
+                // takes no more touches.
+                if (!entries.contains(view)) {
+                    return true;
+                }
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         startX = motionEvent.getRawX();
