@@ -346,7 +346,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void credentialsAreStoredEncryptedAndOnesThatDoNotDecryptOpenTheMapLoggedOut() throws Exception {
+	public void credentialsAreStoredEncryptedAndOnesThatDoNotDecryptOrAreRefusedOpenTheMapLoggedOut() throws Exception {
 		Controller.init(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 		new AppController() {
 			{
@@ -366,6 +366,18 @@ public class AccountTest {
 		assertEquals("Error: Decryption failed", dialogText());
 		assertFalse(App.isLogined);
 		assertTrue(isShown(a, R.id.tvGoSignUp));
+
+		// the password was changed elsewhere since it was stored
+		new AppController() {
+			{
+				saveStringWithEncryption("ENCRYPTED_USER_ID", "driver01");
+			}
+		};
+		ApiServer.user("driver01").put("password", "Changed2go!");
+		MainActivity b = launchToMap();
+		assertEquals("Error: Log-in failed. Please check your user ID and password.", dialogText());
+		assertFalse(App.isLogined);
+		assertTrue(isShown(b, R.id.tvGoSignUp));
 	}
 
 	/** driver01 logs in through the form and taps away the first tutorial. */

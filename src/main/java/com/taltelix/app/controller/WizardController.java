@@ -119,7 +119,7 @@ public class WizardController extends AppController {
                         App.mapController.updateUiRelatedWithLoginState();
                         close();
                     }
-                }, true);
+                }, null, true);
             }
         });
 
@@ -243,14 +243,13 @@ public class WizardController extends AppController {
         try {
             final String userId = loadStringWithDecryption("ENCRYPTED_USER_ID");
             final String password = loadStringWithDecryption("ENCRYPTED_PASSWORD");
-            // onFinish is passed only as the success callback. The error path in login does not
-            // run it.
+            // onFinish runs after a refused or failed login too, so the flow goes on logged out.
             login(userId, password, new Runnable() {
                 @Override
                 public void run() {
                     onFinish.run();
                 }
-            }, withInit);
+            }, onFinish, withInit);
         } catch (Exception e) {
             L.e(e);
             alert("Error", e.getMessage());
@@ -616,9 +615,10 @@ public class WizardController extends AppController {
      * @param userId ユーザ名
      * @param password パスワード
      * @param onSuccess ログイン成功後の処理
+     * @param onError the flow to go on with after a failed login, or null
      * @param withInit ログイン後の初期化処理を行うか否か
      */
-    public void login(final String userId, final String password, final Runnable onSuccess, final boolean withInit) {
+    public void login(final String userId, final String password, final Runnable onSuccess, final Runnable onError, final boolean withInit) {
         // Credentials are saved only after the server accepts them. If encryption fails, the user
         // sees an alert but the login still completes.
         App.webApiClient.asyncRequest(new WebApiTask() {
@@ -689,6 +689,7 @@ public class WizardController extends AppController {
 
             @Override
             public void onError(String result) {
+                if (onError != null) onError.run();
                 // Logins without init fail silently.
                 if (!withInit) return;
 
