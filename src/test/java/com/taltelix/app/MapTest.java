@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.IntStream;
 
@@ -276,6 +278,26 @@ public class MapTest {
 		assertTrue(gotIt(activity).contains("Show all stations, ARC stations or EVgo stations."));
 		AppRunner.click(activity, R.id.lFilterButton);
 		assertFalse(AppRunner.isShown(activity, R.id.lTutorialContainer));
+	}
+
+	@Test
+	public void aSeenTutorialAskedForAgainLeavesTheOneScheduledAlone() throws Exception {
+		// a returning user who has seen the tutorials of the status box and of an enabled Charge button, with a ticket for ARC-0202 this hour
+		long hour = System.currentTimeMillis() / 3600000 * 3600;
+		ApiServer.user("driver01").put("charging_ticket", new JSONObject().put("site_id", "arc-02").put("description", "DriveTheArc")
+				.put("time", hour).put("expires", hour + 3599).put("discount_rate", 0).put("special_discount", false));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putStringSet("KEY_LIST_BY_USER",
+				Set.of("driver01:TUTORIAL_RESERVATION_STATUS_BOX", "driver01:STATION_INFO__CHARGE_BUTTON__ENABLED")).commit();
+		MainActivity activity = TicketTest.startAt("driver01", TicketTest.SANTA_CLARA);
+		AppRunner.click(activity, R.id.lSOC);
+		typeSoc(activity, "50");
+		assertTrue(gotIt(activity).contains("Tap here to show how far you can drive on the map."));
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Free night charging"), 20000));
+		AppRunner.click(activity, R.id.lClose);
+
+		TicketTest.openStation(activity, "arc-02");
+		assertTrue(AppRunner.shownTexts(activity).contains("Each cell shows the discount for a time slot. Tap one to get a ticket."));
+		assertFalse("the range tutorial's close reopened the notices", AppRunner.shownTexts(activity).contains("Free night charging"));
 	}
 
 	@Test

@@ -209,11 +209,13 @@ public class TutorialController extends AppController {
 
         if (hasShown(tutorialName, false)) {
             L.d("Tutorial.already shown label=" + tutorialName);
-            // An already-seen tutorial still goes through closeOrRunChain. The next queued entry
-            // then runs, so a chain does not stall on a tutorial the user has already seen. If
-            // nothing is on screen and the queue is empty, this is only a fade-out of the hidden
-            // root.
-            closeOrRunChain();
+            // While nothing is on screen or scheduled, an already-seen tutorial still goes through
+            // closeOrRunChain. The next queued entry then runs, so a chain does not stall on a
+            // tutorial the user has already seen. If the queue is empty, this is only a fade-out
+            // of the hidden root. A tutorial on screen or scheduled is left for its user to close.
+            if (!isShown()) {
+                closeOrRunChain();
+            }
             return;
         }
         TutorialCallback callback = new TutorialCallback() {//サブクラス注意
