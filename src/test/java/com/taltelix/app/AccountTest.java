@@ -244,6 +244,21 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aProfileUpdateThatTheServerRefusesIsReported() throws Exception {
+		MainActivity a = loggedIn();
+		userMenu(a, "User Registration");
+		assertTrue(waitFor(() -> "Alex".equals(text(a, R.id.etFirstName)), 5000));
+		// meanwhile, elsewhere, the user moved to another email and a second account took the old one
+		ApiServer.user("driver01").put("email", "alex@example.com");
+		ApiServer.user("driver02").put("email", "driver01@example.com");
+		type(a, R.id.etFirstName, "Sam");
+		click(a, R.id.tvNext);
+		assertTrue(waitFor(() -> dialogText() != null, 10000));
+		assertEquals("Error: This email address is already registered, please use another one. (1004)", dialogText());
+		assertTrue(isShown(a, R.id.etFirstName));
+	}
+
+	@Test
 	public void changePasswordRefusesAMismatchAndAWrongOldPasswordThenTheNewOneLogsIn() throws Exception {
 		MainActivity a = loggedIn();
 		userMenu(a, "Change Password");

@@ -1093,6 +1093,7 @@ public class RegistrationController extends AppController {
 
 			@Override
 			public void onError(String result) {
+				alert("Error", result);
 			}
 		});
 	}
