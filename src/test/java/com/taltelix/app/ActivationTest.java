@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -128,6 +129,23 @@ public class ActivationTest {
 			assertEquals(expected[i], "ARC-0201 " + charge(a, "ARC-0201").isEnabled() + " ARC-0202 " + charge(a, "ARC-0202").isEnabled()
 					+ " ARC-0203 " + charge(a, "ARC-0203").isEnabled());
 		}
+	}
+
+	@Test
+	public void chargeButtonTutorialScrollsTheButtonAboveTheNavigationBarFromWhereTheUserLeftIt() throws Exception {
+		MainActivity a = startAt("driver01", SANTA_CLARA);
+		openStation(a, "arc-02");
+		TicketTest.passTutorials(a);
+		((ScrollView) a.findViewById(R.id.lStationInfoScrollView)).scrollTo(0, 100);
+		AppRunner.idle(500);
+		cell(a, 1).performClick();
+		assertTrue(AppRunner.waitFor(() -> charge(a, "ARC-0202").isEnabled() && App.tutorialController.isShown(), 10000));
+		AppRunner.idle(1000);
+		int[] nav = new int[2];
+		int[] button = new int[2];
+		a.findViewById(R.id.lStationInfo).findViewById(R.id.tvStationInfoNav).getLocationOnScreen(nav);
+		charge(a, "ARC-0202").getLocationOnScreen(button);
+		assertTrue("Charge at " + button[1] + ", navigation bar at " + nav[1], button[1] < nav[1]);
 	}
 
 	@Test

@@ -510,10 +510,10 @@ public class TutorialController extends AppController {
 
                                     if(bottomOlStationInfoNav < bottom_tvCharge ){
                                         // Continuing the example, a button top of 1600 px gives
-                                        // 1600 - 1360 = 240, which is passed to scrollTo as the
-                                        // scroll position.
+                                        // 1600 - 1360 = 240, by which the view scrolls further
+                                        // from where the user left it.
                                         int scroll = (int) (bottom_tvCharge - bottomOlStationInfoNav);
-                                        chargiFooter.scrollTo(0, scroll);
+                                        chargiFooter.scrollBy(0, scroll);
                                     }
                                 }
 
