@@ -139,6 +139,11 @@ public class SlideListZipController extends SlideController {
      */
     private Map<String, ArrayList<Address>> addressCache = new HashMap<String, ArrayList<Address>>();
 
+    /**
+     * The filter box's watcher, replaced on every open so that one keystroke runs it once.
+     */
+    private TextWatcher filterWatcher;
+
     @Override
     public void initView() {
         // Every open starts in filter mode.
@@ -187,7 +192,8 @@ public class SlideListZipController extends SlideController {
             }
         });
 
-        etFilter.addTextChangedListener(new TextWatcher() {
+        etFilter.removeTextChangedListener(filterWatcher);
+        filterWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -231,7 +237,8 @@ public class SlideListZipController extends SlideController {
                     filterZip(query);
                 }
             }
-        });
+        };
+        etFilter.addTextChangedListener(filterWatcher);
     }
 
     /**
