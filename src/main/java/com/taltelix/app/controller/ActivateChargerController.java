@@ -626,7 +626,7 @@ public class ActivateChargerController extends AppController {
                     ((TextView) container.findViewWithTag("assetId")).setText(charger.assetName);
                     ((TextView) container.findViewWithTag("plug")).setText(connector.cablePlugType);
                     ((ImageView) container.findViewWithTag("plug_image")).setImageResource(
-                            connector.isCHAdeMO() ? R.drawable.ico_chademo : R.drawable.ico_combo);
+                            connector.isCHAdeMO() ? R.drawable.ico_chademo : connector.isCombo() ? R.drawable.ico_combo : R.drawable.ico_j1772);
                     ((TextView) container.findViewWithTag("ticketTypes")).setText(t.getTicketTypeString(useDiamond));
 
 

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -58,9 +59,9 @@ public class InformationController extends AppController {
     Set<String> entryIds = new HashSet<>();
     /**
      * Static, so downloaded images are shared across instances and across updates. Entries are
-     * only ever added here.
+     * only ever added here. Synchronized, as downloads write it while the UI thread reads it.
      */
-    private static Map<String, Bitmap> imageCache = new HashMap<>();
+    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     public InformationController() {
 
@@ -241,8 +242,12 @@ public class InformationController extends AppController {
                     URL imageUrl = new URL(url);
                     L.d("start load url:" + url);
                     InputStream in = imageUrl.openStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     imageCache.put(url, bitmap);
                     L.d("finish load url:" + url);
                 } catch (IOException e) {

@@ -48,7 +48,9 @@ public class QRController extends AppController {
         FrameLayout lQRScan = findViewById(R.id.lQRScan);
         SurfaceView view = new SurfaceView(getActivity());
 
-        // Index 0 puts the camera preview beneath the other children of lQRScan.
+        // The preview of an earlier scan is dropped first. Index 0 puts the camera preview
+        // beneath the other children of lQRScan.
+        lQRScan.removeAllViews();
         lQRScan.addView(view, 0);
         qrScanner = new QRScanner(view, new QRScanner.OnEventListener() {
             @Override

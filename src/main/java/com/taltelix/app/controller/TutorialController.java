@@ -221,6 +221,13 @@ public class TutorialController extends AppController {
         TutorialCallback callback = new TutorialCallback() {//サブクラス注意
             @Override
             public void run() {
+                // A request for a tutorial displayed meanwhile shows nothing and passes on to the
+                // next queued one.
+                if (hasShown(tutorialName, false)) {
+                    shownFlag = false;
+                    closeOrRunChain();
+                    return;
+                }
                 // The flag is saved when the tutorial is actually displayed, not when it is
                 // requested. A queued tutorial that never reaches the front is therefore not
                 // marked as shown.
@@ -255,8 +262,8 @@ public class TutorialController extends AppController {
 
         //すでに出てるならcallback待ち行列！
         if (isShown()) {//VISIBLE GONE の話
-            // Queued entries are not checked against hasShown again when they run. A duplicate
-            // request for the same name while it is queued will display it twice.
+            // Queued entries are checked against hasShown again when they run, so a duplicate
+            // request for the same name while it is queued displays it once.
             synchronized (oneShotGotItCallbacks) {
                 oneShotGotItCallbacks.add(callback);
                 L.d("Tutorial.add chain label=" + tutorialName + " size="
