@@ -53,15 +53,15 @@ public class InformationController extends AppController {
     List<View> entryBackgrounds = new ArrayList<>();
     List<JSONObject> entryObjects = new ArrayList<>();
     /**
-     * Ids of every notice in the latest successful fetch, read or not. It is used to prune the stored read
-     * set.
+     * Ids of every notice in the latest successful fetch, read or not. It is used to prune the
+     * stored read set.
      */
     Set<String> entryIds = new HashSet<>();
     /**
      * Static, so downloaded images are shared across instances and across updates. Entries are
      * only ever added here. Synchronized, as downloads write it while the UI thread reads it.
      */
-    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new HashMap<>());
 
     public InformationController() {
 
