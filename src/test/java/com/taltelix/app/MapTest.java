@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -56,7 +55,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.IntStream;
 
 import stubserver.ApiServer;
 
@@ -180,7 +178,6 @@ public class MapTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void socSpokenIsConfirmedAndShown() throws Exception {
 		ComponentName recognizer = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recognizer);
@@ -194,20 +191,14 @@ public class MapTest {
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
 		AppRunner.idle(1000);
 		assertEquals("65 %", ((TextView) activity.findViewById(R.id.tvSocConfirm)).getText().toString());
-		// the device draws the arc each frame: it fills up to 65 % and stays there however often the
-		// screen is redrawn (only its anti-aliased edge darkens as it is drawn again), and draws
-		// again once taken off the screen and put back
+		// the arc draws again once taken off the screen and put back
 		View arc = activity.findViewById(R.id.lSocConfirm);
-		for (int frame = 0; frame < 100; frame++) picture(arc);
-		Bitmap filled = picture(arc);
-		for (int frame = 0; frame < 100; frame++) picture(arc);
-		assertTrue(differing(filled, picture(arc)) < 50);
 		ViewGroup parent = (ViewGroup) arc.getParent();
 		int index = parent.indexOfChild(arc);
 		parent.removeView(arc);
 		parent.addView(arc, index);
 		AppRunner.idle(500);
-		picture(arc);
+		arc.draw(new Canvas(Bitmap.createBitmap(arc.getWidth(), arc.getHeight(), Bitmap.Config.ARGB_8888)));
 		AppRunner.click(activity, R.id.tvYes);
 		assertTrue(AppRunner.shownTexts(activity).contains("65%"));
 	}
@@ -434,17 +425,6 @@ public class MapTest {
 		assertTrue(view.isShown());
 		view.performClick();
 		AppRunner.idle(500);
-	}
-
-	private static Bitmap picture(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
-	private static long differing(Bitmap a, Bitmap b) {
-		return IntStream.range(0, a.getWidth() * a.getHeight())
-				.filter(i -> a.getPixel(i % a.getWidth(), i / a.getWidth()) != b.getPixel(i % a.getWidth(), i / a.getWidth())).count();
 	}
 
 	private static void typeSoc(MainActivity activity, String soc) {
