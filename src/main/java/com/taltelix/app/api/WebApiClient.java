@@ -67,13 +67,11 @@ public class WebApiClient extends Controller {
         CookieManager cookieManager = new CookieManager();
         Map<String, List<String>> headerFields = conn.getHeaderFields();
         if (!headerFields.containsKey("Set-Cookie")) return;
-        if (headerFields.containsKey("Set-Cookie")) {
-            List<String> cookieStrings = headerFields.get("Set-Cookie");
-            for (String cookieString : cookieStrings) {
-                List<HttpCookie> list = HttpCookie.parse(cookieString);
-                for (HttpCookie cookie : list) {
-                    cookieManager.getCookieStore().add(null, cookie);
-                }
+        List<String> cookieStrings = headerFields.get("Set-Cookie");
+        for (String cookieString : cookieStrings) {
+            List<HttpCookie> list = HttpCookie.parse(cookieString);
+            for (HttpCookie cookie : list) {
+                cookieManager.getCookieStore().add(null, cookie);
             }
         }
         cookies = cookieManager.getCookieStore().getCookies();
