@@ -218,12 +218,7 @@ public class MapTest {
 
 	@Test
 	public void informationListsUnreadNoticesAndASwipedOneStaysRead() throws Exception {
-		MainActivity activity = AppRunner.launchLoggedIn("driver02");
-		gotIt(activity);
-		AppRunner.click(activity, R.id.lSOC);
-		typeSoc(activity, "50");
-		assertTrue(gotIt(activity).contains("Tap here to show how far you can drive on the map."));
-		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Free night charging"), 20000));
+		MainActivity activity = noticesShown();
 		assertTrue(AppRunner.shownTexts(activity).contains("New station in Milpitas"));
 
 		swipe(activity, "Free night charging");
@@ -235,12 +230,7 @@ public class MapTest {
 
 	@Test
 	public void noticesStaySwipeableAfterAFailedRefetchAndIgnoreTouchesWhileSlidingAway() throws Exception {
-		MainActivity activity = AppRunner.launchLoggedIn("driver02");
-		gotIt(activity);
-		AppRunner.click(activity, R.id.lSOC);
-		typeSoc(activity, "50");
-		gotIt(activity);
-		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Free night charging"), 20000));
+		MainActivity activity = noticesShown();
 
 		ApiServer.data().put("notices", "unavailable");
 		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_information, 0);
@@ -436,6 +426,17 @@ public class MapTest {
 	private static void locate(MainActivity activity, double lat, double lng) {
 		AppRunner.locate(activity, lat, lng);
 		AppRunner.idle(3000);
+	}
+
+	/** driver02 logs in, enters an SOC and passes the range tutorial; then the unread notices show. */
+	private static MainActivity noticesShown() throws Exception {
+		MainActivity activity = AppRunner.launchLoggedIn("driver02");
+		gotIt(activity);
+		AppRunner.click(activity, R.id.lSOC);
+		typeSoc(activity, "50");
+		assertTrue(gotIt(activity).contains("Tap here to show how far you can drive on the map."));
+		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Free night charging"), 20000));
+		return activity;
 	}
 
 	/** Drags the notice with this title sideways past its width, as a finger would. */
