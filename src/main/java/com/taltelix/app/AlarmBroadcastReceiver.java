@@ -12,6 +12,7 @@ import android.os.Build;
 
 import com.taltelix.app.controller.AppController;
 import com.taltelix.app.model.ReservationInfo;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 
 import java.util.HashMap;
@@ -29,11 +30,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
      */
     private Map<Integer, String> messageMap = new HashMap<Integer, String>() {
         {
-            put(36001, "In 10 minutes, your reservation time will come.");
-            put(36002, "Your charge reservation has been canceled.");
-            put(36003, "Your reservation will end in 5 minutes.");
-            put(36004, "Your reservation will end in 1 minute.");
-            put(36005, "Your charging session has ended. Please safely exit the space now to ensure that the charger is available for the next user.");
+            put(Consts.REQ_CD_RESERVATION_BEFORE_10MIN, "In 10 minutes, your reservation time will come.");
+            put(Consts.REQ_CD_RESERVATION_AFTER_20MIN, "Your charge reservation has been canceled.");
+            put(Consts.REQ_CD_RESERVATION_AFTER_30MIN, "Your reservation will end in 5 minutes.");
+            put(Consts.REQ_CD_RESERVATION_AFTER_34MIN, "Your reservation will end in 1 minute.");
+            put(Consts.REQ_CD_RESERVATION_AFTER_35MIN, "Your charging session has ended. Please safely exit the space now to ensure that the charger is available for the next user.");
         }
     };
 
@@ -43,7 +44,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         final int reqCd = intent.getIntExtra("REQ_CD", 0);
         L.d("alarm Broadcast Received REQ_CD:" + reqCd);
         switch (reqCd) {
-            case 36000:
+            case Consts.REQ_CD_RESERVATION_REPEAT:
                 // 36000 reloads the user options before re-arming the notification alarms in
                 // Repeat mode.
                 AppController.getUserOption(new Runnable() {
@@ -53,11 +54,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     }
                 });
                 break;
-            case 36001:
-            case 36002:
-            case 36003:
-            case 36004:
-            case 36005:
+            case Consts.REQ_CD_RESERVATION_BEFORE_10MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_20MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_30MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_34MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_35MIN:
                 notifyReservation(context, intent, reqCd);
                 break;
         }
@@ -107,7 +108,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 // Fixed tag and id, so each reservation notification replaces the previous one
                 // instead of stacking.
                 final String NOTIFICATION_TAG = "default";
-                final int NOTIFICATION_ID = 40002;
+                final int NOTIFICATION_ID = Consts.NOTIFICATION_ID_RESERVATION;
                 manager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification);
 
                 L.d("notify REQ_CD:" + reqCd);
@@ -115,7 +116,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         };
 
         switch (reqCd) {
-            case 36001:
+            case Consts.REQ_CD_RESERVATION_BEFORE_10MIN:
                 // 最新のユーザー設定を取得してから通知する
                 AppController.getUserOption(new Runnable() {
                     @Override
@@ -134,14 +135,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     }
                 }, true);
                 break;
-            case 36002:
-            case 36005:
+            case Consts.REQ_CD_RESERVATION_AFTER_20MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_35MIN:
                 // Intentional fall-through: cancel and session end first drop the stored
                 // reservation and its alarms, then notify like 36003/36004.
                 App.userOption.reservationInfo = null;
                 ReservationInfo.clearAlarm();
-            case 36003:
-            case 36004:
+            case Consts.REQ_CD_RESERVATION_AFTER_30MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_34MIN:
                 notify.run();
                 break;
         }

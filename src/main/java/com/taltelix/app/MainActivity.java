@@ -29,6 +29,7 @@ import com.taltelix.app.controller.Controller;
 import com.taltelix.app.controller.MapController;
 import com.taltelix.app.controller.ReservationDetailController;
 import com.taltelix.app.controller.VersionController;
+import com.taltelix.util.Consts;
 import com.taltelix.util.Event;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
@@ -392,7 +393,7 @@ public class MainActivity extends FragmentActivity {
 		if (SpeechRecognizer.isRecognitionAvailable(this)) {
 			// Recognition starts only when the speech setting is 2. onPause stops it whenever
 			// recognition is available, whatever the setting.
-			if (AppController.getSpeechSetting() == 2) {
+			if (AppController.getSpeechSetting() == Consts.SPEECH_ALWAYS) {
 				App.speechController.start();
 			}
 		}
@@ -431,19 +432,19 @@ public class MainActivity extends FragmentActivity {
 		L.d("reqCd=" + reqCd);
 
 		switch (reqCd) {
-			case 35036:
-				nm.cancel(40001);
+			case Consts.REQ_CD_CHARGING_STATUS:
+				nm.cancel(Consts.NOTIFICATION_ID_CHARGING_STATUS);
 				if (App.activateChargerController != null) {
 					App.activateChargerController.showStatus();
 				}
 				break;
 
 			// reservation notifications
-			case 36001:
-			case 36002:
-			case 36003:
-			case 36004:
-			case 36005:
+			case Consts.REQ_CD_RESERVATION_BEFORE_10MIN:
+			case Consts.REQ_CD_RESERVATION_AFTER_20MIN:
+			case Consts.REQ_CD_RESERVATION_AFTER_30MIN:
+			case Consts.REQ_CD_RESERVATION_AFTER_34MIN:
+			case Consts.REQ_CD_RESERVATION_AFTER_35MIN:
 				// 0 means no start time was supplied. The detail step is skipped, but the
 				// notifications are still cancelled.
 				long startTs = intent.getLongExtra("START_TS", 0);
@@ -453,8 +454,8 @@ public class MainActivity extends FragmentActivity {
 
 				// Cancelling by tag and id matches only notifications posted with that same pair,
 				// so both tags are cleared.
-				nm.cancel("default", 40002);
-				nm.cancel("cancel", 40002);
+				nm.cancel("default", Consts.NOTIFICATION_ID_RESERVATION);
+				nm.cancel("cancel", Consts.NOTIFICATION_ID_RESERVATION);
 				break;
 
 			default:
@@ -572,7 +573,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Other request codes and cancelled recognitions go straight to super.
-		if (requestCode == 35034 && resultCode == RESULT_OK) {
+		if (requestCode == Consts.REQ_CD_RECOGNIZE_SPEECH && resultCode == RESULT_OK) {
 
 			ArrayList<String> recognitionResult = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			App.speechController.onSpeechRecognized(recognitionResult);

@@ -225,7 +225,7 @@ public class ReservationInfo implements ITicketReservation {
     public static void clearNotification() {
         NotificationManager nm = (NotificationManager)Controller.getActivity()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel("default", 40002);
+        nm.cancel("default", Consts.NOTIFICATION_ID_RESERVATION);
     }
 
     public enum NotificationMode {
