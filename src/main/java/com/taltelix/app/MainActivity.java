@@ -78,10 +78,10 @@ public class MainActivity extends FragmentActivity {
 		Fabric.with(this, new Crashlytics.Builder()
 				.core(new CrashlyticsCore.Builder()
 						.disabled(isDebugMode()).build()).build());
-		Crashlytics.setString("BUILD_TYPE", "release");
-		Crashlytics.setInt("VERSION_CODE", 192);
-		Crashlytics.setString("VERSION_NAME", "3.3.1");
-		Crashlytics.setBool("TEST_RELEASE", false);
+		Crashlytics.setString("BUILD_TYPE", BuildConfig.BUILD_TYPE);
+		Crashlytics.setInt("VERSION_CODE", BuildConfig.VERSION_CODE);
+		Crashlytics.setString("VERSION_NAME", BuildConfig.VERSION_NAME);
+		Crashlytics.setBool("TEST_RELEASE", BuildConfig.TEST_RELEASE);
 
 		Controller.init(this);
 		AppController.init2();
