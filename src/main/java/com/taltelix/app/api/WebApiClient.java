@@ -186,12 +186,12 @@ public class WebApiClient extends Controller {
     }
 
     /* 駅検索 */
-    public String searchStations(LatLng latLng, String stationType) throws IOException {
+    public String searchStations(LatLng latLng, String compressFormat) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 ,  apiBaseWithPublicIfNeeded()
                 + "stations/search"
                 + "?lat=" + latLng.latitude + "&lng=" + latLng.longitude
-                + "&c=" + stationType);
+                + "&c=" + compressFormat);
         String response = receive(conn);
         return response;
     }
@@ -209,7 +209,7 @@ public class WebApiClient extends Controller {
         return response;
     }
 
-    public String chargerActivation(String stationId, boolean hasDiamond, String stationGroupId, int connectorId, boolean isGeofenceFalse) throws IOException {
+    public String chargerActivation(String stationId, boolean hasDiamond, String stationGroupId, int connectorId, boolean isReservation) throws IOException {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/charger/activate/" + stationId);
         final String ACTIVATION_TOKEN = "x-activation-token";
@@ -221,9 +221,8 @@ public class WebApiClient extends Controller {
             json.put("use_diamond", hasDiamond);
             json.put("station_id", stationGroupId);
             json.put("connector_id", connectorId);
-            // The "reservation" field carries isGeofenceFalse, and "station_id" carries
-            // stationGroupId, while the path uses stationId.
-            json.put("reservation", isGeofenceFalse);
+            // "station_id" carries stationGroupId, while the path uses stationId.
+            json.put("reservation", isReservation);
             L.d("chargerActivation=" + json.toString());
             postDataBytes = json.toString().getBytes("UTF-8");
         } catch (JSONException e) {
@@ -247,11 +246,11 @@ public class WebApiClient extends Controller {
     }
 
     /* 充電可/不可判定 */
-    public String activationGeoFence(LatLng latLng, boolean isGeofenceFalse) throws IOException {
+    public String activationGeoFence(LatLng latLng, boolean isReservation) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/charger/activate/geofence/validation"
                 + "?lat=" + latLng.latitude + "&lng=" + latLng.longitude
-                + (isGeofenceFalse ? "&reservation=true" : ""));
+                + (isReservation ? "&reservation=true" : ""));
         String response = receive(conn);
         return response;
     }
@@ -278,14 +277,14 @@ public class WebApiClient extends Controller {
     }
 
     /* 充電推薦駅 */
-    public String stationsRecommend(LatLng from, LatLng to, int soc, int waitChargeTimeMinutes) throws IOException {
+    public String stationsRecommend(LatLng from, LatLng to, int soc, int num) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stations/recommend"
                 + String.format(Locale.US, "?s_lat=%f&s_lng=%f&e_lat=%f&e_lng=%f&soc=%d&num=%d"
                 , from.latitude, from.longitude
                 , to.latitude, to.longitude
                 , soc
-                , waitChargeTimeMinutes));
+                , num));
 
         final String ACTIVATION_TOKEN = "x-activation-token";
         conn.setRequestProperty(ACTIVATION_TOKEN, "example.com");
@@ -586,7 +585,7 @@ public class WebApiClient extends Controller {
     }
 
     public String sendFailureMessage(String stationId
-            , String type, String contents, boolean outlandMail) throws IOException {
+            , String type, String contents, boolean addMail) throws IOException {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/stations/failure/message/" + stationId);
         conn.setRequestProperty("Content-type", "application/json");
@@ -596,7 +595,7 @@ public class WebApiClient extends Controller {
             JSONObject json = new JSONObject();
             json.put("type", type);
             json.put("message", contents);
-            json.put("add_mail", outlandMail);
+            json.put("add_mail", addMail);
             L.d("body=" + json.toString());
             postDataBytes = json.toString().getBytes("UTF-8");
         } catch (JSONException e) {
@@ -628,11 +627,11 @@ public class WebApiClient extends Controller {
     /**
      * The flag picks type chademo; otherwise combo is sent.
      */
-    public String statsCongestionStations(LatLng latLng, boolean evCharger8ChaDemo) throws IOException {
+    public String statsCongestionStations(LatLng latLng, boolean chademo) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stats/congestion/stations?"
                 + LatLngToParam.make("latlng", latLng)
-                + "&type=" + (evCharger8ChaDemo ? "chademo" : "combo")
+                + "&type=" + (chademo ? "chademo" : "combo")
                 + "&time_diff=" + getOffsetHour());
         String response = receive(conn);
         return response;
@@ -752,13 +751,13 @@ public class WebApiClient extends Controller {
 
     // 充電支援のおすすめ駅
     public String chargeLinkageChargingRecommendedStation(String comboStationId // id コンボ充電器
-            , String current, int soc, LatLng latLng) throws IOException {
+            , String current, int waitTime, LatLng latLng) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/charge-linkage/recommended-station"
                 + "?site_id=" + comboStationId
                 + "&time=" + current
                 + "&time_diff=" + getOffsetHour()
-                + "&origin_wait_time=" + soc
+                + "&origin_wait_time=" + waitTime
                 + "&lat=" + latLng.latitude
                 + "&lng=" + latLng.longitude
         );
@@ -767,7 +766,7 @@ public class WebApiClient extends Controller {
     }
 
     public String chargeLinkageChargingChargingTicket(String clcsStationId // id コンボ充電器
-            , String start_time, int wait_time, boolean skip, StationType stationType, int eventId) throws IOException {
+            , String start_time, int discountRate, boolean specialDiscount, StationType stationType, int eventId) throws IOException {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/charge-linkage/charging-ticket"
                 + "?time_diff=" + getOffsetHour()
@@ -780,10 +779,9 @@ public class WebApiClient extends Controller {
             }
             json.put("site_id", clcsStationId);
             json.put("time", start_time);
-            // discount_rate takes wait_time, special_discount takes skip, and description takes
-            // the station type's API string.
-            json.put("discount_rate", wait_time);
-            json.put("special_discount", skip);
+            // description takes the station type's API string.
+            json.put("discount_rate", discountRate);
+            json.put("special_discount", specialDiscount);
             json.put("description", stationType.toStringForAPI());
             L.d("json=" + json.toString());
             setJsonProperty(conn, json);
