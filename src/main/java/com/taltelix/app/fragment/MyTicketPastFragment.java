@@ -132,19 +132,18 @@ public class MyTicketPastFragment extends AppFragment {
     }
 
     /**
-     * Rebuilds the ticket rows for one month. The parameter holds one TicketHistoryMonth despite
-     * its plural name.
+     * Rebuilds the ticket rows for one month.
      */
-    private void showMonth(TicketHistoryMonth ticketHistoryMonths) {
+    private void showMonth(TicketHistoryMonth ticketHistoryMonth) {
         ViewGroup container = (ViewGroup) rootView.findViewById(R.id.lTicketHistoryContainer);
         // Drops the rows of the previously shown month.
         container.removeAllViews();
 
         TextView tvTotal = (TextView) findViewById(R.id.tvTicketHistoryTotal);
-        tvTotal.setText(ticketHistoryMonths.total);
+        tvTotal.setText(ticketHistoryMonth.total);
 
-        for (int i = 0; i < ticketHistoryMonths.ticketHistoryList.size(); i++) {
-            final TicketHistory ticketHistory = ticketHistoryMonths.ticketHistoryList.get(i);
+        for (int i = 0; i < ticketHistoryMonth.ticketHistoryList.size(); i++) {
+            final TicketHistory ticketHistory = ticketHistoryMonth.ticketHistoryList.get(i);
 
             ViewGroup r = Controller.createView(R.layout.my_ticket__past__history, container);
 
