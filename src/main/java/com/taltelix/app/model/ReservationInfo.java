@@ -148,7 +148,7 @@ public class ReservationInfo implements ITicketReservation {
                     // Alarms from the previous mode are cleared first, so switching modes leaves
                     // only the new set.
                     clearAlarm();
-                    requestMap.put(REQUEST_CODE_RESERVATION_5, -10);
+                    requestMap.put(REQUEST_CODE_RESERVATION_BEFORE_10, -10);
                     requestMap.put(REQUEST_CODE_RESERVATION_20,
                             AUTO_CANCEL_MINUTES);
                     break;
@@ -251,7 +251,7 @@ public class ReservationInfo implements ITicketReservation {
      * Request codes 36000 to 36005 identify this class's alarms to AlarmBroadcastReceiver.
      */
     static final int REQUEST_CODE_NORMAL = 36000;
-    static final int REQUEST_CODE_RESERVATION_5 = REQUEST_CODE_NORMAL + 1;
+    static final int REQUEST_CODE_RESERVATION_BEFORE_10 = REQUEST_CODE_NORMAL + 1;
     static final int REQUEST_CODE_RESERVATION_20 = REQUEST_CODE_NORMAL + 2;
     static final int REQUEST_CODE_CHARGE_30 = REQUEST_CODE_NORMAL + 3;
     static final int REQUEST_CODE_CHARGE_34 = REQUEST_CODE_NORMAL + 4;
@@ -267,7 +267,7 @@ public class ReservationInfo implements ITicketReservation {
             return;
         }
 
-        cancelAlarm(context, am, REQUEST_CODE_RESERVATION_5);
+        cancelAlarm(context, am, REQUEST_CODE_RESERVATION_BEFORE_10);
         cancelAlarm(context, am, REQUEST_CODE_RESERVATION_20);
         cancelAlarm(context, am, REQUEST_CODE_CHARGE_30);
         cancelAlarm(context, am, REQUEST_CODE_CHARGE_34);
