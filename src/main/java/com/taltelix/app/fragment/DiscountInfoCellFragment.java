@@ -195,13 +195,13 @@ public class DiscountInfoCellFragment extends AppFragment {
                 // If the user already holds a cancellable ticket, a new one cancels it, so a
                 // confirmation keyed "OBTAIN_NEW_TICKET" comes first.
                 if (App.userOption.getMyTicketsForCancel().size() > 0) {
-                    final Runnable runnableObtainTocket = new Runnable() {
+                    final Runnable runnableObtainTicket = new Runnable() {
                         @Override
                         public void run() {
                             tryObtainTicket(finalRate, waitTime);
                         }
                     };
-                    App.stationInfoController.confirmIfNeeded("OBTAIN_NEW_TICKET", "New Check-in Ticket", "If you get a new Check-in Ticket, your current Check-in Ticket will be cancelled.", runnableObtainTocket);
+                    App.stationInfoController.confirmIfNeeded("OBTAIN_NEW_TICKET", "New Check-in Ticket", "If you get a new Check-in Ticket, your current Check-in Ticket will be cancelled.", runnableObtainTicket);
                 } else {
                     tryObtainTicket(finalRate, waitTime);
                 }
