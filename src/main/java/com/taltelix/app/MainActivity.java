@@ -280,12 +280,12 @@ public class MainActivity extends FragmentActivity {
 	 * callback.
 	 */
 	private void prepareViews() {
-		ViewGroup lHeaderBarContainer = (ViewGroup) findViewById(R.id.lHeaderBarContainer);
+		ViewGroup lHeaderBarContainer = findViewById(R.id.lHeaderBarContainer);
 		View header_bar = Controller.createViewById(R.layout.header_bar, R.id.lHeaderBar);
 		header_bar.setVisibility(View.GONE);
 		lHeaderBarContainer.addView(header_bar);
 
-		ViewGroup lHeader = (ViewGroup) findViewById(R.id.lHeader);
+		ViewGroup lHeader = findViewById(R.id.lHeader);
 		View station_info_header = Controller.createViewById(R.layout.station_info__header, R.id.lHeaderStationInfo);
 		station_info_header.setVisibility(View.GONE);
 		lHeader.addView(station_info_header);
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity {
 		header_search_box.setVisibility(View.GONE);
 		lHeader.addView(header_search_box);
 
-		ViewGroup lMiddle = (ViewGroup) findViewById(R.id.lMiddle);
+		ViewGroup lMiddle = findViewById(R.id.lMiddle);
 		View station_info_container = Controller.createViewById(R.layout.station_info__container, R.id.lStationInfo);
 		station_info_container.setVisibility(View.INVISIBLE);
 		lMiddle.addView(station_info_container);
@@ -303,7 +303,7 @@ public class MainActivity extends FragmentActivity {
 		charging_status.setVisibility(View.GONE);
 		lMiddle.addView(charging_status);
 
-		ViewGroup lFooter = (ViewGroup) findViewById(R.id.lFooter);
+		ViewGroup lFooter = findViewById(R.id.lFooter);
 
 		View lCharging = Controller.createViewById(R.layout.charging, R.id.lCharging);
 		lCharging.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void initTripPlannerFooter() {
-		final LinearLayout lRouteInfo = (LinearLayout) this.findViewById(R.id.lRouteInfo);
+		final LinearLayout lRouteInfo = this.findViewById(R.id.lRouteInfo);
 		// 64 dp of the panel must stay visible. For example, at density 2 that is 128 px, so a 400
 		// px panel can slide down at most 272 px.
 		final float defaultMarginBottom = Util.dpToPixels(this, 64);

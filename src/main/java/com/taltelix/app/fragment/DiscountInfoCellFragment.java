@@ -130,7 +130,7 @@ public class DiscountInfoCellFragment extends AppFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 rootView.setElevation(0);
 
-            TextView tvRate = (TextView) rootView.findViewById(R.id.tvDiscountRateCellCharge);
+            TextView tvRate = rootView.findViewById(R.id.tvDiscountRateCellCharge);
             // 0x32000000 is black at alpha 0x32 = 50 of 255, about 20% opacity.
             tvRate.setTextColor(0x32000000);
             ((TextView) rootView.findViewById(R.id.tvDiscountRateCellRate)).setTextColor(0x32000000);
@@ -139,8 +139,8 @@ public class DiscountInfoCellFragment extends AppFragment {
 
         View tvRateCharge = rootView.findViewById(R.id.tvDiscountRateCellCharge);
         View tvRateFree = rootView.findViewById(R.id.tvDiscountRateCellFree);
-        TextView tvRate = (TextView) rootView.findViewById(R.id.tvDiscountRateCellRate);
-        TextView tvRatePercent = (TextView) rootView.findViewById(R.id.tvDiscountRateCellRatePercent);
+        TextView tvRate = rootView.findViewById(R.id.tvDiscountRateCellRate);
+        TextView tvRatePercent = rootView.findViewById(R.id.tvDiscountRateCellRatePercent);
         tvRateCharge.setVisibility(View.GONE);
         tvRateFree.setVisibility(View.GONE);
         tvRate.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class DiscountInfoCellFragment extends AppFragment {
             }
         });
 
-        TextView tv = (TextView) rootView.findViewById(R.id.tvDiscountRate);
+        TextView tv = rootView.findViewById(R.id.tvDiscountRate);
         // If the layout has no rate text, only the long press is wired up.
         if (tv == null)
             return;
@@ -306,7 +306,7 @@ public class DiscountInfoCellFragment extends AppFragment {
             text = "Free";
         }
         if (isText) {
-            TextView tvPercent = (TextView) rootView.findViewById(R.id.tvDiscountRatePercent);
+            TextView tvPercent = rootView.findViewById(R.id.tvDiscountRatePercent);
             if (tvPercent != null)
                 tvPercent.setVisibility(View.GONE);
         }
@@ -322,7 +322,7 @@ public class DiscountInfoCellFragment extends AppFragment {
             }
         });
 
-        TextView tv = (TextView) rootView.findViewById(R.id.tvDiscountRate);
+        TextView tv = rootView.findViewById(R.id.tvDiscountRate);
         // getDiamondTicket(false) must not be null here, because its rate is read directly.
         if (tv != null)
             tv.setText(String.valueOf(App.userOption.getDiamondTicket(false).discountRate));
@@ -347,7 +347,7 @@ public class DiscountInfoCellFragment extends AppFragment {
     }
 
     private void showRecommendedCell() {
-        TextView tv = (TextView) rootView.findViewById(R.id.tvDiscountRate);
+        TextView tv = rootView.findViewById(R.id.tvDiscountRate);
         tv.setText(String.format("Get\n%d%%OFF\nTicket", rate));
 
         final int finalRate = rate;
@@ -510,10 +510,10 @@ public class DiscountInfoCellFragment extends AppFragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         View view = Controller.createView(R.layout.dialog_with_diamond);
                         builder.setView(view);
-                        final TextView tvBody = (TextView) view.findViewWithTag("dialog_body");
+                        final TextView tvBody = view.findViewWithTag("dialog_body");
                         tvBody.setText(message);
-                        final TextView tvDiscountRate = (TextView) view.findViewById(R.id.tvDiscountRate);
-                        final TextView tvExpiration = (TextView) view.findViewById(R.id.tvExpiration);
+                        final TextView tvDiscountRate = view.findViewById(R.id.tvDiscountRate);
+                        final TextView tvExpiration = view.findViewById(R.id.tvExpiration);
                         tvDiscountRate.setText(String.valueOf(ticket.discountRate));
                         tvExpiration.setText(TicketFragment.getExpirationString(ticket.getExpirationTime()));
                         builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {

@@ -135,7 +135,7 @@ public class MyTicketPastFragment extends AppFragment {
      * Rebuilds the ticket rows for one month.
      */
     private void showMonth(TicketHistoryMonth ticketHistoryMonth) {
-        ViewGroup container = (ViewGroup) rootView.findViewById(R.id.lTicketHistoryContainer);
+        ViewGroup container = rootView.findViewById(R.id.lTicketHistoryContainer);
         // Drops the rows of the previously shown month.
         container.removeAllViews();
 
@@ -147,18 +147,18 @@ public class MyTicketPastFragment extends AppFragment {
 
             ViewGroup r = Controller.createView(R.layout.my_ticket__past__history, container);
 
-            TextView tvDateTime = (TextView) r.findViewById(R.id.tvTicketHistoryDateTime);
+            TextView tvDateTime = r.findViewById(R.id.tvTicketHistoryDateTime);
             tvDateTime.setText(ticketHistory.date);
 
-            TextView tv = (TextView) r.findViewById(R.id.tvTicketHistoryStationName);
+            TextView tv = r.findViewById(R.id.tvTicketHistoryStationName);
             tv.setText(ticketHistory.getLabel());
-            tv = (TextView) r.findViewById(R.id.tvTicketHistoryChargingTime);
+            tv = r.findViewById(R.id.tvTicketHistoryChargingTime);
             tv.setText(ticketHistory.chargingTime);
-            tv = (TextView) r.findViewById(R.id.tvTicketHistoryChargeAmount);
+            tv = r.findViewById(R.id.tvTicketHistoryChargeAmount);
             tv.setText(ticketHistory.chargeAmount);
-            tv = (TextView) r.findViewById(R.id.tvTicketHistoryDiscount);
+            tv = r.findViewById(R.id.tvTicketHistoryDiscount);
             tv.setText(ticketHistory.discountRate);
-            tv = (TextView) r.findViewById(R.id.tvTicketHistoryChargeCost);
+            tv = r.findViewById(R.id.tvTicketHistoryChargeCost);
             tv.setText(ticketHistory.cost);
 
             int ticketIconImageResourceId = 0;
@@ -206,7 +206,7 @@ public class MyTicketPastFragment extends AppFragment {
                     });
                     String expression = ticketHistory.state;
                     expression = expression.substring(0, 1).toUpperCase() + expression.substring(1).toLowerCase();
-                    tv = (TextView) r.findViewById(R.id.tvTicketHistoryChargeCost);
+                    tv = r.findViewById(R.id.tvTicketHistoryChargeCost);
                     tv.setText(expression);
                     break;
             }
@@ -233,7 +233,7 @@ public class MyTicketPastFragment extends AppFragment {
                     discountExpression = ticketHistory.discountRate.replace("%", "");
             }
 
-            ImageView ivTicketIcon = (ImageView) r.findViewWithTag("ivTicketIcon");
+            ImageView ivTicketIcon = r.findViewWithTag("ivTicketIcon");
             // Context.getDrawable(int) exists from API 21. Below that the layout's default icon
             // stays.
             if (ticketIconImageResourceId != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -244,11 +244,11 @@ public class MyTicketPastFragment extends AppFragment {
                 ViewGroup vgDescriptionContainer = Controller.createView(ticketIconLayoutResourceId,
                         (ViewGroup) r.findViewWithTag("ticketIconDescriptionContainer"));
 
-                tv = (TextView) vgDescriptionContainer.findViewWithTag("tvDiscountExpression");
+                tv = vgDescriptionContainer.findViewWithTag("tvDiscountExpression");
                 tv.setText(discountExpression);
                 // Not every icon layout has a percent view, hence the null check.
                 if (!isDiscountPercent) {
-                    tv = (TextView) vgDescriptionContainer.findViewWithTag("tvDiscountExpressionPercent");
+                    tv = vgDescriptionContainer.findViewWithTag("tvDiscountExpressionPercent");
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
@@ -326,7 +326,7 @@ public class MyTicketPastFragment extends AppFragment {
             super.setPrimaryItem(container, position, object);
             for (int i = 0, len = container.getChildCount(); i < len; ++i) {
                 View childView = container.getChildAt(i);
-                TextView tv = (TextView) childView.findViewWithTag("month");
+                TextView tv = childView.findViewWithTag("month");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (childView == object) {
                         tv.setTextColor(getResources().getColor(R.color.azure, null));

@@ -73,8 +73,8 @@ public class TicketFragment extends AppFragment {
         TextView tv;
 
         // discount rate
-        TextView tvDiscountRate = (TextView) rootView.findViewById(R.id.tvDiscountRate);
-        TextView tvPercent = (TextView) rootView.findViewById(R.id.tvPercent);
+        TextView tvDiscountRate = rootView.findViewById(R.id.tvDiscountRate);
+        TextView tvPercent = rootView.findViewById(R.id.tvPercent);
         // Layouts differ, so each optional view is null-checked before use.
         if (tvDiscountRate != null) {
             int discountRate = ticket.getDiscountRate();
@@ -102,8 +102,8 @@ public class TicketFragment extends AppFragment {
         }
 
         // site name text
-        TextView tvDetail = (TextView) rootView.findViewById(R.id.tvDetail);
-        TextView tvDetail2 = (TextView) rootView.findViewById(R.id.tvDetail2);
+        TextView tvDetail = rootView.findViewById(R.id.tvDetail);
+        TextView tvDetail2 = rootView.findViewById(R.id.tvDetail2);
 
         // The diamond-pre layout must contain tvDiscountRate, tvPercent and tvDetail, since they
         // are used here without null checks.
@@ -131,7 +131,7 @@ public class TicketFragment extends AppFragment {
             }
         }
 
-        tv = (TextView) rootView.findViewById(R.id.tvExpiration);
+        tv = rootView.findViewById(R.id.tvExpiration);
         if (tv != null) {
             if (isStationInfo) {
                 // Station info shows the start-to-expiration range instead of the expiration

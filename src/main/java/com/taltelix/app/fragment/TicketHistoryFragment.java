@@ -52,7 +52,7 @@ public class TicketHistoryFragment extends AppFragment {
         // onList picks the list or the detail background.
         if(!ticketHistory.getStationType().equals(StationType.EVGO)) {
             v.setBackgroundResource(onList ? R.drawable.history__arc : R.drawable.station_info__drive_the_arc__bg);
-            ImageView iv = (ImageView) v.findViewById(R.id.ivHistoryLogo);
+            ImageView iv = v.findViewById(R.id.ivHistoryLogo);
             iv.setImageResource(R.drawable.arc_logo_history);
         }
 

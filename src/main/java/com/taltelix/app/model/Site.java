@@ -312,7 +312,7 @@ public class Site implements StationHolder {
         }
         ImageView ivMarkerIcon = v.findViewById(R.id.ivMarkerIcon);
         ivMarkerIcon.setImageResource(iconParameter.resourceId);
-        TextView tvLabel = (TextView)v.findViewById(R.id.tvLabel);
+        TextView tvLabel = v.findViewById(R.id.tvLabel);
         if (withLabel && tvLabel != null) {
             v.findViewById(R.id.lStationLabel).setVisibility(View.VISIBLE);
             String label = String.valueOf(iconParameter.discountRate);
