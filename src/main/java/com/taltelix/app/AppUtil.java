@@ -45,7 +45,7 @@ public class AppUtil {
      * Integer division truncates: 2 gives 16, 7 gives 58 and 12 gives 100.
      */
     public static int segmentsToSoc(int seg){
-        return (int)(seg * 100 / SEGMENTS_WHEN_SOC100);
+        return seg * 100 / SEGMENTS_WHEN_SOC100;
     }
 
     public static int socToSegments(int soc) {
@@ -56,11 +56,11 @@ public class AppUtil {
     }
 
     public static double socToMiles(int soc) {
-        return (double) (milesWhenSoc100 * soc / 100.0);
+        return milesWhenSoc100 * soc / 100.0;
     }
 
     public static double socToMeter(int soc) {
-        return (double) (milesWhenSoc100 * METERS_OF_1MILE * soc / 100.0);
+        return milesWhenSoc100 * METERS_OF_1MILE * soc / 100.0;
     }
 
     /**

@@ -37,7 +37,7 @@ public class TicketHistory implements Serializable {
     private Site getSite() {
         // Looked up on every call. An unknown siteId gives null, and the getters then return "" or
         // a null position.
-        return (Site) App.siteRepository.getSiteMap().get(siteId);
+        return App.siteRepository.getSiteMap().get(siteId);
     }
 
     public String getAddressTextLine1() {
