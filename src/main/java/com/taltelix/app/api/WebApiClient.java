@@ -192,8 +192,7 @@ public class WebApiClient extends Controller {
                 + "stations/search"
                 + "?lat=" + latLng.latitude + "&lng=" + latLng.longitude
                 + "&c=" + compressFormat);
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* SOC受信要求 */
@@ -205,8 +204,7 @@ public class WebApiClient extends Controller {
     /* SOCデータの最終取得日時の状態取得 */
     public String socLatest() throws IOException {
         HttpsURLConnection conn = createConnection("GET", "https://api.service.example/api/data/soc/latest");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String chargerActivation(String stationId, boolean hasDiamond, String stationGroupId, int connectorId, boolean isReservation) throws IOException {
@@ -241,8 +239,7 @@ public class WebApiClient extends Controller {
         // fake selects the fake sessions endpoint; the id is appended as the last path segment.
         HttpsURLConnection conn = createConnection("GET"
                 , (fake ? "https://api.service.example/api/fake/sessions/" : "https://api.service.example/api/charger/sessions/") + dataSessionId);
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 充電可/不可判定 */
@@ -251,8 +248,7 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/charger/activate/geofence/validation"
                 + "?lat=" + latLng.latitude + "&lng=" + latLng.longitude
                 + (isReservation ? "&reservation=true" : ""));
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* ステーションのジオフェンス判定 */
@@ -261,8 +257,7 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/stations/geofence/validation"
                 + "?lat=" + latLng.latitude + "&lng=" + latLng.longitude
                 + "&site_id=" + stationId);
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String chargerStatus(String stationId, StationType stationType) throws IOException {
@@ -272,8 +267,7 @@ public class WebApiClient extends Controller {
         // Same header and value that chargerActivation sends.
         final String ACTIVATION_TOKEN = "x-activation-token";
         conn.setRequestProperty(ACTIVATION_TOKEN, "example.com");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 充電推薦駅 */
@@ -289,30 +283,26 @@ public class WebApiClient extends Controller {
         final String ACTIVATION_TOKEN = "x-activation-token";
         conn.setRequestProperty(ACTIVATION_TOKEN, "example.com");
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 車種リスト */
     public String vehicleList() throws IOException {
         HttpsURLConnection conn = createConnection("GET", "https://api.service.example/api/vehicle/list");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 市町村コードリスト Get */
     public String cityList() throws IOException {
         HttpsURLConnection conn = createConnection("GET", "https://api.service.example/api/city/list");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 市町村コードリスト Get with zip*/
     public String cityZipList(String zipCode) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/city/zip/list?zip_code=" + zipCode);
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // メール・パスワード登録
@@ -329,8 +319,7 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(postDataBytes);
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String userRegCheck(String drid, String email) throws IOException {
@@ -347,8 +336,7 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(postDataBytes);
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 個人情報登録・更新
@@ -366,14 +354,12 @@ public class WebApiClient extends Controller {
         os.write(postDataBytes);
         os.close();
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String userGet() throws IOException {
         HttpsURLConnection conn = createConnection("GET", "https://api.service.example/api/user");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // パスワード変更
@@ -391,8 +377,7 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(postDataBytes);
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* ユーザー端末情報 */
@@ -404,22 +389,19 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(body.getBytes());
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* データ統計情報 */
     public String statsData() throws IOException {
         HttpsURLConnection conn = createConnection("GET", "https://api.service.example/api/stats/data");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* ユーザーオプション */
     public String userOption() throws IOException {
         HttpsURLConnection conn = createConnection("GET", "https://api.service.example/api/user/options");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* ユーザー連携 */
@@ -439,16 +421,14 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(body.getBytes("UTF-8"));
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* ユーザー切断*/
     public String userDisconnect() throws IOException {
         HttpsURLConnection conn = createConnection("DELETE"
                 , "https://api.service.example/api/user/connect");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String navigationLog(String body) throws IOException {
@@ -459,16 +439,14 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(body.getBytes());
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String navigationHistory(int limit, long end) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stations/navigation/history"
                 + String.format("?limit=%d&end=%d", limit, end));
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String userResetOrRemindID(String email, boolean doReset) throws IOException {
@@ -493,8 +471,7 @@ public class WebApiClient extends Controller {
         os.write(body.getBytes("UTF-8"));
         os.close();
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String ticketRequest(String body) throws IOException {
@@ -505,8 +482,7 @@ public class WebApiClient extends Controller {
         OutputStream os = conn.getOutputStream();
         os.write(body.getBytes());
         os.close();
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
 
@@ -536,8 +512,7 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/stations/navigation/tickets/list"
                 + sb.toString());
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 有効なリクエストを1件取得する
@@ -550,8 +525,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/stations/navigation/ticket/cancel"
                 + "/" + ticketId);
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     private static class LatLngToParam {
@@ -580,8 +554,7 @@ public class WebApiClient extends Controller {
 
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stations/navigation/cruising?" + sb.toString());
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String sendFailureMessage(String stationId
@@ -605,8 +578,7 @@ public class WebApiClient extends Controller {
         os.write(postDataBytes);
         os.close();
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
 
@@ -633,8 +605,7 @@ public class WebApiClient extends Controller {
                 + LatLngToParam.make("latlng", latLng)
                 + "&type=" + (chademo ? "chademo" : "combo")
                 + "&time_diff=" + getOffsetHour());
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /**
@@ -647,8 +618,7 @@ public class WebApiClient extends Controller {
                 + "&type=" + (typeWeekly ? "weekly" : "summary")
                 + "&station_id=" + stationId
                 + "&time_diff=" + getOffsetHour());
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 予約用の混雑予測データを取得 */
@@ -659,8 +629,7 @@ public class WebApiClient extends Controller {
                 + LatLngToParam.make("latlng", latLng)
                 + "&time_diff=" + getOffsetHour()
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /**
@@ -698,8 +667,7 @@ public class WebApiClient extends Controller {
             throw new IOException(e);
         }
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 予約解除する */
@@ -708,8 +676,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("DELETE"
                 , "https://api.service.example/api/charger/reservation/"
                 + reservation.stationId);
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /**
@@ -719,15 +686,13 @@ public class WebApiClient extends Controller {
     public String appVersion() throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/p/app/versions?target=a");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String noticeList() throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/p/notice/list");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /* 履歴状況 */
@@ -736,8 +701,7 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/p/charger/history/status/"
                 + requestStationId + "/" + dataSessionId
                 + "?type=activation");
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String chargeLinkageDiscountList(LatLng latLng) throws IOException {
@@ -745,8 +709,7 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/p/charge-linkage/discount/list"
                 + "?time_diff=" + getOffsetHour()
                 + "&origin=" + (latLng.latitude + "," + latLng.longitude));
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 充電支援のおすすめ駅
@@ -761,8 +724,7 @@ public class WebApiClient extends Controller {
                 + "&lat=" + latLng.latitude
                 + "&lng=" + latLng.longitude
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String chargeLinkageChargingChargingTicket(String clcsStationId // id コンボ充電器
@@ -789,8 +751,7 @@ public class WebApiClient extends Controller {
             throw new IOException(e);
         }
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 充電チケットのキャンセル
@@ -798,8 +759,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("DELETE"
                 , "https://api.service.example/api/charge-linkage/charging-ticket"
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // ダイヤモンドチケット新規発行
@@ -807,8 +767,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/charge-linkage/diamond-ticket"
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // ダイヤモンドチケットの有効化
@@ -826,8 +785,7 @@ public class WebApiClient extends Controller {
             throw new IOException(e);
         }
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // ダイヤモンドチケットのキャンセル
@@ -835,8 +793,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("DELETE"
                 , "https://api.service.example/api/charge-linkage/diamond-ticket"
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 充電料金取得
@@ -845,8 +802,7 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/p/charge-linkage/charging-price"
                 + "?site_id=" + stationGroupId
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 充電チケット/ダイヤモンドチケット使用状況
@@ -854,8 +810,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/charge-linkage/ticket-history?time_zone=" + TimeZone.getDefault().getID()
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String chargeLinkageWaitTime(String clcsSiteId, StationType type) throws IOException {
@@ -864,8 +819,7 @@ public class WebApiClient extends Controller {
                 + "?time_diff=" + getOffsetHour()
                 + "&station_type=" + type.toStringForAPI()
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // ユーザー情報 Push トークン
@@ -881,8 +835,7 @@ public class WebApiClient extends Controller {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String fakePush() throws IOException {
@@ -898,8 +851,7 @@ public class WebApiClient extends Controller {
         final String PUSH_TOKEN = "x-push-token";
         conn.setRequestProperty(PUSH_TOKEN, token);
 
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // EVgo の連携
@@ -915,8 +867,7 @@ public class WebApiClient extends Controller {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // 連携解除
@@ -924,8 +875,7 @@ public class WebApiClient extends Controller {
         HttpsURLConnection conn = createConnection("DELETE"
                 , "https://api.service.example/api/charge-linkage/evgo-account"
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     // おすすめしない
@@ -934,16 +884,14 @@ public class WebApiClient extends Controller {
                 , "https://api.service.example/api/charge-linkage/reject-recommend"
                 + "?site_id=" + siteId
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String questionnaireRetrieve() throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/questionnaire/retrieve"
         );
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     public String questionnaireAnswer(JSONObject answers) throws IOException {
@@ -954,8 +902,7 @@ public class WebApiClient extends Controller {
 
         // setJsonProperty has already sent the body by the time this logs it.
         L.d("json=" + answers.toString());
-        String response = receive(conn);
-        return response;
+        return receive(conn);
     }
 
     /**
