@@ -51,8 +51,7 @@ public class AppUtil {
     public static int socToSegments(int soc) {
         // Rounds up, so any charge above 0 shows at least one segment: 1% gives 1, 16% gives 2
         // (1.92) and 17% gives 3 (2.04).
-        int seg = (int) Math.ceil(soc * SEGMENTS_WHEN_SOC100 / 100.0);
-        return seg;
+        return (int) Math.ceil(soc * SEGMENTS_WHEN_SOC100 / 100.0);
     }
 
     public static double socToMiles(int soc) {

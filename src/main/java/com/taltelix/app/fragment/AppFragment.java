@@ -96,8 +96,7 @@ public class AppFragment extends Fragment {
 		// Stored values are Base64 text of the encrypted bytes, and the decrypted bytes are read
 		// as UTF-8.
 		byte [] bytes = crypto.decrypt(Base64.decode(encrypted, Base64.DEFAULT), entity);
-		String decrypted = new String(bytes, UTF8);
-		return decrypted;
+		return new String(bytes, UTF8);
 	}
 
 	@Override

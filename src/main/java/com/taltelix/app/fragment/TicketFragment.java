@@ -138,8 +138,7 @@ public class TicketFragment extends AppFragment {
                 // alone.
                 tv.setText(AppUtil.convertCommonDateStringForStationInfo(ticket.getStartTime(), expirationTimestamp));
             } else {
-                String expirationString = getExpirationString(expirationTimestamp);
-                tv.setText(expirationString);
+                tv.setText(getExpirationString(expirationTimestamp));
             }
         }
 
@@ -165,7 +164,6 @@ public class TicketFragment extends AppFragment {
      */
     public static String getExpirationString(long expirationTimestamp, boolean containsTime) {
         String expirationDate = AppUtil.convertCommonDateString(expirationTimestamp, containsTime);
-        String expirationString = "Expiration : " + expirationDate;
-        return expirationString;
+        return "Expiration : " + expirationDate;
     }
 }

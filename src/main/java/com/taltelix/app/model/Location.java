@@ -20,8 +20,7 @@ public class Location {
 			location.latLng = new LatLng(lat, lng);
 		}
 		if(json.has("alt") == true) {
-			double alt = parseDouble(json, "alt");
-			location.alt= alt;
+			location.alt = parseDouble(json, "alt");
 		}
 
 		location.address = json.optString("address");
