@@ -108,8 +108,8 @@ public class ChargingTicket extends Ticket {
 	}
 
 	@Override
-	public String getTicketTypeString(boolean disabled) {
-		if (isSpecialDiscount() || disabled) {
+	public String getTicketTypeString(boolean special) {
+		if (isSpecialDiscount() || special) {
 			return "Special Check-in Ticket";
 		}
 		return "Check-in Ticket";

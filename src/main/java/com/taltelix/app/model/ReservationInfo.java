@@ -69,7 +69,7 @@ public class ReservationInfo implements ITicketReservation {
     }
 
     @Override
-    public String getTicketTypeString(boolean useShort) {
+    public String getTicketTypeString(boolean special) {
         return "Reservation Ticket";
     }
 
