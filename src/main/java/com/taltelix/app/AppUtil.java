@@ -274,8 +274,8 @@ public class AppUtil {
         // 方位によって余白を変える
         double h = Math.abs(heading);
         // A north–south leaning diagonal gets 100dp of padding; otherwise 64dp is used.
-        boolean isTalller = h <= 45 || 135 <= h;
-        return CameraUpdateFactory.newLatLngBounds(bounds, (int) Util.dpToPixels(activity, isTalller ? 100 : 64));
+        boolean isTaller = h <= 45 || 135 <= h;
+        return CameraUpdateFactory.newLatLngBounds(bounds, (int) Util.dpToPixels(activity, isTaller ? 100 : 64));
     }
 
     /**

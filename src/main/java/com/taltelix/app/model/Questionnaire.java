@@ -28,16 +28,16 @@ public class Questionnaire {
         title = jsonObject.optString("title");
         required = jsonObject.optBoolean("required");
 
-        JSONArray jsonAray = jsonObject.optJSONArray("questions");
+        JSONArray jsonArray = jsonObject.optJSONArray("questions");
         // questions is left null here, not an empty array.
-        if (jsonAray == null) {
+        if (jsonArray == null) {
             // no question
             return;
         }
-        questions = new Question[jsonAray.length()];
+        questions = new Question[jsonArray.length()];
         for (int i=0; i<questions.length; i++) {
             // A null element yields a Question with num 0, which fails the check below.
-            questions[i] = new Question(jsonAray.optJSONObject(i));
+            questions[i] = new Question(jsonArray.optJSONObject(i));
             if (questions[i].num != i+1) {
                 throw new QuestionnaireException("Invalid num. expected:"+(i+1)+" num:"+questions[i].num);
             }
@@ -67,15 +67,15 @@ public class Questionnaire {
             }
             sentence = jsonObject.optString("sentence");
 
-            JSONArray jsonAray = jsonObject.optJSONArray("answers");
+            JSONArray jsonArray = jsonObject.optJSONArray("answers");
             // answers stays null when the array is absent.
-            if (jsonAray == null) {
+            if (jsonArray == null) {
                 return;
             }
 
-            answers = new Answer[jsonAray.length()];
+            answers = new Answer[jsonArray.length()];
             for (int i=0; i<answers.length; i++) {
-                answers[i] = new Answer(jsonAray.optJSONObject(i));
+                answers[i] = new Answer(jsonArray.optJSONObject(i));
             }
         }
 
@@ -153,13 +153,13 @@ public class Questionnaire {
         if (id != jsonObject.optInt("id")) {
             return;
         }
-        JSONArray jsonAray = jsonObject.optJSONArray("answers");
-        if (jsonAray == null) {
+        JSONArray jsonArray = jsonObject.optJSONArray("answers");
+        if (jsonArray == null) {
             // no answer
             return;
         }
-        for (int index=0; index<jsonAray.length(); index++) {
-            JSONObject jsonObjectAnswer = jsonAray.getJSONObject(index);
+        for (int index=0; index<jsonArray.length(); index++) {
+            JSONObject jsonObjectAnswer = jsonArray.getJSONObject(index);
             // getInt throws when an entry lacks num. Entries whose num matches no question are
             // skipped.
             int answerNum = jsonObjectAnswer.getInt("num");
