@@ -17,6 +17,7 @@ import com.taltelix.app.api.WebApiTask;
 import com.taltelix.app.controller.Controller;
 import com.taltelix.app.model.TicketHistory;
 import com.taltelix.app.model.TicketHistoryMonth;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
 
@@ -161,8 +162,8 @@ public class MyTicketPastFragment extends AppFragment {
             tv = r.findViewById(R.id.tvTicketHistoryChargeCost);
             tv.setText(ticketHistory.cost);
 
-            int ticketIconImageResourceId = 0;
-            int ticketIconLayoutResourceId = 0;
+            int ticketIconImageResourceId = Consts.INVALID_RESOURCE_ID;
+            int ticketIconLayoutResourceId = Consts.INVALID_RESOURCE_ID;
             // A type not listed here leaves both resource ids at 0, so the icon image is left as
             // inflated and no description is added.
             switch (ticketHistory.type) {
@@ -236,11 +237,11 @@ public class MyTicketPastFragment extends AppFragment {
             ImageView ivTicketIcon = r.findViewWithTag("ivTicketIcon");
             // Context.getDrawable(int) exists from API 21. Below that the layout's default icon
             // stays.
-            if (ticketIconImageResourceId != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (ticketIconImageResourceId != Consts.INVALID_RESOURCE_ID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ivTicketIcon.setImageDrawable(getContext().getDrawable(ticketIconImageResourceId));
             }
 
-            if (ticketIconLayoutResourceId != 0) {
+            if (ticketIconLayoutResourceId != Consts.INVALID_RESOURCE_ID) {
                 ViewGroup vgDescriptionContainer = Controller.createView(ticketIconLayoutResourceId,
                         (ViewGroup) r.findViewWithTag("ticketIconDescriptionContainer"));
 

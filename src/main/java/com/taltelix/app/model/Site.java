@@ -11,6 +11,7 @@ import com.taltelix.app.R;
 import com.taltelix.app.api.WebApiTask;
 import com.taltelix.app.controller.AppController;
 import com.taltelix.app.listener.MyMarkerClickListener;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
 import com.google.android.gms.maps.GoogleMap;
@@ -349,7 +350,7 @@ public class Site implements StationHolder {
     }
 
     public static class IconParameter {
-        int resourceId = 0;
+        int resourceId = Consts.INVALID_RESOURCE_ID;
         int discountRate = DISCOUNT_NEVER;
         public boolean hasDiscountTicket;
         public boolean hasDiamondTicket;
@@ -434,7 +435,7 @@ public class Site implements StationHolder {
         } else if (MapPin.ICON_ID_MAP.containsKey(iconCommonIdInt)) {
             return MapPin.ICON_ID_MAP.get(iconCommonIdInt);
         }
-        return 0;
+        return Consts.INVALID_RESOURCE_ID;
     }
 
     /**
@@ -469,7 +470,7 @@ public class Site implements StationHolder {
         if (MapPin.ICON_ID_MAP_RECOMMENDED_STATION.containsKey(iconCommonIdInt)) {
             return MapPin.ICON_ID_MAP_RECOMMENDED_STATION.get(iconCommonIdInt);
         }
-        return 0;
+        return Consts.INVALID_RESOURCE_ID;
     }
 
     private boolean hasDiscountTicket() {
