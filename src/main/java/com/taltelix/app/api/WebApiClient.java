@@ -207,9 +207,9 @@ public class WebApiClient extends Controller {
         return receive(conn);
     }
 
-    public String chargerActivation(String stationId, boolean hasDiamond, String stationGroupId, int connectorId, boolean isReservation) throws IOException {
+    public String chargerActivation(String assetName, boolean hasDiamond, String stationId, int connectorId, boolean isReservation) throws IOException {
         HttpsURLConnection conn = createConnection("POST"
-                , "https://api.service.example/api/charger/activate/" + stationId);
+                , "https://api.service.example/api/charger/activate/" + assetName);
         final String ACTIVATION_TOKEN = "x-activation-token";
         conn.setRequestProperty(ACTIVATION_TOKEN, "example.com");
 
@@ -217,9 +217,8 @@ public class WebApiClient extends Controller {
         try {
             JSONObject json = new JSONObject();
             json.put("use_diamond", hasDiamond);
-            json.put("station_id", stationGroupId);
+            json.put("station_id", stationId);
             json.put("connector_id", connectorId);
-            // "station_id" carries stationGroupId, while the path uses stationId.
             json.put("reservation", isReservation);
             L.d("chargerActivation=" + json.toString());
             postDataBytes = json.toString().getBytes("UTF-8");
@@ -252,18 +251,18 @@ public class WebApiClient extends Controller {
     }
 
     /* ステーションのジオフェンス判定 */
-    public String stationGeoFence(LatLng latLng, String stationId) throws IOException {
+    public String stationGeoFence(LatLng latLng, String siteId) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stations/geofence/validation"
                 + "?lat=" + latLng.latitude + "&lng=" + latLng.longitude
-                + "&site_id=" + stationId);
+                + "&site_id=" + siteId);
         return receive(conn);
     }
 
-    public String chargerStatus(String stationId, StationType stationType) throws IOException {
+    public String chargerStatus(String siteId, StationType stationType) throws IOException {
         // Logged-out calls use the public "p/" path through apiBaseWithPublicIfNeeded.
         HttpsURLConnection conn = createConnection("GET"
-                , apiBaseWithPublicIfNeeded() + "charger/status/" + stationId + "/" + stationType.toStringForAPI());
+                , apiBaseWithPublicIfNeeded() + "charger/status/" + siteId + "/" + stationType.toStringForAPI());
         // Same header and value that chargerActivation sends.
         final String ACTIVATION_TOKEN = "x-activation-token";
         conn.setRequestProperty(ACTIVATION_TOKEN, "example.com");
@@ -611,12 +610,12 @@ public class WebApiClient extends Controller {
     /**
      * Same method name as above but a different endpoint. typeWeekly picks weekly over summary.
      */
-    public String statsCongestionStations(LatLng latLng, final String stationId, boolean typeWeekly) throws IOException {
+    public String statsCongestionStations(LatLng latLng, final String siteId, boolean typeWeekly) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/stats/congestion/past?"
                 + LatLngToParam.make("latlng", latLng)
                 + "&type=" + (typeWeekly ? "weekly" : "summary")
-                + "&station_id=" + stationId
+                + "&station_id=" + siteId
                 + "&time_diff=" + getOffsetHour());
         return receive(conn);
     }
@@ -696,10 +695,10 @@ public class WebApiClient extends Controller {
     }
 
     /* 履歴状況 */
-    public String chargerHistoryStatus(String requestStationId, String dataSessionId) throws IOException {
+    public String chargerHistoryStatus(String siteId, String stationId) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/p/charger/history/status/"
-                + requestStationId + "/" + dataSessionId
+                + siteId + "/" + stationId
                 + "?type=activation");
         return receive(conn);
     }
