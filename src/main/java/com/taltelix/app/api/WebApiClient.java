@@ -712,11 +712,11 @@ public class WebApiClient extends Controller {
     }
 
     // 充電支援のおすすめ駅
-    public String chargeLinkageChargingRecommendedStation(String comboStationId // id コンボ充電器
+    public String chargeLinkageChargingRecommendedStation(String siteId // id コンボ充電器
             , String current, int waitTime, LatLng latLng) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/charge-linkage/recommended-station"
-                + "?site_id=" + comboStationId
+                + "?site_id=" + siteId
                 + "&time=" + current
                 + "&time_diff=" + getOffsetHour()
                 + "&origin_wait_time=" + waitTime
@@ -726,7 +726,7 @@ public class WebApiClient extends Controller {
         return receive(conn);
     }
 
-    public String chargeLinkageChargingChargingTicket(String clcsStationId // id コンボ充電器
+    public String chargeLinkageChargingChargingTicket(String siteId // id コンボ充電器
             , String start_time, int discountRate, boolean specialDiscount, StationType stationType, int eventId) throws IOException {
         HttpsURLConnection conn = createConnection("POST"
                 , "https://api.service.example/api/charge-linkage/charging-ticket"
@@ -738,7 +738,7 @@ public class WebApiClient extends Controller {
             if (eventId > -1) {
                 json.put("event_id", eventId);
             }
-            json.put("site_id", clcsStationId);
+            json.put("site_id", siteId);
             json.put("time", start_time);
             // description takes the station type's API string.
             json.put("discount_rate", discountRate);
@@ -796,10 +796,10 @@ public class WebApiClient extends Controller {
     }
 
     // 充電料金取得
-    public String chargeLinkageChargingPrice(String stationGroupId) throws IOException {
+    public String chargeLinkageChargingPrice(String siteId) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
                 , "https://api.service.example/api/p/charge-linkage/charging-price"
-                + "?site_id=" + stationGroupId
+                + "?site_id=" + siteId
         );
         return receive(conn);
     }
@@ -812,9 +812,9 @@ public class WebApiClient extends Controller {
         return receive(conn);
     }
 
-    public String chargeLinkageWaitTime(String clcsSiteId, StationType type) throws IOException {
+    public String chargeLinkageWaitTime(String siteId, StationType type) throws IOException {
         HttpsURLConnection conn = createConnection("GET"
-                , "https://api.service.example/api/p/charge-linkage/wait-time/" + clcsSiteId
+                , "https://api.service.example/api/p/charge-linkage/wait-time/" + siteId
                 + "?time_diff=" + getOffsetHour()
                 + "&station_type=" + type.toStringForAPI()
         );
