@@ -116,16 +116,16 @@ public class AppUtil {
 
 
     /**
-     * The seconds flag only switches between 12-hour "hh:mm a" and 24-hour "HH:mm"; neither shows
-     * seconds. Output is always in Los Angeles time, for example "Nov-13-2018 14:37".
+     * twelveHour switches between 12-hour "hh:mm a" and 24-hour "HH:mm". Output is always in Los
+     * Angeles time, for example "Nov-13-2018 14:37".
      */
-    public static String dateToDateString(Date date, boolean seconds, boolean ignoreDate) {
+    public static String dateToDateString(Date date, boolean twelveHour, boolean ignoreDate) {
 
         StringBuilder pattern = new StringBuilder();
         if (!ignoreDate) {
             pattern.append("MMM-d-yyyy ");
         }
-        if (seconds) {
+        if (twelveHour) {
             pattern.append("hh:mm a");
         } else {
             pattern.append("HH:mm");
