@@ -170,7 +170,7 @@ public class WebApiClient extends Controller {
     public void authLogout() throws IOException {
         try {
             HttpsURLConnection conn = createConnection("POST", "https://api.service.example/api/auth/logout");
-            String response = receive(conn);
+            receive(conn);
             // ここまで来れば ログアウト成功
             cookies = null;
 
