@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity {
 		Crashlytics.setBool("TEST_RELEASE", BuildConfig.TEST_RELEASE);
 
 		Controller.init(this);
-		AppController.init2();
+		AppController.resetContentIdSetStack();
 
 		L.d(MainActivity.class.getSimpleName() + ".onCreate");
 

@@ -63,8 +63,8 @@ public class AppController extends Controller {
 	protected static final int DEFAULT_FADE_DURATION = 200;
 	private static final String UTF8 = "utf-8";
 	/**
-	 * The stack is static, so saved screen states are shared by all instances; init2 replaces it
-	 * with an empty stack.
+	 * The stack is static, so saved screen states are shared by all instances;
+	 * resetContentIdSetStack replaces it with an empty stack.
 	 */
 	private static Stack<ContentIdSet> contentIdSetStack = new Stack<>();
 	private static String GMAP_NAV_PERMISSION_USERS = "GMAP_NAV_PERMISSION_USERS";
@@ -106,7 +106,7 @@ public class AppController extends Controller {
 		}
 	}
 
-	public static void init2(){
+	public static void resetContentIdSetStack(){
 		contentIdSetStack = new Stack<ContentIdSet>();
 	}
 
