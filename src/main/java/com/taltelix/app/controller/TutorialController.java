@@ -127,13 +127,13 @@ public class TutorialController extends AppController {
 
         // These four keys are still looked up per user when no one is logged in. Every other key
         // reports "already shown", so those tutorials never appear while logged out.
-        boolean ifExceptionalThenDisregardAthus = key.equals("FILTER_TUTORIAL")
+        boolean checkedWhenLoggedOut = key.equals("FILTER_TUTORIAL")
                 || key.equals("DISCOUNT_SCHEDULE_TUTORIAL")
                 || key.equals("DISCOUNT_SCHEDULE_SHOW")
                 || key.equals("DISCOUNT_TIMETABLE")
                 ;
 
-        if (!App.isLogined && !ifExceptionalThenDisregardAthus) {
+        if (!App.isLogined && !checkedWhenLoggedOut) {
             result = true;
         } else {
             result = loadFlagByUser(key);
@@ -484,9 +484,9 @@ public class TutorialController extends AppController {
                             View tvCharge;
                             @Override
                             public void run() {
-                                final ScrollView chargiFooter = (ScrollView)Controller.findViewById(R.id.lStationInfoScrollView);
+                                final ScrollView stationInfoScrollView = (ScrollView)Controller.findViewById(R.id.lStationInfoScrollView);
 
-                                Util.walkViewGroup(chargiFooter, new Util.WalkViewGroupListener() {
+                                Util.walkViewGroup(stationInfoScrollView, new Util.WalkViewGroupListener() {
                                     @Override
                                     public void callback(View child) {
                                         // Keeps the first enabled tvCharge found during the walk;
@@ -509,18 +509,18 @@ public class TutorialController extends AppController {
                                     // This is the threshold the charge button's top should stay
                                     // above: the nav's top edge minus 70 dp. With density 2, a nav
                                     // top of 1500 px gives 1500 - 140 = 1360 px.
-                                    float bottomOlStationInfoNav = locationStationInfoNav[1]-marginTopPix;
+                                    float chargeButtonTopLimit = locationStationInfoNav[1]-marginTopPix;
 
                                     int[] location = new int[2];
                                     tvCharge.getLocationOnScreen(location);
-                                    float bottom_tvCharge = location[1];
+                                    float chargeButtonTop = location[1];
 
-                                    if(bottomOlStationInfoNav < bottom_tvCharge ){
+                                    if(chargeButtonTopLimit < chargeButtonTop ){
                                         // Continuing the example, a button top of 1600 px gives
                                         // 1600 - 1360 = 240, by which the view scrolls further
                                         // from where the user left it.
-                                        int scroll = (int) (bottom_tvCharge - bottomOlStationInfoNav);
-                                        chargiFooter.scrollBy(0, scroll);
+                                        int scroll = (int) (chargeButtonTop - chargeButtonTopLimit);
+                                        stationInfoScrollView.scrollBy(0, scroll);
                                     }
                                 }
 
