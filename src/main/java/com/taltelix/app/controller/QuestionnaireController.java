@@ -496,14 +496,14 @@ public class QuestionnaireController extends AppController {
 									@Override
 									public String doRequest() throws Exception {
 
-										String chargeDTLDTRet = App.webApiClient.chargeLinkageChargingDiamondTicket();
-										JSONObject jsonObject = new JSONObject(chargeDTLDTRet);
+										String diamondTicketRet = App.webApiClient.chargeLinkageChargingDiamondTicket();
+										JSONObject jsonObject = new JSONObject(diamondTicketRet);
 
 										JSONArray jsonArray = jsonObject.optJSONArray("objects");
 										if (jsonArray != null) {
 											jsonArray.getJSONObject(0);
 										} else {
-											L.e("invalid json:" + chargeDTLDTRet);
+											L.e("invalid json:" + diamondTicketRet);
 										}
 
 										return null;

@@ -587,18 +587,18 @@ public class RegistrationController extends AppController {
 			@Override
 			public void onClick(View v) {
 				App.track("reg_user_car,registration,click,btn_next");
-				String _text = editTextCruisingRange.getText().toString();
+				String rangeText = editTextCruisingRange.getText().toString();
 				// Accepts an empty value, or up to 3 digits with at most one decimal digit. "120"
 				// and "99.5" pass, while "1000" and "12.34" fail.
-				if (!_text.matches("(\\d{1,3}(\\.\\d)?)?")) {
+				if (!rangeText.matches("(\\d{1,3}(\\.\\d)?)?")) {
 					alert("Error", "Invalid input value");
 					return;
 				}
 
 				// An empty value stores 0. "0" and "0.0" pass the pattern but are rejected here,
 				// so an entered range is always positive.
-				double cruisingRange = _text.equals("") ? 0 : Double.parseDouble(_text);
-				if (!_text.equals("") && cruisingRange <= 0) {
+				double cruisingRange = rangeText.equals("") ? 0 : Double.parseDouble(rangeText);
+				if (!rangeText.equals("") && cruisingRange <= 0) {
 					alert("Error", "Invalid range of input values");
 					return;
 				}
@@ -660,7 +660,7 @@ public class RegistrationController extends AppController {
 			}
 		});
 
-		final Runnable mml = new Runnable() {
+		final Runnable setUpCarPickers = new Runnable() {
 			@Override
 			public void run() {
 				// 자동차 make 설정
@@ -726,7 +726,7 @@ public class RegistrationController extends AppController {
 			}
 		};
 
-		loadVehicleListInRegistration(mml);
+		loadVehicleListInRegistration(setUpCarPickers);
 	}
 
 	/**
