@@ -301,9 +301,9 @@ public class AppController extends Controller {
 			// measure(0, 0) passes unspecified specs, so the width is the text's natural width,
 			// not the width the layout allows.
 			textView.measure(0, 0);
-			int getMeasuredWidth = textView.getMeasuredWidth();
-			L.d("getMeasuredWidth="+getMeasuredWidth);
-			if(getMeasuredWidth > Util.dpToPixels(getActivity(), 280)){
+			int measuredWidth = textView.getMeasuredWidth();
+			L.d("getMeasuredWidth="+measuredWidth);
+			if(measuredWidth > Util.dpToPixels(getActivity(), 280)){
 				textSize -= 0.5;
 				continue;
 			}

@@ -113,7 +113,7 @@ public class InformationController extends AppController {
                                           public String doRequest() throws Exception {
                                               String result = App.webApiClient.noticeList();
                                               JSONArray array = new JSONObject(result).getJSONArray("objects");
-                                              Set<String> readMap = loadSharedStringSetByUser(READ_INFORMATION);
+                                              Set<String> readIds = loadSharedStringSetByUser(READ_INFORMATION);
                                               // Entries are collected in display_order order. Pass
                                               // i takes objects whose display_order equals i + 1,
                                               // so values outside 1..array length never show, and
@@ -134,7 +134,7 @@ public class InformationController extends AppController {
                                                       if (fetchedObjects.size() == MAX_ENTRY_COUNT) {
                                                           break;
                                                       }
-                                                      if (readMap.contains(obj.getString("id"))) {
+                                                      if (readIds.contains(obj.getString("id"))) {
                                                           continue;
                                                       }
                                                       fetchedObjects.add(obj);
@@ -433,21 +433,21 @@ public class InformationController extends AppController {
                                 return true;
                             }
                             try {
-                                Set<String> readMap = loadSharedStringSetByUser(READ_INFORMATION);
+                                Set<String> readIds = loadSharedStringSetByUser(READ_INFORMATION);
                                 String id = delObj.getString("id");
-                                boolean exitst = readMap.contains(id);
+                                boolean exitst = readIds.contains(id);
                                 if(!exitst) {
-                                    readMap.add(id);
+                                    readIds.add(id);
                                 }
                                 // Keeps only ids present in the latest fetch, so the stored set
                                 // does not keep ids of notices no longer listed.
-                                HashSet<String> newMap = new HashSet<>();
-                                for(String key : readMap) {
+                                HashSet<String> keptIds = new HashSet<>();
+                                for(String key : readIds) {
                                     if(entryIds.contains(key)) {
-                                        newMap.add(key);
+                                        keptIds.add(key);
                                     }
                                 }
-                                saveSharedStringSetByUser(READ_INFORMATION, newMap);
+                                saveSharedStringSetByUser(READ_INFORMATION, keptIds);
                             } catch (Exception e) {
                                 Crashlytics.logException(e);
                             }

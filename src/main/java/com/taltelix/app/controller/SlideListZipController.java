@@ -57,15 +57,15 @@ public class SlideListZipController extends SlideController {
             view.addView(container);
 
             String str = item.toString();
-            String label2 = label;
+            String rowLabel = label;
             String text = str;
 
             if (label == null) {
-                label2 = str;
+                rowLabel = str;
                 text = "";
             }
 
-            ((TextView) container.findViewById(R.id.tvLabel)).setText(label2);
+            ((TextView) container.findViewById(R.id.tvLabel)).setText(rowLabel);
             RadioButton radio = (RadioButton) container.findViewById(R.id.rbItem);
             radio.setText(text);
             radioButtonMap.put(item, radio);

@@ -40,7 +40,7 @@ public class SpeechController extends AppController {
         speechRecognitionManager.setOnSpeechRecognizedListener(new SpeechRecognitionManager.OnSpeechRecognizedListener() {
 
             @Override
-            public void onStateChanged(SpeechRecognitionManager misp,
+            public void onStateChanged(SpeechRecognitionManager manager,
                     SpeechRecognitionManager.State state) {
 
                 // Looked up on each change because the mic view may not be on screen. When it is
@@ -60,7 +60,7 @@ public class SpeechController extends AppController {
             }
 
             @Override
-            public void onSpeechRecognized(SpeechRecognitionManager misp,
+            public void onSpeechRecognized(SpeechRecognitionManager manager,
                     ArrayList<String> results) {
 
                 SpeechController.this.onSpeechRecognized(results);

@@ -98,10 +98,10 @@ public class VersionController extends AppController {
                     if (minVersion.compareTo(currentVersion) > 0) {
                         showAlert.run();
                     } else {
-                        String skippedUpdatVersion = loadConfig("SKIPPED_UPDATE_VERSION", null);
+                        String skippedUpdateVersion = loadConfig("SKIPPED_UPDATE_VERSION", null);
                         // Each required version is offered only once. It is recorded before the
                         // dialog shows, so it counts as offered whichever button is pressed.
-                        if (requiredVersion.toString().equals(skippedUpdatVersion))
+                        if (requiredVersion.toString().equals(skippedUpdateVersion))
                             onSuccess.run();
                         else {
                             saveConfig("SKIPPED_UPDATE_VERSION", requiredVersion.toString());
