@@ -435,8 +435,7 @@ public class InformationController extends AppController {
                             try {
                                 Set<String> readIds = loadSharedStringSetByUser(READ_INFORMATION);
                                 String id = delObj.getString("id");
-                                boolean exitst = readIds.contains(id);
-                                if(!exitst) {
+                                if(!readIds.contains(id)) {
                                     readIds.add(id);
                                 }
                                 // Keeps only ids present in the latest fetch, so the stored set

@@ -452,8 +452,7 @@ public class NavigationDrawerController extends AppController
 
         App.userOption = new UserOption();
 
-        MainActivity act = ((MainActivity) getActivity());
-        act.restart();
+        ((MainActivity) getActivity()).restart();
     }
 
     public void updateNissan(){
