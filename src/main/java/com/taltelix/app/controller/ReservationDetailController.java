@@ -9,6 +9,7 @@ import com.taltelix.app.R;
 import com.taltelix.app.api.WebApiTask;
 import com.taltelix.app.model.ReservationInfo;
 import com.taltelix.app.model.Site;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
 
@@ -155,14 +156,14 @@ public class ReservationDetailController extends AppController {
      */
     public static void onNotification(int notificationId, long timestamp) {
         switch (notificationId) {
-            case 36001:
-            case 36003:
-            case 36004:
+            case Consts.REQ_CD_RESERVATION_BEFORE_10MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_30MIN:
+            case Consts.REQ_CD_RESERVATION_AFTER_34MIN:
                 if (ReservationInfo.hasReservationInfo()) {
                     tryShow();
                 }
                 break;
-            case 36002:
+            case Consts.REQ_CD_RESERVATION_AFTER_20MIN:
                 alert("", "As the reservation time has passed 20 minutes, your charge reservation has been automatically canceled.");
                 break;
         }
