@@ -208,7 +208,7 @@ public class RegistrationController extends AppController {
 	public void initRegistration2Body() {
 		App.track("reg_user_reg1");
 		// set the layout
-		showContainer(R.layout.registration02, 200);
+		showContainer(R.layout.registration02, DEFAULT_FADE_DURATION);
 		showHeaderBar(getString(R.string.registration02), R.id.tvBack);
 		prepare();
 		final EditText etUserId = (EditText) findViewById(R.id.etUserId);
@@ -551,7 +551,7 @@ public class RegistrationController extends AppController {
 		App.track("reg_user_car");
 
 		// layout
-		showContainer(R.layout.registration03, 200);
+		showContainer(R.layout.registration03, DEFAULT_FADE_DURATION);
 		showHeaderBar(getString(R.string.registration03), R.id.tvBack);
 
 		prepare();
@@ -840,7 +840,7 @@ public class RegistrationController extends AppController {
 
 	private void initRegistration5() {
 		App.track("reg_station_service");
-		showContainer(R.layout.registration05, 200);
+		showContainer(R.layout.registration05, DEFAULT_FADE_DURATION);
 		showHeaderBar(getString(R.string.registration05), R.id.tvBack);
 
 		prepare();
@@ -882,7 +882,7 @@ public class RegistrationController extends AppController {
 			userInfo.vehicle.make = getString(R.string.Nissan);
 		}
 
-		showContainer(R.layout.registration06_evgo, 200);
+		showContainer(R.layout.registration06_evgo, DEFAULT_FADE_DURATION);
 		showHeaderBar(getString(R.string.registration06_evgo), null);
 		prepare();
 
@@ -928,7 +928,7 @@ public class RegistrationController extends AppController {
 	 * must match its confirmation.
 	 */
 	public void initRegistrationChangePassword() {
-		showContainer(R.layout.registration02_change_password, 200);
+		showContainer(R.layout.registration02_change_password, DEFAULT_FADE_DURATION);
 		showHeaderBar("Change Password", R.id.tvBack);
 
 		prepare();
@@ -1003,7 +1003,7 @@ public class RegistrationController extends AppController {
 	 * is sent to the email.
 	 */
 	public void initRegistrationForgotPasswordOrUserID(final boolean passwordOrUserID) {
-		showContainer(R.layout.registration02_forgot_password, 200);
+		showContainer(R.layout.registration02_forgot_password, DEFAULT_FADE_DURATION);
 		showHeaderBar(passwordOrUserID ? "Reset Password" : "Retrieve User ID", R.id.tvBack);
 
 		prepare();

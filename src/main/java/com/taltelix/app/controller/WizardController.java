@@ -74,7 +74,7 @@ public class WizardController extends AppController {
 
         closeHeaderBar();
 
-        showContainer(R.layout.login, 200);
+        showContainer(R.layout.login, DEFAULT_FADE_DURATION);
 
         final View tvForgotPassword = findViewById(R.id.tvForgotPassword);
         Util.setUnderline((TextView) tvForgotPassword);
@@ -306,9 +306,9 @@ public class WizardController extends AppController {
     private void initInputSocByVoice(boolean withoutSlide) {
         App.track("soc_input,soc,voice,voice_input");
         if (withoutSlide) {
-            showContainer(R.layout.soc_input1_by_voice, 200);
+            showContainer(R.layout.soc_input1_by_voice, DEFAULT_FADE_DURATION);
         } else {
-            showContainer(R.layout.soc_input1_by_voice, 200, null, loadAnimation(R.anim.slide_down_show));
+            showContainer(R.layout.soc_input1_by_voice, DEFAULT_FADE_DURATION, null, loadAnimation(R.anim.slide_down_show));
         }
         findViewById(R.id.tvInputManually).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class WizardController extends AppController {
                 if (v == null) {
                     return;
                 }
-                Util.fadeOut(v, 200, new Runnable() {
+                Util.fadeOut(v, DEFAULT_FADE_DURATION, new Runnable() {
                     @Override
                     public void run() {
                         stopVoiceRecognitionIfNeeded();
@@ -371,7 +371,7 @@ public class WizardController extends AppController {
         // screen.
         App.speechController.setOnSocDetectedListener(null);
 
-        showContainer(R.layout.soc_input2_manually, 200, null, loadAnimation(R.anim.slide_right_show));
+        showContainer(R.layout.soc_input2_manually, DEFAULT_FADE_DURATION, null, loadAnimation(R.anim.slide_right_show));
 
         final EditText etSoc = (EditText) findViewById(R.id.etSoc);
         etSoc.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -419,7 +419,7 @@ public class WizardController extends AppController {
                 etSocInput.clearFocus();
                 Util.hideKeyboard(getActivity());
                 // The value is stored and sent only after the fade-out completes.
-                Util.fadeOut(findViewById(R.id.lContainer), 200, new Runnable() {
+                Util.fadeOut(findViewById(R.id.lContainer), DEFAULT_FADE_DURATION, new Runnable() {
                     @Override
                     public void run() {
                         finishSocInput(socFinal);
@@ -467,7 +467,7 @@ public class WizardController extends AppController {
      * @param fromVoice 遷移元が音声入力か否か
      */
     private void initInputSocConfirm(final int soc, final boolean fromVoice) {
-        showContainer(R.layout.soc_input3_confirm, 200);
+        showContainer(R.layout.soc_input3_confirm, DEFAULT_FADE_DURATION);
         ((TextView) findViewById(R.id.tvSocConfirm)).setText(soc + " %");
         // Waits 300 ms, longer than the 200 passed to showContainer, before looking up the ArcView
         // and drawing the percentage.
@@ -488,7 +488,7 @@ public class WizardController extends AppController {
         findViewById(R.id.tvNo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Util.fadeOut(findViewById(R.id.lContainer), 200, new Runnable() {
+                Util.fadeOut(findViewById(R.id.lContainer), DEFAULT_FADE_DURATION, new Runnable() {
                     @Override
                     public void run() {
                         if (fromVoice) {
@@ -519,7 +519,7 @@ public class WizardController extends AppController {
      * was stored.
      */
     private void finallySocInput() {
-        closeContainer(200, null, loadAnimation(R.anim.slide_down_hide));
+        closeContainer(DEFAULT_FADE_DURATION, null, loadAnimation(R.anim.slide_down_hide));
         Event.trigger(getString(R.string.SOC_INPUT_END));
     }
 
