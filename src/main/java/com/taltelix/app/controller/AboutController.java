@@ -23,7 +23,7 @@ public class AboutController extends AppController {
 
         showContainer(R.layout.about);
 
-        TextView tvLinkLegal = (TextView) findViewById(R.id.tvLinkLegal);
+        TextView tvLinkLegal = findViewById(R.id.tvLinkLegal);
         Util.setUnderline(tvLinkLegal);
         tvLinkLegal.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -31,7 +31,7 @@ public class AboutController extends AppController {
             }
         });
 
-        TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvVersion = findViewById(R.id.tvVersion);
         String text = "Version. ";
         text += App.version;
         tvVersion.setText(text);
@@ -50,7 +50,7 @@ public class AboutController extends AppController {
         showContainer(R.layout.menu_container);
 
         // Items are appended in call order, so this sets their order in the menu.
-        ViewGroup container = (ViewGroup) findViewById(R.id.lMenuContainer);
+        ViewGroup container = findViewById(R.id.lMenuContainer);
         setUrlLink(container, "Terms of Service", getString(R.string.url_terms_of_service));
         setUrlLink(container, "Privacy Policy", getString(R.string.url_privacy_policy));
         appendLegalItem(container, "Software License", "legal/software_license.txt");
@@ -81,7 +81,7 @@ public class AboutController extends AppController {
                 // The asset file is read again on every click, on the click handler's thread.
                 String text = Util.getFiledata(activity, textAssetFile);
 
-                TextView tvText = (TextView) findViewById(R.id.tvLegalText);
+                TextView tvText = findViewById(R.id.tvLegalText);
                 tvText.setText(text);
             }
         });

@@ -137,7 +137,7 @@ public class AppController extends Controller {
 		// Input stays blocked by the click guard until the fade-in or animation below finishes and
 		// re-enables it.
 		setDisplayClickable(false);
-		final ViewGroup lRoot = (ViewGroup)findViewById(R.id.lRootWizard);
+		final ViewGroup lRoot = findViewById(R.id.lRootWizard);
 		lRoot.setBackgroundColor(getColor(R.color.wizard_bg));
 		lRoot.clearAnimation();
 		// The default slide-in is used only when the wizard root is hidden and no custom animation
@@ -268,7 +268,7 @@ public class AppController extends Controller {
 		showHeaderBar();
 
 		if(title != null){
-			TextView tvHeaderTitle = (TextView) findViewById(R.id.tvHeaderTitle);
+			TextView tvHeaderTitle = findViewById(R.id.tvHeaderTitle);
 			tvHeaderTitle.setText(title);
 			adjustTextViewSize(tvHeaderTitle);
 		}
@@ -477,7 +477,7 @@ public class AppController extends Controller {
 	 * with the matching child's fade-in.
 	 */
 	private void selectContent(int parentId, Integer selectId, Runnable callback) {
-		ViewGroup parent = (ViewGroup) findViewById(parentId);
+		ViewGroup parent = findViewById(parentId);
 		boolean selectedIdViewExists = parent == null;
 		if(selectId == 0){
 		}else {
@@ -507,7 +507,7 @@ public class AppController extends Controller {
 	 * Returns the id of the first shown child, or 0 when none is shown.
 	 */
 	private int getVisibleContentId(int id) {
-		ViewGroup parent = (ViewGroup) findViewById(id);
+		ViewGroup parent = findViewById(id);
 		for (int i = 0, l = parent.getChildCount(); i < l; i++) {
 			View c = parent.getChildAt(i);
 			if (c.isShown()) {
@@ -526,14 +526,14 @@ public class AppController extends Controller {
 	}
 
 	protected View setupButton(int buttonId, String title, View.OnClickListener listener) {
-		TextView button = (TextView) findViewById(buttonId);
+		TextView button = findViewById(buttonId);
 		button.setText(title);
 		button.setOnClickListener(listener);
 		return button;
 	}
 
 	protected void prepareLoading() {
-		WebView wvLoading = (WebView) findViewById(R.id.wvLoading);
+		WebView wvLoading = findViewById(R.id.wvLoading);
 		wvLoading.loadUrl("file:///android_asset/loading.html");
 		// 0 is a fully transparent color, so the page behind shows through.
 		wvLoading.setBackgroundColor(0);
@@ -542,7 +542,7 @@ public class AppController extends Controller {
 	}
 
 	protected void prepareLoading2() {
-		WebView wvLoading = (WebView) findViewById(R.id.wvLoading2);
+		WebView wvLoading = findViewById(R.id.wvLoading2);
 		wvLoading.loadUrl("file:///android_asset/loading2.html");
 		wvLoading.setBackgroundColor(0);
 		wvLoading.setVerticalScrollBarEnabled(false);
@@ -550,7 +550,7 @@ public class AppController extends Controller {
 	}
 
 	protected void prepareLoading3() {
-		WebView wvLoading = (WebView) findViewById(R.id.wvLoading3);
+		WebView wvLoading = findViewById(R.id.wvLoading3);
 		wvLoading.loadUrl("file:///android_asset/loading2.html");
 		wvLoading.setBackgroundColor(0);
 		wvLoading.setVerticalScrollBarEnabled(false);
@@ -950,7 +950,7 @@ public class AppController extends Controller {
 		builder.setTitle("Navigation with Google Maps");
 		View dialog = createView(R.layout.dialog_with_checkbox);
 		builder.setView(dialog);
-		final CheckBox neverShowAgain = (CheckBox)dialog.findViewById(R.id.checkBox);
+		final CheckBox neverShowAgain = dialog.findViewById(R.id.checkBox);
 		neverShowAgain.setText("Don't show this message again.");
 		((TextView)dialog.findViewById(R.id.textView)).setText(
 				"Navigation with Google Maps will start.\n" +
@@ -1022,7 +1022,7 @@ public class AppController extends Controller {
 		builder.setTitle(title);
 		View dialog = createView(R.layout.dialog_with_checkbox);
 		builder.setView(dialog);
-		final CheckBox neverShowAgain = (CheckBox)dialog.findViewById(R.id.checkBox);
+		final CheckBox neverShowAgain = dialog.findViewById(R.id.checkBox);
 		neverShowAgain.setText("Don’t show this message next time.");
 		((TextView)dialog.findViewById(R.id.textView)).setText(message);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1056,7 +1056,7 @@ public class AppController extends Controller {
 		builder.setTitle(title);
 		View dialog = createView(R.layout.dialog_with_checkbox);
 		builder.setView(dialog);
-		final CheckBox checkBox = (CheckBox)dialog.findViewById(R.id.checkBox);
+		final CheckBox checkBox = dialog.findViewById(R.id.checkBox);
 		checkBox.setText("Got it");
 		((TextView)dialog.findViewById(R.id.textView)).setText(message);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1163,7 +1163,7 @@ public class AppController extends Controller {
 	protected void appendMenuItem(final ViewGroup menuList, final String title, final View.OnClickListener listener, final boolean needsLogin) {
 		final ViewGroup view = (ViewGroup)createViewById(R.layout.menu_item, R.id.lItem);
 		menuList.addView(view);
-		TextView tvItemTitle = (TextView)view.findViewById(R.id.lItemTitle);
+		TextView tvItemTitle = view.findViewById(R.id.lItemTitle);
 		tvItemTitle.setText(title);
 		Runnable disableItem = new Runnable(){
 			public void run() {

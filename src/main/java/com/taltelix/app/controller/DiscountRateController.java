@@ -84,7 +84,7 @@ public class DiscountRateController extends AppController{
         Calendar cal = Calendar.getInstance();
         thisHour = cal.get(Calendar.HOUR_OF_DAY);
         for (int tvId : tvIds) {
-            TextView tv = (TextView) rootView.findViewById(tvId);
+            TextView tv = rootView.findViewById(tvId);
             tv.setText(DateFormat.format("h a", cal).toString());
             cal.add(Calendar.HOUR_OF_DAY, 1);
         }

@@ -61,7 +61,7 @@ public class DiscountTimetableController extends AppController{
         // Must be set before `showDateDiscountRate`, which looks up the year label in it.
         lContainer = findViewById(R.id.lContainer);
 
-        ViewPager vpDiscountTimetableDates = (ViewPager) findViewById(R.id.vpDiscountTimetableDates);
+        ViewPager vpDiscountTimetableDates = findViewById(R.id.vpDiscountTimetableDates);
         DatePagerAdapter pagerAdapter = new DatePagerAdapter(dates);
         vpDiscountTimetableDates.setAdapter(pagerAdapter);
 
@@ -85,8 +85,8 @@ public class DiscountTimetableController extends AppController{
         });
 
         // 駅名の枠を作成
-        ViewGroup lStationNames = (ViewGroup)lContainer.findViewById(R.id.lStationNames);
-        ViewGroup lDiscountTimeTable = (ViewGroup)lContainer.findViewById(R.id.lDiscountTimeTable);
+        ViewGroup lStationNames = lContainer.findViewById(R.id.lStationNames);
+        ViewGroup lDiscountTimeTable = lContainer.findViewById(R.id.lDiscountTimeTable);
         Iterator<SiteDiscountRate> sdrList = App.discountRateRepository.walkSiteDiscountRates();
         L.d("DiscountTimeTable.build ui.");
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -125,8 +125,8 @@ public class DiscountTimetableController extends AppController{
         // for a page-selected callback.
         showDateDiscountRate(dates.get(0));
 
-        final HorizontalScrollView hsvHeader = (HorizontalScrollView)lContainer.findViewById(R.id.hsvHeader);
-        final HorizontalScrollView hsvBody = (HorizontalScrollView)lContainer.findViewById(R.id.hsvBody);
+        final HorizontalScrollView hsvHeader = lContainer.findViewById(R.id.hsvHeader);
+        final HorizontalScrollView hsvBody = lContainer.findViewById(R.id.hsvBody);
         // Header and body scroll together only from API 23, where `View.OnScrollChangeListener`
         // exists. The mirroring does not loop, because setting an unchanged scroll position raises
         // no new event.

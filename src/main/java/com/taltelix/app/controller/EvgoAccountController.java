@@ -41,7 +41,7 @@ public class EvgoAccountController extends AppController {
 			}
 		});
 		showContainer(R.layout.evgo_account__linkage);
-		ViewGroup lContainer = (ViewGroup) findViewById(R.id.lContainer);
+		ViewGroup lContainer = findViewById(R.id.lContainer);
 
 		final ImageView linkStatus = (ImageView) lContainer.findViewWithTag("link_status");
 		// The tag must match the layout exactly as spelled here.
@@ -143,7 +143,7 @@ public class EvgoAccountController extends AppController {
 			}
 		});
 		showContainer(R.layout.evgo_account__input);
-		ViewGroup lContainer = (ViewGroup) findViewById(R.id.lContainer);
+		ViewGroup lContainer = findViewById(R.id.lContainer);
 
 		TextView back = (TextView) lContainer.findViewWithTag("back");
 		back.setOnClickListener(new View.OnClickListener() {

@@ -90,7 +90,7 @@ public abstract class HistoryController extends AppController {
     }
 
     protected void setScrollViewListener(final FetchListener fetchListener) {
-        ScrollViewExt historyScroll = (ScrollViewExt) findViewById(R.id.scrollViewHistory);
+        ScrollViewExt historyScroll = findViewById(R.id.scrollViewHistory);
         final Runnable onScrolled = new Runnable() {
             @Override
             public void run() {

@@ -186,7 +186,7 @@ public class InformationController extends AppController {
                                                       entry.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.information__entry__bottom));
                                                       entryBg.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.information__entry_bg__bottom));
                                                   }
-                                                  ImageView iv = (ImageView) entry.findViewById(R.id.ivEntry);
+                                                  ImageView iv = entry.findViewById(R.id.ivEntry);
                                                   loadImage(iv, obj.optString("image_url"));
                                                   entries.add(entry);
                                                   entryBackgrounds.add(entryBg);

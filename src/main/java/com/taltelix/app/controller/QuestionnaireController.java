@@ -224,7 +224,7 @@ public class QuestionnaireController extends AppController {
 		}
 		questionnaireGuide.setVisibility(questionnaireGuide.getText().toString().equals("") ? View.GONE : View.VISIBLE);
 
-		ViewGroup questionnaireOptionContainer = (ViewGroup) findViewById(R.id.questionnaireOptionContainer);
+		ViewGroup questionnaireOptionContainer = findViewById(R.id.questionnaireOptionContainer);
 		final int optionId;
 		final int format;
 		if (question != null) {
@@ -440,7 +440,7 @@ public class QuestionnaireController extends AppController {
 					}
 					((TextView) view.findViewById(R.id.questionnaireConfirmationTitle)).setText("Question " + q.num);
 					((TextView) view.findViewById(R.id.questionnaireConfirmationDescription)).setText(q.sentence);
-					TextView questionnaireConfirmationAnswerText = ((TextView) view.findViewById(R.id.questionnaireConfirmationAnswerText));
+					TextView questionnaireConfirmationAnswerText = view.findViewById(R.id.questionnaireConfirmationAnswerText);
 
 					switch (q.format) {
 						case 1:

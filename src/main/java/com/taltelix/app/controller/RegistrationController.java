@@ -211,7 +211,7 @@ public class RegistrationController extends AppController {
 		showContainer(R.layout.registration02, DEFAULT_FADE_DURATION);
 		showHeaderBar(getString(R.string.registration02), R.id.tvBack);
 		prepare();
-		final EditText etUserId = (EditText) findViewById(R.id.etUserId);
+		final EditText etUserId = findViewById(R.id.etUserId);
 		etUserId.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -227,7 +227,7 @@ public class RegistrationController extends AppController {
 				}
 			}
 		});
-		final EditText etPass = (EditText) findViewById(R.id.etPassword);
+		final EditText etPass = findViewById(R.id.etPassword);
 		etPass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -254,7 +254,7 @@ public class RegistrationController extends AppController {
 			findViewById(R.id.lCityWork).setVisibility(View.GONE);
 			findViewById(R.id.lQuestion1).setVisibility(View.GONE);
 
-			final TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
+			final TextView tvDescription = findViewById(R.id.tvDescription);
 			Pattern pattern;
 			{
 				pattern = Pattern.compile("Privacy Policy");
@@ -336,7 +336,7 @@ public class RegistrationController extends AppController {
 		});
 
 		View lCityHome = findViewById(R.id.lCityHome);
-		final TextView tvCityHome = (TextView) findViewById(R.id.tvCityHome);
+		final TextView tvCityHome = findViewById(R.id.tvCityHome);
 		lCityHome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -353,7 +353,7 @@ public class RegistrationController extends AppController {
 		});
 
 		View lCityWork = findViewById(R.id.lCityWork);
-		final TextView tvCityWork = (TextView) findViewById(R.id.tvCityWork);
+		final TextView tvCityWork = findViewById(R.id.tvCityWork);
 		lCityWork.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -387,7 +387,7 @@ public class RegistrationController extends AppController {
 					}
 					checkAllFields(nIdsCheck, warning);
 				}
-				final EditText etUserId = (EditText) findViewById(R.id.etUserId);
+				final EditText etUserId = findViewById(R.id.etUserId);
 				if (insertMode) {
 					// 아이디 조건
 					if (etUserId.getText().toString().length() < 4) {
@@ -408,7 +408,7 @@ public class RegistrationController extends AppController {
 					// focus there.
 					checkPassword(warning);
 				}
-				final EditText etEmail = (EditText) findViewById(R.id.etEmail);
+				final EditText etEmail = findViewById(R.id.etEmail);
 				if (!Util.isValidEmail(etEmail.getText())) {// email
 					warning.append("- " + Controller.getString(R.string.invalid_email) + "\n");
 					findViewById(R.id.etEmail).requestFocus();
@@ -558,13 +558,13 @@ public class RegistrationController extends AppController {
 
 		final View lMake = findViewById(R.id.lMake);
 		final View lModel = findViewById(R.id.lModel);
-		final TextView tvMake = (TextView) findViewById(R.id.tvMake);
-		final TextView tvModel = (TextView) findViewById(R.id.tvModel);
+		final TextView tvMake = findViewById(R.id.tvMake);
+		final TextView tvModel = findViewById(R.id.tvModel);
 
 		tvMake.setText("");
 		tvModel.setText("");
 
-		final EditText editTextCruisingRange = (EditText) findViewById(R.id.etCruisingRange);
+		final EditText editTextCruisingRange = findViewById(R.id.etCruisingRange);
 		// Zero counts as unset and leaves the field empty. The ".0" is stripped, so 150.0 shows as
 		// "150" while 99.5 shows as "99.5".
 		if (userInfo.cruisingRange > 0) {
@@ -886,8 +886,8 @@ public class RegistrationController extends AppController {
 		showHeaderBar(getString(R.string.registration06_evgo), null);
 		prepare();
 
-		final RadioButton rbEVgoYes = (RadioButton) findViewById(R.id.rbEVgoYes);
-		final RadioButton rbEVgoNo = (RadioButton) findViewById(R.id.rbEVgoNo);
+		final RadioButton rbEVgoYes = findViewById(R.id.rbEVgoYes);
+		final RadioButton rbEVgoNo = findViewById(R.id.rbEVgoNo);
 		Util.makeRadioButtonsGroup(new RadioButton[] { rbEVgoYes, rbEVgoNo });
 
 		// performClick goes through the radio group logic, so the remembered choice is re-checked
@@ -1153,7 +1153,7 @@ public class RegistrationController extends AppController {
 	 */
 	private void prepare() {
 		if (!insertMode) {
-			TextView tvNext = (TextView) findViewById(R.id.tvNext);
+			TextView tvNext = findViewById(R.id.tvNext);
 			if (tvNext != null) {
 				tvNext.setText("Update");
 			}
@@ -1210,7 +1210,7 @@ public class RegistrationController extends AppController {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// convertView is not reused, so a new row is inflated for every position.
 			View view = mInflater.inflate(R.layout.spinner_item, null);
-			TextView tvt = (TextView) view.findViewById(R.id.textView1);
+			TextView tvt = view.findViewById(R.id.textView1);
 			tvt.setText(items[position].toString());
 			Util.applyFonts(tvt);
 			return tvt;
@@ -1219,7 +1219,7 @@ public class RegistrationController extends AppController {
 		@Override
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			View view = mInflater.inflate(R.layout.spinner_drop_down_item, null);
-			CheckedTextView tvt = (CheckedTextView) view.findViewById(R.id.checkedTextView1);
+			CheckedTextView tvt = view.findViewById(R.id.checkedTextView1);
 			tvt.setText(items[position].toString());
 			Util.applyFonts(tvt);
 			return tvt;

@@ -58,16 +58,16 @@ public class ReservationDetailController extends AppController {
 
         View v = findViewById(R.id.lContainer);
 
-        TextView tvChargerName = (TextView) v.findViewById(R.id.tvChargerName);
+        TextView tvChargerName = v.findViewById(R.id.tvChargerName);
         tvChargerName.setText(this.reservationInfo.stationName);
 
-        TextView tvAssetId = (TextView) v.findViewById(R.id.tvAssetId);
+        TextView tvAssetId = v.findViewById(R.id.tvAssetId);
         tvAssetId.setText(this.reservationInfo.getAssetId());
 
-        TextView tvDate = (TextView) v.findViewById(R.id.tvDate);
+        TextView tvDate = v.findViewById(R.id.tvDate);
         tvDate.setText(this.reservationInfo.getReservationDate());
 
-        TextView tvTime = (TextView) v.findViewById(R.id.tvTime);
+        TextView tvTime = v.findViewById(R.id.tvTime);
         tvTime.setText(this.reservationInfo.getReservationTimeExpression());
 
         v.findViewById(R.id.tvNavigate).setOnClickListener(new View.OnClickListener() {

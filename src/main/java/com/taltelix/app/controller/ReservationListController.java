@@ -121,10 +121,10 @@ public class ReservationListController extends AppController {
 
         View v = findViewById(R.id.lContainer);
 
-        TextView tvChargerName = (TextView) v.findViewById(R.id.tvChargerName);
+        TextView tvChargerName = v.findViewById(R.id.tvChargerName);
         tvChargerName.setText(name);
 
-        TextView tvAssetId = (TextView) v.findViewById(R.id.tvAssetId);
+        TextView tvAssetId = v.findViewById(R.id.tvAssetId);
         tvAssetId.setText(assetName);
 
         JSONArray reservations = objects.getJSONArray("reservations");
@@ -133,7 +133,7 @@ public class ReservationListController extends AppController {
 
             // Every date header and time box goes into the same reservation_list container, in
             // response order.
-            LinearLayout dateRowView = (LinearLayout) findViewById(R.id.reservation_list);
+            LinearLayout dateRowView = findViewById(R.id.reservation_list);
 
             ViewGroup reservationDate = (ViewGroup) createView(R.layout.reservation__date, dateRowView);
             TextView tvDate = (TextView) reservationDate.getChildAt(0);
@@ -159,7 +159,7 @@ public class ReservationListController extends AppController {
                 JSONObject reservationTime = times.getJSONObject(j);
 
                 ViewGroup timeViewGroup = createView(R.layout.reservation__item_box, dateRowView);
-                TextView tvTime = (TextView) timeViewGroup.findViewById(R.id.tvTime);
+                TextView tvTime = timeViewGroup.findViewById(R.id.tvTime);
                 String time = reservationTime.optString("time");
                 tvTime.setText(time);
 
@@ -186,8 +186,8 @@ public class ReservationListController extends AppController {
                     break;
                 }
 
-                final TextView tvYouHaveReserved = (TextView) timeViewGroup.findViewById(R.id.tvYouHaveReserved);
-                final TextView tvReserved = (TextView) timeViewGroup.findViewById(R.id.tvReserved);
+                final TextView tvYouHaveReserved = timeViewGroup.findViewById(R.id.tvYouHaveReserved);
+                final TextView tvReserved = timeViewGroup.findViewById(R.id.tvReserved);
                 tvYouHaveReserved.setVisibility(View.GONE);
                 tvReserved.setVisibility(View.GONE);
 
@@ -274,7 +274,7 @@ public class ReservationListController extends AppController {
                     String c = station.getSite().address2 + "\n";
                     String d = station.getSite().address;
 
-                    TextView tvReservationInformation = (TextView) confirmationFormView.findViewById(R.id.tvReservationInformation);
+                    TextView tvReservationInformation = confirmationFormView.findViewById(R.id.tvReservationInformation);
                     tvReservationInformation.setText(a + b + c + d);
 
                     builder.setPositiveButton("Reserve", new DialogInterface.OnClickListener() {

@@ -23,7 +23,7 @@ public abstract class SlideController extends AppController implements Animation
      * Field initializers run before the constructor body, so the container is already resolved
      * when the constructor uses it.
      */
-    ViewGroup container = (ViewGroup)findViewById(R.id.lSlideContainer);
+    ViewGroup container = findViewById(R.id.lSlideContainer);
     private boolean isOpen = false;
     protected Object value;
     protected OnSelectedListener onSelectedListener = null;
@@ -159,7 +159,7 @@ public abstract class SlideController extends AppController implements Animation
     }
 
     public void setTitle(String title) {
-        TextView tvSlideHeaderTitle = (TextView)rootView.findViewById(R.id.tvSlideHeaderTitle);
+        TextView tvSlideHeaderTitle = rootView.findViewById(R.id.tvSlideHeaderTitle);
         tvSlideHeaderTitle.setText(title);
         adjustTextViewSize(tvSlideHeaderTitle);
     }

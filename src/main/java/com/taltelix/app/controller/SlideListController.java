@@ -57,7 +57,7 @@ public class SlideListController extends SlideController {
         // Rebuilt on every open, so changes to items, label or default show up next time.
         listItems.clear();
 
-        ViewGroup view = (ViewGroup)rootView.findViewById(R.id.lSlideListBody);
+        ViewGroup view = rootView.findViewById(R.id.lSlideListBody);
         view.removeAllViews();
 
         List<RadioButton> radioGroup = new ArrayList<RadioButton>();
@@ -81,7 +81,7 @@ public class SlideListController extends SlideController {
             }
 
             ((TextView)container.findViewById(R.id.tvLabel)).setText(label);
-            RadioButton radio = (RadioButton)container.findViewById(R.id.rbItem);
+            RadioButton radio = container.findViewById(R.id.rbItem);
             radio.setText(text);
             radioGroup.add(radio);
 

@@ -46,7 +46,7 @@ public class SlideListZipController extends SlideController {
         radioButtonMap.clear();
         radioButtonContainerMap.clear();
 
-        ViewGroup view = (ViewGroup) rootView.findViewById(R.id.lSlideListBody);
+        ViewGroup view = rootView.findViewById(R.id.lSlideListBody);
         view.removeAllViews();
 
         RadioButton defaultRadioButton = null;
@@ -66,7 +66,7 @@ public class SlideListZipController extends SlideController {
             }
 
             ((TextView) container.findViewById(R.id.tvLabel)).setText(rowLabel);
-            RadioButton radio = (RadioButton) container.findViewById(R.id.rbItem);
+            RadioButton radio = container.findViewById(R.id.rbItem);
             radio.setText(text);
             radioButtonMap.put(item, radio);
             radioButtonContainerMap.put(item, container);
@@ -102,7 +102,7 @@ public class SlideListZipController extends SlideController {
      * Replaces every row with a single not-found row. The radio maps are left unchanged.
      */
     private void setNotFound() {
-        ViewGroup view = (ViewGroup)rootView.findViewById(R.id.lSlideListBody);
+        ViewGroup view = rootView.findViewById(R.id.lSlideListBody);
         view.removeAllViews();
 
         view.addView(createViewById(R.layout.slide_list_radio_button_not_found, R.id.lSlideListRadioButton));
@@ -159,7 +159,7 @@ public class SlideListZipController extends SlideController {
 
         if (!isFirst) return;
 
-        final EditText etFilter = (EditText)rootView.findViewById(R.id.etFilter);
+        final EditText etFilter = rootView.findViewById(R.id.etFilter);
         etFilter.setText("");
         etFilter.requestFocus();
         Util.showKeyboard(getActivity());
@@ -183,7 +183,7 @@ public class SlideListZipController extends SlideController {
             });
         }
 
-        final TextView tvFilterClear = (TextView)rootView.findViewById(R.id.tvFilterClear);
+        final TextView tvFilterClear = rootView.findViewById(R.id.tvFilterClear);
         tvFilterClear.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -322,7 +322,7 @@ public class SlideListZipController extends SlideController {
     }
 
     public void setHint(String hint) {
-        EditText etFilter = (EditText)rootView.findViewById(R.id.etFilter);
+        EditText etFilter = rootView.findViewById(R.id.etFilter);
         etFilter.setHint(hint);
     }
 }

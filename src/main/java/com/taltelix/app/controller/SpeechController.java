@@ -45,7 +45,7 @@ public class SpeechController extends AppController {
 
                 // Looked up on each change because the mic view may not be on screen. When it is
                 // absent, nothing changes.
-                ImageView ivMic = (ImageView)findViewById(R.id.ivMic);
+                ImageView ivMic = findViewById(R.id.ivMic);
 
                 if (ivMic == null) return;
 
@@ -108,7 +108,7 @@ public class SpeechController extends AppController {
         // While the mic view is shown, unmatched results are dropped instead of searched.
         if (findViewById(R.id.ivMic) != null) return;
 
-        EditText editText = (EditText)findViewById(R.id.etSearch);
+        EditText editText = findViewById(R.id.etSearch);
         if (editText != null && Util.isVisible(editText)) {
             // Only the top result is used as search text.
             editText.setText(results.get(0));

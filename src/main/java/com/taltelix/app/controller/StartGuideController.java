@@ -46,10 +46,10 @@ public class StartGuideController extends AppController {
 
         mSectionsPagerAdapter = new StartGuidePagerAdapter(getActivity());
 
-        mViewPager = (CustomViewPager) findViewById(R.id.viewPagerTutorial);
+        mViewPager = findViewById(R.id.viewPagerTutorial);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        mViewPagerIndicator = (StartGuideViewPagerIndicatorOval) findViewById(R.id.viewPagerIndicatorTutorial);
+        mViewPagerIndicator = findViewById(R.id.viewPagerIndicatorTutorial);
 
         final ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
@@ -114,7 +114,7 @@ public class StartGuideController extends AppController {
                     }
                 });
 
-                TextView tv = (TextView) v.findViewById(R.id.tvStartGuidePage1Text);
+                TextView tv = v.findViewById(R.id.tvStartGuidePage1Text);
                 if (tv != null) {
                     // The layout text is read as HTML markup and replaced by its styled form. This
                     // is done only on a page that has this view.

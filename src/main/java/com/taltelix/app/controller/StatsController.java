@@ -33,7 +33,7 @@ public class StatsController extends AppController {
             }
         });
         showContainer(R.layout.menu_container);
-        ViewGroup lMenu = (ViewGroup) findViewById(R.id.lMenuContainer);
+        ViewGroup lMenu = findViewById(R.id.lMenuContainer);
         appendMenuItem(lMenu, "Charging Congestion Status, Forecast & Stats", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,12 +33,12 @@ public class TutorialController extends AppController {
     public TutorialController(View rootView) {
         this.rootView = rootView;
 
-        ViewGroup lTutorialMessageContainer = (ViewGroup) rootView.findViewById(R.id.lTutorialMessageContainer);
-        ViewGroup lTutorialMessageContainerUnder = (ViewGroup) rootView.findViewById(R.id.lTutorialMessageContainerUnder);
+        ViewGroup lTutorialMessageContainer = rootView.findViewById(R.id.lTutorialMessageContainer);
+        ViewGroup lTutorialMessageContainerUnder = rootView.findViewById(R.id.lTutorialMessageContainerUnder);
         // Starts hidden, so isShown() is false until the first tutorial fades in.
         rootView.setVisibility(View.GONE);
 
-        tutorialBackground = (TutorialBackground) findViewById(R.id.tutorialBackground);
+        tutorialBackground = findViewById(R.id.tutorialBackground);
         tutorialBackground.setOnTouchViewClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class TutorialController extends AppController {
     }
 
     private void setMessage(int id, int id2) {
-        ViewGroup container = (ViewGroup) findViewById(R.id.lTutorialMessageContainer);
+        ViewGroup container = findViewById(R.id.lTutorialMessageContainer);
         container.removeAllViews();
         // An id of 0 leaves that container empty. Calls that pass 0 as the first id show their
         // message only below the hole.
@@ -97,7 +97,7 @@ public class TutorialController extends AppController {
             container.addView(viewFromMessage);
         }
 
-        ViewGroup containerUnder = (ViewGroup) findViewById(R.id.lTutorialMessageContainerUnder);
+        ViewGroup containerUnder = findViewById(R.id.lTutorialMessageContainerUnder);
         containerUnder.removeAllViews();
         if (id2 != 0){
             View viewFromMessage = createViewById(id2, R.id.lMessage);
@@ -484,7 +484,7 @@ public class TutorialController extends AppController {
                             View tvCharge;
                             @Override
                             public void run() {
-                                final ScrollView stationInfoScrollView = (ScrollView)Controller.findViewById(R.id.lStationInfoScrollView);
+                                final ScrollView stationInfoScrollView = Controller.findViewById(R.id.lStationInfoScrollView);
 
                                 Util.walkViewGroup(stationInfoScrollView, new Util.WalkViewGroupListener() {
                                     @Override
@@ -803,7 +803,7 @@ public class TutorialController extends AppController {
                 final View view2 = lRootWizard.findViewById(R.id.lChargingSessionsHistoryContainer);
 
                 // 始めから履歴の位置までスクロールする
-                ScrollView svChargerInfo = (ScrollView)lRootWizard.findViewById(R.id.svChargerInfo);
+                ScrollView svChargerInfo = lRootWizard.findViewById(R.id.svChargerInfo);
 
                 // getTop() is relative to the scroll view's content, so this scrolls to the
                 // history section itself. Example at density 3: top 1200 px minus 45 px scrolls to

@@ -97,8 +97,8 @@ public class WizardController extends AppController {
         View tvBack = findViewById(R.id.tvBack);
         Util.setUnderline((TextView) tvBack);
 
-        final EditText etUserId = (EditText) findViewById(R.id.etUserId);
-        final EditText etPassword = (EditText) findViewById(R.id.etPassword);
+        final EditText etUserId = findViewById(R.id.etUserId);
+        final EditText etPassword = findViewById(R.id.etPassword);
         findViewById(R.id.tvLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -373,7 +373,7 @@ public class WizardController extends AppController {
 
         showContainer(R.layout.soc_input2_manually, DEFAULT_FADE_DURATION, null, loadAnimation(R.anim.slide_right_show));
 
-        final EditText etSoc = (EditText) findViewById(R.id.etSoc);
+        final EditText etSoc = findViewById(R.id.etSoc);
         etSoc.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -391,7 +391,7 @@ public class WizardController extends AppController {
             public void onClick(View view) {
                 App.track("soc_manual,soc,click,btn_ok");
                 String input = etSoc.getText().toString();
-                final EditText etSocInput = (EditText)findViewById(R.id.etSoc);
+                final EditText etSocInput = findViewById(R.id.etSoc);
 
                 final int socFinal;
                 try {
@@ -474,7 +474,7 @@ public class WizardController extends AppController {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArcView arcView = (ArcView) findViewById(R.id.lSocConfirm);
+                ArcView arcView = findViewById(R.id.lSocConfirm);
                 arcView.setPercentage(soc, socColors[AppUtil.getSocLevel(soc)]);
             }
         }, 300);
@@ -704,14 +704,14 @@ public class WizardController extends AppController {
                 // login view is shown. These views exist only on the login layout, so a missing
                 // view is logged instead of touched.
                 if (pref.contains("ENCRYPTED_USER_ID")) {
-                    final EditText etUserIdInput = (EditText)findViewById(R.id.etUserId);
+                    final EditText etUserIdInput = findViewById(R.id.etUserId);
                     if (etUserIdInput != null) {
                         etUserIdInput.getEditableText().clear();
                     } else {
                         Crashlytics.log("etUserId is null.");
                     }
 
-                    final EditText etPasswordInput = (EditText)findViewById(R.id.etPassword);
+                    final EditText etPasswordInput = findViewById(R.id.etPassword);
                     if (etPasswordInput != null) {
                         etPasswordInput.getEditableText().clear();
                     } else {
