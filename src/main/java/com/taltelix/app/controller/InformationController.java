@@ -71,7 +71,7 @@ public class InformationController extends AppController {
      * The overlay starts hidden. Tapping the backdrop or the close button fades it out.
      */
     public void init() {
-        rootView = (ViewGroup) createView(R.layout.information__main, (ViewGroup) findViewById(CONTAINER_VIEW_ID));
+        rootView = createView(R.layout.information__main, (ViewGroup) findViewById(CONTAINER_VIEW_ID));
         Util.applyFonts(rootView);
         rootView.findViewById(R.id.lClose).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -89,7 +89,7 @@ public class MyTicketController extends AppController {
     }
 
     private void showTicketHistory(TicketHistory ticketHistory) {
-        Site site = (Site) App.siteRepository.getSiteMap().get(ticketHistory.siteId);
+        Site site = App.siteRepository.getSiteMap().get(ticketHistory.siteId);
         // The site is looked up only to check the id. For an unknown siteId, nothing is shown.
         if( site == null ) {
             L.e("Invalid site id.");

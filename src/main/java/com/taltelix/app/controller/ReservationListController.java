@@ -135,7 +135,7 @@ public class ReservationListController extends AppController {
             // response order.
             LinearLayout dateRowView = findViewById(R.id.reservation_list);
 
-            ViewGroup reservationDate = (ViewGroup) createView(R.layout.reservation__date, dateRowView);
+            ViewGroup reservationDate = createView(R.layout.reservation__date, dateRowView);
             TextView tvDate = (TextView) reservationDate.getChildAt(0);
             String date = reservation.optString("date");
             tvDate.setText(date);

@@ -118,7 +118,7 @@ public class StatsController extends AppController {
      */
     private void barAnimation(View lBar, double percentage) {
         ScaleAnimation anim;
-        anim = new ScaleAnimation((float) 0.0f, (float) percentage, 1.0f, 1.0f);
+        anim = new ScaleAnimation(0.0f, (float) percentage, 1.0f, 1.0f);
         anim.setDuration(700);
         anim.setFillAfter(true);
         lBar.startAnimation(anim);
