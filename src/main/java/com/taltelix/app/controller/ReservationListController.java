@@ -266,16 +266,16 @@ public class ReservationListController extends AppController {
 
                     Station station = charger.getStation();
 
-                    String a = String.format("%s from %s through %s\n",
+                    String timeLine = String.format("%s from %s through %s\n",
                             ReservationInfo.convertTimestampToDate(ts[0]),
                             ReservationInfo.convertTimestampToHHMM(ts[0]).toLowerCase(),
                             ReservationInfo.convertTimestampToHHMM(ts[1]).toLowerCase());
-                    String b = String.format("%s (Charger # %s)\n", station.getSite().name, charger.assetName);
-                    String c = station.getSite().address2 + "\n";
-                    String d = station.getSite().address;
+                    String chargerLine = String.format("%s (Charger # %s)\n", station.getSite().name, charger.assetName);
+                    String address2Line = station.getSite().address2 + "\n";
+                    String addressLine = station.getSite().address;
 
                     TextView tvReservationInformation = confirmationFormView.findViewById(R.id.tvReservationInformation);
-                    tvReservationInformation.setText(a + b + c + d);
+                    tvReservationInformation.setText(timeLine + chargerLine + address2Line + addressLine);
 
                     builder.setPositiveButton("Reserve", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

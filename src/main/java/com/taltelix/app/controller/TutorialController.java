@@ -800,7 +800,7 @@ public class TutorialController extends AppController {
             public void run() {
                 final View hole1 = lRootWizard.findViewById(R.id.tvLatLng);
                 final View hole2 = lRootWizard.findViewById(R.id.lChargingSessionsHeaderContainer);
-                final View view2 = lRootWizard.findViewById(R.id.lChargingSessionsHistoryContainer);
+                final View historyContainer = lRootWizard.findViewById(R.id.lChargingSessionsHistoryContainer);
 
                 // 始めから履歴の位置までスクロールする
                 ScrollView svChargerInfo = lRootWizard.findViewById(R.id.svChargerInfo);
@@ -808,7 +808,7 @@ public class TutorialController extends AppController {
                 // getTop() is relative to the scroll view's content, so this scrolls to the
                 // history section itself. Example at density 3: top 1200 px minus 45 px scrolls to
                 // 1155.
-                int chargingSessionsHistoryContainerTop = view2.getTop();
+                int chargingSessionsHistoryContainerTop = historyContainer.getTop();
                 float offset = Util.dpToPixels(Controller.getActivity(), 15.0f);
                 int scrollToY = (int)(chargingSessionsHistoryContainerTop - offset);
                 // The scroll happens before the first page is drawn, so the holes are measured at

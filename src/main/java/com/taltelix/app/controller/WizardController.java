@@ -643,7 +643,7 @@ public class WizardController extends AppController {
                     public void run() {
                         if (withInit) {
                             // SOC情報（最新のもの）を取得する
-                            OnLatestSOCListener o = new OnLatestSOCListener() {
+                            OnLatestSOCListener latestSocListener = new OnLatestSOCListener() {
                                 @Override
                                 public void onSuccess(int soc, double timestamp) {
                                     // A timestamp of 0 means no stored SOC. The cast binds before
@@ -655,8 +655,8 @@ public class WizardController extends AppController {
                                 }
                             };
                             // Fetches once now and hands the same listener to startGetLatestSOC.
-                            getLatestSOC(o);
-                            startGetLatestSOC(o);
+                            getLatestSOC(latestSocListener);
+                            startGetLatestSOC(latestSocListener);
 
                             // 予約通知を設定する
                             ReservationInfo.setNotificationByInformation(getActivity());
