@@ -517,11 +517,11 @@ public class AppController extends Controller {
 		return 0;
 	}
 
-	protected View setupFooterButton1(String title, View.OnClickListener listener) {
+	protected View setupFooterLeftButton(String title, View.OnClickListener listener) {
 		return setupButton(R.id.tvFooterLeftButton, title, listener);
 	}
 
-	protected View setupFooterButton2(String title, View.OnClickListener listener) {
+	protected View setupFooterRightButton(String title, View.OnClickListener listener) {
 		return setupButton(R.id.tvFooterRightButton, title, listener);
 	}
 

@@ -442,7 +442,7 @@ public class SearchBoxController extends AppController {
         App.mapController.jump(latLng, 14f);
 
 
-        setupFooterButton1("Cancel", new View.OnClickListener() {
+        setupFooterLeftButton("Cancel", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 App.track("recommend1,recommend,click,btn_cancel");
@@ -459,7 +459,7 @@ public class SearchBoxController extends AppController {
                 disableWhenGuest(btn[0], 0.3f);
             }
         };
-        btn[0] = setupFooterButton2("Recommended Stations", new View.OnClickListener() {
+        btn[0] = setupFooterRightButton("Recommended Stations", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 App.track("recommend1,recommend,click,btn_recommend");
