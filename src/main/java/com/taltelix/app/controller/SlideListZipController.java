@@ -150,14 +150,14 @@ public class SlideListZipController extends SlideController {
         initFilterMode(true);
     }
 
-    private void initFilterMode(boolean isFirst) {
+    private void initFilterMode(boolean filterMode) {
 
         // Filter mode hides OK and shows the filter box. With false, this is reversed and the
         // method returns.
-        rootView.findViewById(R.id.tvOK).setVisibility(isFirst ? View.GONE : View.VISIBLE);
-        rootView.findViewById(R.id.lFilter).setVisibility(!isFirst ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.tvOK).setVisibility(filterMode ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.lFilter).setVisibility(!filterMode ? View.GONE : View.VISIBLE);
 
-        if (!isFirst) return;
+        if (!filterMode) return;
 
         final EditText etFilter = rootView.findViewById(R.id.etFilter);
         etFilter.setText("");
