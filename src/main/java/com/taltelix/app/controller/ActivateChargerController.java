@@ -309,14 +309,14 @@ public class ActivateChargerController extends AppController {
      */
     public void approvedAnimation(final Runnable callback) {
         motionCircle(0xff16b4ee, null);
-        final TextView tvActivationResult = (TextView) findViewById(R.id.tvActivationResult);
+        final TextView tvActivationResult = findViewById(R.id.tvActivationResult);
         Animation animFadein = AnimationUtils.loadAnimation(getActivity(), R.anim.activation_fadein);
         Util.startAnimations(tvActivationResult, 200, animFadein, 400, new Runnable() {
             @Override
             public void run() {
                 Animation animFadeout = AnimationUtils.loadAnimation(getActivity(), R.anim.activation_fadeout);
                 Util.startAnimations(tvActivationResult, animFadeout);
-                final TextView tvActivationResult2 = (TextView) findViewById(R.id.tvActivationResult2);
+                final TextView tvActivationResult2 = findViewById(R.id.tvActivationResult2);
                 tvActivationResult2.setVisibility(View.VISIBLE);
                 Animation animFadein2 = AnimationUtils.loadAnimation(getActivity(), R.anim.activation_fadein);
                 Animation animT1 = AnimationUtils.loadAnimation(getActivity(), R.anim.activation_translate1);
@@ -341,7 +341,7 @@ public class ActivateChargerController extends AppController {
     }
 
     private void motionCircle(final int backgroundColor, final Runnable callback) {
-        final CircleAnimationView view = (CircleAnimationView) findViewById(R.id.lCircleAnimationView);
+        final CircleAnimationView view = findViewById(R.id.lCircleAnimationView);
         view.setColor(backgroundColor);
         view.setVisibility(View.VISIBLE);
         Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.circle_expand);
@@ -415,7 +415,7 @@ public class ActivateChargerController extends AppController {
                             }
                         });
                         setTryAgainEvent(v);
-                        TextView tvError = (TextView) v.findViewById(R.id.tvError);
+                        TextView tvError = v.findViewById(R.id.tvError);
                         tvError.setText(msg);
                         
                 			AppController.getUserOption(null);                

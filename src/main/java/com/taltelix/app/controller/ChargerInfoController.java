@@ -116,7 +116,7 @@ public class ChargerInfoController extends AppController {
 
         showContainer(R.layout.charger_info);
 
-        final View rootView = (View) findViewById(R.id.lRootWizard);
+        final View rootView = findViewById(R.id.lRootWizard);
 
         chargerImageManager = new ChargerImageManager();
         chargerImageManager.init(charger);
@@ -129,9 +129,9 @@ public class ChargerInfoController extends AppController {
         // The report form is only offered while the car is inside the site's geo-fence.
         rootView.findViewById(R.id.lReportForm).setVisibility(inRange ? View.VISIBLE : View.GONE);
 
-        final TextView tvFailureType = (TextView)rootView.findViewById(R.id.tvFailureType);
-        final TextView tvDescription = (TextView)rootView.findViewById(R.id.tvDescription);
-        final View tvSend = (View)rootView.findViewById(R.id.tvSend);
+        final TextView tvFailureType = rootView.findViewById(R.id.tvFailureType);
+        final TextView tvDescription = rootView.findViewById(R.id.tvDescription);
+        final View tvSend = rootView.findViewById(R.id.tvSend);
 
         // Send stays disabled and dimmed to half opacity until both a failure type and a
         // description are filled in.
@@ -198,7 +198,7 @@ public class ChargerInfoController extends AppController {
             @Override
             public void onClick(View v) {
                 final String failureType = tvFailureType.getText().toString();
-                final CheckBox cbAddMail = (CheckBox) findViewById(R.id.cbAddMail);
+                final CheckBox cbAddMail = findViewById(R.id.cbAddMail);
 
                 App.webApiClient.asyncRequest(new WebApiTask() {
                     @Override
@@ -235,7 +235,7 @@ public class ChargerInfoController extends AppController {
     }
 
     private void tryShowChargingHistory() {
-        final ViewGroup lHistoryContainer = (ViewGroup)findViewById(R.id.lHistoryContainer);
+        final ViewGroup lHistoryContainer = findViewById(R.id.lHistoryContainer);
         // Kept hidden until the history loads; if the request fails the section never appears.
         lHistoryContainer.setVisibility(View.GONE);
 
@@ -266,7 +266,7 @@ public class ChargerInfoController extends AppController {
                 window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 
                 int screenHeight = rectgle.bottom - rectgle.top;
-                View view = (View)findViewById(R.id.svChargerInfo);
+                View view = findViewById(R.id.svChargerInfo);
                 int[] locations = new int[2];
                 view.getLocationOnScreen(locations);
 
@@ -292,8 +292,8 @@ public class ChargerInfoController extends AppController {
     private void createHistoryView(List<JSONObject> histories) {
         final List<View> buttonList = new ArrayList<>();
         Map<String, ViewGroup> historyList = new LinkedHashMap<>();
-        final ViewGroup historyContainer = (ViewGroup)findViewById(R.id.lHistoryContainer);
-        ViewGroup historyContainerBody = (ViewGroup)historyContainer.findViewById(R.id.lHistoryContainerBody);
+        final ViewGroup historyContainer = findViewById(R.id.lHistoryContainer);
+        ViewGroup historyContainerBody = historyContainer.findViewById(R.id.lHistoryContainerBody);
 
         double maxTime = 0;
 
@@ -301,7 +301,7 @@ public class ChargerInfoController extends AppController {
             String date = getHistoryDate(history);
             if (!historyList.containsKey(date)) {
                 ViewGroup vDate = createView(R.layout.charging_sessions_history__date);
-                ViewGroup lHistories = (ViewGroup)vDate.findViewById(R.id.lHistories);
+                ViewGroup lHistories = vDate.findViewById(R.id.lHistories);
                 historyList.put(date, lHistories);
 
                 ((TextView)vDate.findViewById(R.id.tvHistoryDate)).setText(date);
@@ -347,7 +347,7 @@ public class ChargerInfoController extends AppController {
             ((TextView)vHistory.findViewById(R.id.tvHistoryTime)).setText(timeString);
             maxTime = Math.max(time, maxTime);
 
-            TextView tvHistoryStatus = (TextView)vHistory.findViewById(R.id.tvHistoryStatus);
+            TextView tvHistoryStatus = vHistory.findViewById(R.id.tvHistoryStatus);
             tvHistoryStatus.setText(history.optString("result_description"));
             if (history.optInt("result_code") != 0) {
                 tvHistoryStatus.setTextColor(getColor(R.color.tomato_two));
@@ -508,7 +508,7 @@ public class ChargerInfoController extends AppController {
             mPagerAdapter.setOnCreateView(new CustomPagerAdapter.OnCreateViewListener() {
                 @Override
                 public void onCreateView(View view, int position) {
-                    final ImageView ivChargerImage = (ImageView) view.findViewById(R.id.ivChargerImage);
+                    final ImageView ivChargerImage = view.findViewById(R.id.ivChargerImage);
                     final String url = charger.images.get(position);
                     // Images load off the UI thread. A URL already in the cache is not fetched
                     // again when the pager recreates a page.

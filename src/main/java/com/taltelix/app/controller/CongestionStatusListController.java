@@ -243,7 +243,7 @@ public class CongestionStatusListController extends AppController {
      * the rest.
      */
     private void initBodyView() throws JSONException {
-        TextView tvTimeNow = (TextView) rootView.findViewById(R.id.tvTimeNow);
+        TextView tvTimeNow = rootView.findViewById(R.id.tvTimeNow);
         tvTimeNow.setText(hours.optString("now"));
 
         // Four boundary labels for the axis. optString gives "" for a missing index, so a short
@@ -254,7 +254,7 @@ public class CongestionStatusListController extends AppController {
         ((TextView) rootView.findViewById(R.id.tvTime3)).setText(boundary.optString(2));
         ((TextView) rootView.findViewById(R.id.tvTime4)).setText(boundary.optString(3));
 
-        ViewGroup lStationsList = (ViewGroup) rootView.findViewById(R.id.lStationsList);
+        ViewGroup lStationsList = rootView.findViewById(R.id.lStationsList);
         // Cleared first because show(false) rebuilds into the same container.
         lStationsList.removeAllViews();
 
@@ -279,17 +279,17 @@ public class CongestionStatusListController extends AppController {
                 }
             });
 
-            TextView tvStationName = (TextView) item.findViewById(R.id.tvStationName);
+            TextView tvStationName = item.findViewById(R.id.tvStationName);
             tvStationName.setText(siteObject.optString("name"));
 
-            TextView tvStationDistance = (TextView) item.findViewById(R.id.tvStationDistance);
+            TextView tvStationDistance = item.findViewById(R.id.tvStationDistance);
             tvStationDistance.setText(siteObject.getString("distance") + "miles");
 
             int chargerNum = siteObject.getInt("charger_num");
-            TextView tvChargerCount = (TextView) item.findViewById(R.id.tvChargerCount);
+            TextView tvChargerCount = item.findViewById(R.id.tvChargerCount);
             tvChargerCount.setText("x" + chargerNum);
 
-            ViewGroup lCongestionGraphNow = (ViewGroup) item.findViewById(R.id.lCongestionGraphNow);
+            ViewGroup lCongestionGraphNow = item.findViewById(R.id.lCongestionGraphNow);
             ViewGroup[] graphViews = new ViewGroup[] {
                     lCongestionGraphNow,
                     (ViewGroup) item.findViewById(R.id.lCongestionGraph1),

@@ -130,13 +130,13 @@ public class CongestionStatusWeeklyController extends AppController {
      * so switching tabs does not stack content.
      */
     void initView(boolean last7days) throws JSONException {
-        TextView tvStationName = (TextView) rootView.findViewById(R.id.tvStationName);
+        TextView tvStationName = rootView.findViewById(R.id.tvStationName);
         tvStationName.setText(objects.optString("name"));
 
-        TextView tvStationDistance = (TextView) rootView.findViewById(R.id.tvStationDistance);
+        TextView tvStationDistance = rootView.findViewById(R.id.tvStationDistance);
         tvStationDistance.setText(objects.optString("distance") + " miles");
 
-        TextView tvMonthYear = (TextView) rootView.findViewById(R.id.tvMonthYear);
+        TextView tvMonthYear = rootView.findViewById(R.id.tvMonthYear);
         tvMonthYear.setText(calcMonthYear(last7days));
 
         final String now_day_of_the_week = objects.optString("now_day_of_the_week");
@@ -144,7 +144,7 @@ public class CongestionStatusWeeklyController extends AppController {
 
         final int lightGreyColor = 0xff7e7e7e;
 
-        ViewGroup lHourList = (ViewGroup) rootView.findViewById(R.id.lWeeklyCongestionTimes);
+        ViewGroup lHourList = rootView.findViewById(R.id.lWeeklyCongestionTimes);
         lHourList.removeAllViews();
         // Row labels use i % 12 + 1. For example, i 0 gives "1 AM", i 11 gives "12 PM" and i 22
         // gives "11 PM".
@@ -166,10 +166,10 @@ public class CongestionStatusWeeklyController extends AppController {
             lHourList.addView(hour, params);
         }
 
-        ViewGroup lWeeklyHeader = (ViewGroup) rootView.findViewById(R.id.lWeeklyHeader);
+        ViewGroup lWeeklyHeader = rootView.findViewById(R.id.lWeeklyHeader);
         lWeeklyHeader.removeAllViews();
 
-        ViewGroup lWeeklyCongestionBody = (ViewGroup) rootView.findViewById(R.id.lWeeklyCongestionBody);
+        ViewGroup lWeeklyCongestionBody = rootView.findViewById(R.id.lWeeklyCongestionBody);
         lWeeklyCongestionBody.removeAllViews();
         for (int i = 0; i < congestionList.length(); i++) {
             JSONObject object = congestionList.getJSONObject(i);
@@ -194,7 +194,7 @@ public class CongestionStatusWeeklyController extends AppController {
                 color = 0xf9e56667;
             }
 
-            TextView tvDay = (TextView) item.findViewById(R.id.tvDay);
+            TextView tvDay = item.findViewById(R.id.tvDay);
             tvDay.setText(day_of_the_week);
             if (color != 0) tvDay.setTextColor(color);
             emphasisHeaderTextView(tvDay);
@@ -202,7 +202,7 @@ public class CongestionStatusWeeklyController extends AppController {
             if (last7days) {
                 String[] split = day.split("\\/");
 
-                TextView tvDate = (TextView) item.findViewById(R.id.tvDate);
+                TextView tvDate = item.findViewById(R.id.tvDate);
                 // Shows the third slash-separated part of "day" and leaves the date blank when
                 // there are fewer than three parts.
                 if (split.length >= 3) {
@@ -260,8 +260,8 @@ public class CongestionStatusWeeklyController extends AppController {
         Util.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScrollView svWeeklyCongestion = (ScrollView) rootView.findViewById(R.id.svWeeklyCongestion);
-                LinearLayout body = (LinearLayout) rootView.findViewById(R.id.lWeeklyCongestion);
+                ScrollView svWeeklyCongestion = rootView.findViewById(R.id.svWeeklyCongestion);
+                LinearLayout body = rootView.findViewById(R.id.lWeeklyCongestion);
 
                 L.d("svWeeklyCongestion.getHeight()=" + svWeeklyCongestion.getHeight());
                 L.d("lWeeklyCongestion.getHeight()=" + body.getHeight());

@@ -101,7 +101,7 @@ public class DrivingRangeController extends AppController {
 			distance_soc_remaining[1] = distance_soc_remaining[0] - 32186.8d; // 現在値-20miles
 
 			if (socMile > 40d) {
-				distance_soc_remaining[2] = distance_soc_remaining[0] / (double) 2;
+				distance_soc_remaining[2] = distance_soc_remaining[0] / 2;
 			}
 		}
 

@@ -38,7 +38,7 @@ public class FilterButtonController extends Controller {
 	public FilterButtonController() {
 
 		lFilterButton = findViewById(R.id.lFilterButton);
-		lFilterButtonImageView = (ImageView) findViewById(R.id.lFilterButtonImageView);
+		lFilterButtonImageView = findViewById(R.id.lFilterButtonImageView);
 
 		init();
 

@@ -138,7 +138,7 @@ public class MapController extends AppController implements OnMapReadyCallback, 
                     }
                 }, 300);
 
-                BlurredFrameLayout blurViewSearchBox = (BlurredFrameLayout) MapController.this.findViewById(R.id.lSearchBox);
+                BlurredFrameLayout blurViewSearchBox = MapController.this.findViewById(R.id.lSearchBox);
                 blurViewSearchBox.setCornerRadius(Util.dpToPixels(MapController.this.getActivity(), 2));
 
                 ViewGroup rootView = Util.findRootViewGroup(MapController.this.getActivity());

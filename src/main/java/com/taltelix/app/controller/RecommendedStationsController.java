@@ -90,8 +90,8 @@ public class RecommendedStationsController extends AppController {
 
         View lContainer = findViewById(R.id.lContainer);
 
-        ViewGroup recommendedStationsHolder = (ViewGroup) lContainer.findViewById(R.id.place_shift__recommended_stations_holder);
-        ViewGroup originalStationHolder = (ViewGroup) lContainer.findViewById(R.id.place_shift__original_station_holder);
+        ViewGroup recommendedStationsHolder = lContainer.findViewById(R.id.place_shift__recommended_stations_holder);
+        ViewGroup originalStationHolder = lContainer.findViewById(R.id.place_shift__original_station_holder);
 
         for (final RecommendedStation recommendedStation : recommendedStations) {
             // The last entry is the originally chosen station
@@ -101,7 +101,7 @@ public class RecommendedStationsController extends AppController {
                     R.layout.place_shift__recommended_stations__station,
                     isOriginalStation ? originalStationHolder : recommendedStationsHolder);
 
-            ImageView pinIconImageView = (ImageView) recommendedStationView.findViewById(R.id.recommended_station__station__pin_icon_image_view);
+            ImageView pinIconImageView = recommendedStationView.findViewById(R.id.recommended_station__station__pin_icon_image_view);
 
             // Pin by discount rate: 0 gives the normal pin, 100 the free pin, and any other value
             // the discount pin.
@@ -111,7 +111,7 @@ public class RecommendedStationsController extends AppController {
             // Only rates from 1 to 99 get a number. For 0 and 100 the pin already says it, so the
             // rate box is hidden.
             if (isRateShown(recommendedStation.discountRate)) {
-                TextView discountRate = (TextView) recommendedStationView.findViewById(R.id.recommended_station__station__discount_rate);
+                TextView discountRate = recommendedStationView.findViewById(R.id.recommended_station__station__discount_rate);
                 discountRate.setText(String.valueOf(recommendedStation.discountRate));
             } else {
                 View discountRateContainer = recommendedStationView.findViewById(R.id.recommended_station__station__discount_rate_container);
@@ -121,24 +121,24 @@ public class RecommendedStationsController extends AppController {
             // A negative distance leaves the layout's default text. For example, 2.345 is shown as
             // "2.3" with "mi" on the next line.
             if (recommendedStation.distance >= 0) {
-                TextView distance = (TextView) recommendedStationView.findViewById(R.id.recommended_station__station__distance);
+                TextView distance = recommendedStationView.findViewById(R.id.recommended_station__station__distance);
                 distance.setText(String.format("%.1f", recommendedStation.distance) + "\nmi");
             }
 
             recommendedStationView.findViewById(R.id.recommended_station__station__special_discount).setVisibility(
                     recommendedStation.specialDiscount ? View.VISIBLE : View.GONE);
 
-            TextView stationName = (TextView) recommendedStationView.findViewById(R.id.recommended_station__station__station_name);
+            TextView stationName = recommendedStationView.findViewById(R.id.recommended_station__station__station_name);
             stationName.setText(recommendedStation.name);
 
-            TextView address = (TextView) recommendedStationView.findViewById(R.id.recommended_station__station__address);
+            TextView address = recommendedStationView.findViewById(R.id.recommended_station__station__address);
             Util.setUnderline(address);
             address.setText(recommendedStation.address);
 
-            TextView charger = (TextView) recommendedStationView.findViewById(R.id.recommended_station__station__charger);
+            TextView charger = recommendedStationView.findViewById(R.id.recommended_station__station__charger);
             charger.setText(recommendedStation.operativeCharger + " operative");
 
-            TextView waitTime = (TextView) recommendedStationView.findViewById(R.id.recommended_station__station__wait_time);
+            TextView waitTime = recommendedStationView.findViewById(R.id.recommended_station__station__wait_time);
             waitTime.setText(AppUtil.convertWaitTimeExpr(recommendedStation.waitTime) + " expected");
             Util.adjustTextViewSize(waitTime, 120);
 

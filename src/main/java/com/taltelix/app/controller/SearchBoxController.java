@@ -52,7 +52,7 @@ public class SearchBoxController extends AppController {
 
     public void start() {
 
-        etSearch = (AutoCompleteTextView) findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
         final View lMenuIconContainer = findViewById(R.id.lMenuIconContainer);
 
         etSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -305,8 +305,8 @@ public class SearchBoxController extends AppController {
             view.setBackground(Controller.getDrawable(R.drawable.search_box__dropdown));
 
 
-            TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-            TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+            TextView text1 = view.findViewById(android.R.id.text1);
+            TextView text2 = view.findViewById(android.R.id.text2);
 
             text1.setTextColor(Color.BLACK);
             text1.setTextSize(17);

@@ -28,9 +28,9 @@ public class SocInfoController extends Controller {
         getString(R.color.soc_bar_black)
     };
 
-    private TextView tvSOC = (TextView)findViewById(R.id.tvSoc);
-    private TextView tvSOCInfo = (TextView)findViewById(R.id.tvSOCInfo);
-    private ArcViewSmall lSocBar = (ArcViewSmall)findViewById(R.id.lSocBar);
+    private TextView tvSOC = findViewById(R.id.tvSoc);
+    private TextView tvSOCInfo = findViewById(R.id.tvSOCInfo);
+    private ArcViewSmall lSocBar = findViewById(R.id.lSocBar);
 
     public SocInfoController() {
         // Runs every 10 seconds so the elapsed text advances and an old SOC expires.

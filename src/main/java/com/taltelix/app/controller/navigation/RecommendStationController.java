@@ -260,7 +260,7 @@ public class RecommendStationController extends AppController {
      * after the first shifts the footer by 64 dp, so 3 rows move it 128 dp.
      */
     private void showTripPlannerFooter() {
-        ViewGroup routeInfo = (ViewGroup) findViewById(R.id.lRouteInfo);
+        ViewGroup routeInfo = findViewById(R.id.lRouteInfo);
         routeInfo.removeAllViews();
 
         ViewGroup child = createView(R.layout.recommend__route_item, routeInfo);
