@@ -34,6 +34,7 @@ import com.taltelix.app.model.DiamondTicket;
 import com.taltelix.app.model.ITicket;
 import com.taltelix.app.model.ReservationInfo;
 import com.taltelix.app.model.Station;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
 import com.taltelix.util.customview.CircleAnimationView;
@@ -216,7 +217,7 @@ public class ActivateChargerController extends AppController {
             if (showNotification) {
                 Intent resultIntent = new Intent(getActivity(), MainActivity.class);
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                resultIntent.putExtra("REQ_CD", 35036);
+                resultIntent.putExtra("REQ_CD", Consts.REQ_CD_CHARGING_STATUS);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and
                 // replaces its extras.
                 PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -236,7 +237,7 @@ public class ActivateChargerController extends AppController {
                         Context.NOTIFICATION_SERVICE);
                 // The notification id is fixed, so a later notification replaces this one instead
                 // of stacking.
-                notificationManager.notify(40001, n);
+                notificationManager.notify(Consts.NOTIFICATION_ID_CHARGING_STATUS, n);
             }
         }
     }

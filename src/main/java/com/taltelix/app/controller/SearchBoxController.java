@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.taltelix.app.App;
 import com.taltelix.app.R;
 import com.taltelix.app.controller.navigation.RecommendStationController;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
 import com.google.android.gms.common.api.ApiException;
@@ -370,7 +371,7 @@ public class SearchBoxController extends AppController {
             return;
         }
 
-        view.setVisibility(getSpeechSetting() == 1 ? View.VISIBLE : View.INVISIBLE);
+        view.setVisibility(getSpeechSetting() == Consts.SPEECH_MANUALLY ? View.VISIBLE : View.INVISIBLE);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -399,7 +400,7 @@ public class SearchBoxController extends AppController {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, getString(R.string.speech_recognition_language));
             // The recognizer's result comes back through the activity's onActivityResult with this
             // request code.
-            getActivity().startActivityForResult(intent, 35034);
+            getActivity().startActivityForResult(intent, Consts.REQ_CD_RECOGNIZE_SPEECH);
         }catch (ActivityNotFoundException e) {
             L.e("ActivityNotFoundException");
         }
@@ -439,7 +440,7 @@ public class SearchBoxController extends AppController {
 
         LatLng latLng = place.getLatLng();
         // Zoom level 14.
-        App.mapController.jump(latLng, 14f);
+        App.mapController.jump(latLng, Consts.ZOOM_LEVEL);
 
 
         setupFooterLeftButton("Cancel", new View.OnClickListener() {

@@ -29,6 +29,7 @@ import com.taltelix.app.model.RecommendedTicket;
 import com.taltelix.app.model.Site;
 import com.taltelix.app.model.SiteDiscountRate;
 import com.taltelix.app.model.StationType;
+import com.taltelix.util.Consts;
 import com.taltelix.util.Event;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
@@ -750,7 +751,7 @@ public class StationInfoController extends AppController {
             lastCameraZoom = App.mMap.getCameraPosition().zoom;
             lastCameraTarget = App.mMap.getCameraPosition().target;
         }
-        App.mapController.jump(currentSite.location, 14f);
+        App.mapController.jump(currentSite.location, Consts.ZOOM_LEVEL);
 
         currentSite.update(stationType, 7, getActivity(), new Runnable() {
             @Override
