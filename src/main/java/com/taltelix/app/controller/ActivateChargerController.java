@@ -521,8 +521,7 @@ public class ActivateChargerController extends AppController {
 
         final ViewGroup container = (ViewGroup) findViewById(R.id.lContainer).findViewWithTag("plug_selector_plugs_container");
         for (final Connector connector : charger.connectorList) {
-            ViewGroup template = (ViewGroup) container;
-            final ViewGroup root = createView(R.layout.activation__plug, template);
+            final ViewGroup root = createView(R.layout.activation__plug, container);
             int plug;
             plug = R.drawable.ico_plug_l_2_40;
             // The default icon is the L2 plug. Combo is checked after CHAdeMO, so Combo wins if

@@ -334,7 +334,6 @@ public class RecommendStationController extends AppController {
             return;
         }
 
-        final Runnable finalRunnable = runnable;
         Runnable tripPlannerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -355,16 +354,15 @@ public class RecommendStationController extends AppController {
             String title = "Trip planner";
             String message = "You will need to stop at several charging stations to reach the destination." +
                     " Do you want to plan a trip via several charging stations?";
-            final Runnable finalTripPlannerRunnable = tripPlannerRunnable;
             confirm(title, message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    finalTripPlannerRunnable.run();
+                    tripPlannerRunnable.run();
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    finalRunnable.run();
+                    runnable.run();
                 }
             });
         }
