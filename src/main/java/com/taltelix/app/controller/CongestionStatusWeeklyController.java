@@ -328,11 +328,11 @@ public class CongestionStatusWeeklyController extends AppController {
                 "January", "February", "March", "April", "May", "June", "July",
                 "August", "September", "October", "November", "December"};
 
-        int minDay = 0;
-        int maxDay = 0;
-
         int minMonth = 0;
         int maxMonth = 0;
+
+        int minYear = 0;
+        int maxYear = 0;
 
         for (int i = 0; i < congestionList.length(); i++) {
             JSONObject object = congestionList.getJSONObject(i);
@@ -345,36 +345,36 @@ public class CongestionStatusWeeklyController extends AppController {
                 return "";
             }
 
-            int month = Integer.parseInt(split[0]);
+            int year = Integer.parseInt(split[0]);
 
+            if (minYear == 0) {
+                minYear = year;
+                maxYear = minYear;
+            }
+            if (minYear != year) maxYear = year;
+
+            int month = Integer.parseInt(split[1]);
             if (minMonth == 0) {
                 minMonth = month;
                 maxMonth = minMonth;
             }
             if (minMonth != month) maxMonth = month;
-
-            int dd = Integer.parseInt(split[1]);
-            if (minDay == 0) {
-                minDay = dd;
-                maxDay = minDay;
-            }
-            if (minDay != dd) maxDay = dd;
         }
         // Falls back to "" unless both values are usable as 1-based indexes into the 12-entry
         // month tables.
-        if (!(1 <= minDay && minDay <= 12 && 1 <= maxDay && maxDay <= 12)) {
+        if (!(1 <= minMonth && minMonth <= 12 && 1 <= maxMonth && maxMonth <= 12)) {
             return "";
         }
 
         String result;
 
-        if (minMonth == maxMonth && minDay == maxDay) {
-            result = monthList[minDay - 1] + " " + minMonth;
-        } else if (minMonth == maxMonth && minDay != maxDay) {
-            result = Consts.MONTH_ABBREVIATIONS[minDay - 1] + " - " + Consts.MONTH_ABBREVIATIONS[maxDay - 1] + " " + minMonth;
+        if (minYear == maxYear && minMonth == maxMonth) {
+            result = monthList[minMonth - 1] + " " + minYear;
+        } else if (minYear == maxYear && minMonth != maxMonth) {
+            result = Consts.MONTH_ABBREVIATIONS[minMonth - 1] + " - " + Consts.MONTH_ABBREVIATIONS[maxMonth - 1] + " " + minYear;
         } else {
-            result = Consts.MONTH_ABBREVIATIONS[minDay - 1] + " " + minMonth + " - " +
-                    Consts.MONTH_ABBREVIATIONS[maxDay - 1] + " " + maxMonth;
+            result = Consts.MONTH_ABBREVIATIONS[minMonth - 1] + " " + minYear + " - " +
+                    Consts.MONTH_ABBREVIATIONS[maxMonth - 1] + " " + maxYear;
         }
 
         return result;
