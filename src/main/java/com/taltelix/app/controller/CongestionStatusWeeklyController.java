@@ -76,15 +76,15 @@ public class CongestionStatusWeeklyController extends AppController {
      * Does nothing if the requested tab is already selected. Tab selection changes only on
      * success, so after a failed request the same tab can be tapped again to retry.
      */
-    private void show(final boolean weekOrSummary) {
+    private void show(final boolean last7days) {
         final View tvTypeLast7days = rootView.findViewById(R.id.tvTypeLast7days);
         final View tvTypeSummary = rootView.findViewById(R.id.tvTypeSummary);
 
-        if(weekOrSummary && tvTypeLast7days.isSelected()) {
+        if(last7days && tvTypeLast7days.isSelected()) {
             return;
         }
 
-        if(!weekOrSummary && tvTypeSummary.isSelected()) {
+        if(!last7days && tvTypeSummary.isSelected()) {
             return;
         }
 
@@ -94,7 +94,7 @@ public class CongestionStatusWeeklyController extends AppController {
                 String result = App.webApiClient.statsCongestionStations(
                         App.mapController.getCarPosition(),
                         siteId,
-                        weekOrSummary);
+                        last7days);
 
                 L.d("result=" + result);
 
@@ -107,10 +107,10 @@ public class CongestionStatusWeeklyController extends AppController {
 
             @Override
             public void onSuccess(String result) {
-                tvTypeLast7days.setSelected(weekOrSummary);
-                tvTypeSummary.setSelected(!weekOrSummary);
+                tvTypeLast7days.setSelected(last7days);
+                tvTypeSummary.setSelected(!last7days);
                 try {
-                    initView(weekOrSummary);
+                    initView(last7days);
 
                     lCongestionHeader.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
