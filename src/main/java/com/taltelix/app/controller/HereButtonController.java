@@ -69,7 +69,7 @@ public class HereButtonController extends Controller {
 	/**
 	 * Assumes the button's parent is a FrameLayout. The cast fails otherwise.
 	 */
-	private void changeSOCGravity(int gravity) {
+	private void changeGravity(int gravity) {
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) lHereButton.getLayoutParams();
 		layoutParams.gravity = gravity;
 		lHereButton.setLayoutParams(layoutParams);
@@ -92,7 +92,7 @@ public class HereButtonController extends Controller {
 
 	private void show(int gravity) {
 		// Gravity is set before fading in, so the button appears directly at the new corner.
-		changeSOCGravity(gravity);
+		changeGravity(gravity);
 		Util.fadeIn(lHereButton, FADE_DURATION);
 	}
 }
