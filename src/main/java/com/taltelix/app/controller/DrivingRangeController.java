@@ -39,7 +39,7 @@ public class DrivingRangeController extends AppController {
 	public boolean visibleBackup = false;
 
 	Polygon[] rangePolygons = new Polygon[RANGE_COUNT];
-	private Runnable myRunnable = null;
+	private Runnable unblockRunnable = null;
 
 	/* コンストラクタ */
 	public DrivingRangeController(int lRangeButtonId) {
@@ -188,16 +188,16 @@ public class DrivingRangeController extends AppController {
 	 */
 	public void tempBlocking() {
 		rangeUpdateBlocking = true;
-		if (myRunnable != null) {
-			Util.handler.removeCallbacks(myRunnable);
+		if (unblockRunnable != null) {
+			Util.handler.removeCallbacks(unblockRunnable);
 		}
-		myRunnable = new Runnable() {
+		unblockRunnable = new Runnable() {
 			@Override
 			public void run() {
 				rangeUpdateBlocking = false;
 			}
 		};
-		Util.handler.postDelayed(myRunnable, 3000);
+		Util.handler.postDelayed(unblockRunnable, 3000);
 	}
 
 	public void saveState() {
