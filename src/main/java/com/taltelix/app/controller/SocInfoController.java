@@ -133,24 +133,24 @@ public class SocInfoController extends Controller {
         }
 
         long m = elapsedMinutes % 60;
-        long minutes = (elapsedMinutes - m) / 60;
+        long totalHours = (elapsedMinutes - m) / 60;
 
-        m = minutes % 24;
-        long hours = (minutes - m) / 24;
+        m = totalHours % 24;
+        long days = (totalHours - m) / 24;
 
-        long daysOfHours = m;
-        long daysOfMins = elapsedMinutes % 60;
+        long hoursOfDay = m;
+        long minutesOfHour = elapsedMinutes % 60;
 
-        if (hours == 1) {
-            strElapsed.append(String.format("%d day", hours));
+        if (days == 1) {
+            strElapsed.append(String.format("%d day", days));
         } else {
-            if (daysOfHours > 0) {
-                strElapsed.append(String.format("%d hour", daysOfHours));
-                if (daysOfHours > 1) {
+            if (hoursOfDay > 0) {
+                strElapsed.append(String.format("%d hour", hoursOfDay));
+                if (hoursOfDay > 1) {
                     strElapsed.append("s");
                 }
             } else {
-                strElapsed.append(String.format("%d min.", daysOfMins));
+                strElapsed.append(String.format("%d min.", minutesOfHour));
             }
         }
         strElapsed.append(" ago");
