@@ -159,12 +159,12 @@ public class NavigationHistoryController extends AppController {
 
     /**
      * Stations that are not EVgo get the arc logo, plus the list or detail background chosen by
-     * showCommonDate; EVgo keeps the layout's defaults.
+     * inList; EVgo keeps the layout's defaults.
      */
-    private void commonSetValue(View v, History history, boolean showCommonDate) {
+    private void commonSetValue(View v, History history, boolean inList) {
         // common
         if (!history.stationType.equals("EVgo")) {
-            v.setBackground(getDrawable(showCommonDate ? R.drawable.history__arc : R.drawable.station_info__drive_the_arc__bg));
+            v.setBackground(getDrawable(inList ? R.drawable.history__arc : R.drawable.station_info__drive_the_arc__bg));
             ImageView ivHistoryLogo = v.findViewById(R.id.ivHistoryLogo);
             ivHistoryLogo.setImageDrawable(getDrawable(R.drawable.arc_logo_history));
         }
