@@ -261,11 +261,11 @@ public class ChargerInfoController extends AppController {
                 createHistoryView(histories);
                 lHistoryContainer.setVisibility(View.VISIBLE);
 
-                Rect rectgle= new Rect();
+                Rect visibleFrame= new Rect();
                 Window window= getActivity().getWindow();
-                window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+                window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-                int screenHeight = rectgle.bottom - rectgle.top;
+                int screenHeight = visibleFrame.bottom - visibleFrame.top;
                 View view = findViewById(R.id.svChargerInfo);
                 int[] locations = new int[2];
                 view.getLocationOnScreen(locations);
@@ -273,7 +273,7 @@ public class ChargerInfoController extends AppController {
                 // Stretches the history list to the bottom of the visible frame. For example, with
                 // a frame from 24 to 1920 and the scroll view at screen y 600, the height is 1896
                 // - (600 - 24) = 1320 px.
-                int height = (screenHeight - (locations[1] - rectgle.top));
+                int height = (screenHeight - (locations[1] - visibleFrame.top));
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
                 View nsvChargingSessionsHistory = findViewById(R.id.nsvChargingSessionsHistory);
                 nsvChargingSessionsHistory.setLayoutParams(layout);
@@ -291,7 +291,7 @@ public class ChargerInfoController extends AppController {
      */
     private void createHistoryView(List<JSONObject> histories) {
         final List<View> buttonList = new ArrayList<>();
-        Map<String, ViewGroup> historyList = new LinkedHashMap<>();
+        Map<String, ViewGroup> historiesByDate = new LinkedHashMap<>();
         final ViewGroup historyContainer = findViewById(R.id.lHistoryContainer);
         ViewGroup historyContainerBody = historyContainer.findViewById(R.id.lHistoryContainerBody);
 
@@ -299,10 +299,10 @@ public class ChargerInfoController extends AppController {
 
         for(JSONObject history : histories) {
             String date = getHistoryDate(history);
-            if (!historyList.containsKey(date)) {
+            if (!historiesByDate.containsKey(date)) {
                 ViewGroup vDate = createView(R.layout.charging_sessions_history__date);
                 ViewGroup lHistories = vDate.findViewById(R.id.lHistories);
-                historyList.put(date, lHistories);
+                historiesByDate.put(date, lHistories);
 
                 ((TextView)vDate.findViewById(R.id.tvHistoryDate)).setText(date);
                 // Counts are taken by rescanning the whole list for this date when its header is
@@ -337,7 +337,7 @@ public class ChargerInfoController extends AppController {
                 historyContainerBody.addView(vDate);
             }
 
-            ViewGroup lHistories = historyList.get(date);
+            ViewGroup lHistories = historiesByDate.get(date);
             ViewGroup vHistory = createView(R.layout.charging_sessions_history__history);
             ((ImageView)vHistory.findViewById(R.id.ivHistoryStatus)).setImageDrawable(getDrawable(history.optInt("result_code") == 0 ? R.drawable.session_success : R.drawable.session_error));
             // "t" is in seconds and Date needs milliseconds, so 1500000000 becomes 1500000000000
@@ -410,14 +410,14 @@ public class ChargerInfoController extends AppController {
             return;
         }
         findViewById(R.id.lLatLng).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View controller) {
+            public void onClick(View v) {
                 confirmIfNeeded("OPEN_GOOGLE_MAPS_APP", "Open Google Maps app", "Display map of designated coordinate point.", new Runnable() {
                     public void run() {
                         // The geo URI centres on 0,0 and queries the coordinates, with the asset
                         // name in parentheses as the pin label. setPackage limits the intent to
                         // the Google Maps app.
-                        String format = "geo:0,0?q=" + position.latitude + "," + position.longitude + "(" + charger.assetName + ")";
-                        Uri uri = Uri.parse(format);
+                        String geoUri = "geo:0,0?q=" + position.latitude + "," + position.longitude + "(" + charger.assetName + ")";
+                        Uri uri = Uri.parse(geoUri);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setPackage("com.google.android.apps.maps");
                         startActivity(intent);
