@@ -256,7 +256,7 @@ public class RecommendedStationsController extends AppController {
                 }
 
                 @Override
-                public void onSuccess(String w) {
+                public void onSuccess(String result) {
                     getUserOption(new Runnable() {
                         @Override
                         public void run() {
