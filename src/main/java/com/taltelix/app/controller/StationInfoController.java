@@ -299,13 +299,13 @@ public class StationInfoController extends AppController {
 
                 ((TextView) vChargerCard.findViewById(R.id.tvChargerAssetID)).setText(charger.assetName);
 
-                ViewGroup cpl = vChargerCard.findViewById(R.id.lChargerPlugs);
-                cpl.removeAllViews();
+                ViewGroup vChargerPlugs = vChargerCard.findViewById(R.id.lChargerPlugs);
+                vChargerPlugs.removeAllViews();
                 for (Connector connector : charger.connectorList) {
-                    ViewGroup plIcontp = Controller.createView(R.layout.station_info__plug, cpl);
-                    ((TextView) plIcontp.findViewById(R.id.tvPlugType)).setText(connector.cablePlugType);
-                    ((TextView) plIcontp.findViewById(R.id.tvPlugTypePower)).setText(connector.wattage);
-                    ImageView ivPlugIcon = plIcontp.findViewById(R.id.ivPlugIcon);
+                    ViewGroup vPlug = Controller.createView(R.layout.station_info__plug, vChargerPlugs);
+                    ((TextView) vPlug.findViewById(R.id.tvPlugType)).setText(connector.cablePlugType);
+                    ((TextView) vPlug.findViewById(R.id.tvPlugTypePower)).setText(connector.wattage);
+                    ImageView ivPlugIcon = vPlug.findViewById(R.id.ivPlugIcon);
                     int id = R.drawable.ico_j1772;
                     if (connector.isCHAdeMO()) {
                         id = R.drawable.ico_chademo;
