@@ -296,7 +296,7 @@ public class RecommendStation extends Station {
         float w = (float) bitmap.getWidth();
         float h = (float) bitmap.getHeight();
         float coeff = h * 0.4f;
-        float anchorY = coeff / w;
+        float anchorX = coeff / w;
 
         float labelOffset = 0.0f;
         if (isTextMarker) {
@@ -309,7 +309,7 @@ public class RecommendStation extends Station {
         try {
             marker.setIcon(icon);
             if (!isTextMarker) {
-                marker.setAnchor(anchorY, 1.0f);
+                marker.setAnchor(anchorX, 1.0f);
             }
             // z = index + 1, plus 0.5 for the text marker so it sits above its own route marker. A
             // selected station adds 1000, lifting it above every unselected one while index stays
