@@ -451,7 +451,7 @@ public class RecommendStation extends Station {
     /**
      * Starts with this station and walks up to the root, nearest first.
      */
-    public Collection<RecommendStation> getAncientStations() {
+    public Collection<RecommendStation> getAncestorStations() {
         List<RecommendStation> list = new ArrayList<>();
         for (RecommendStation s = this; s != null; s = s.parent) {
             list.add(s);

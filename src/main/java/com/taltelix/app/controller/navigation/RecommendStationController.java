@@ -210,7 +210,7 @@ public class RecommendStationController extends AppController {
 
                 Collection<RecommendStation> recommendStations;
                 if (isFinalWaypoint) {
-                    recommendStations = parentRecommendStation.getAncientStations();
+                    recommendStations = parentRecommendStation.getAncestorStations();
                 } else {
                     recommendStations = recommendStationManager.getRecommendStations();
                 }
