@@ -13,15 +13,15 @@ import java.util.Map;
 public class RecommendStationManager {
 
     Map<String, RecommendStation> recommendedStations = new HashMap<String, RecommendStation>();
-    int idxMaster = 0;
+    int nextIndex = 0;
 
     public void clear() {
-        // Each station's remove() runs before the map is emptied. idxMaster then restarts at 0, so
+        // Each station's remove() runs before the map is emptied. nextIndex then restarts at 0, so
         // the next accepted station gets index 0 again.
         for (RecommendStation recommendStation : recommendedStations.values())
             recommendStation.remove();
         recommendedStations.clear();
-        idxMaster = 0;
+        nextIndex = 0;
     }
 
     public void add(RecommendStation recommendStation) {
@@ -33,7 +33,7 @@ public class RecommendStationManager {
         recommendedStations.put(recommendStation.key, recommendStation);
         // Indexes follow the order in which stations are accepted (0, 1, 2, …) until clear(). The
         // index is set before init() runs.
-        recommendStation.index = idxMaster++;
+        recommendStation.index = nextIndex++;
         recommendStation.init();
     }
 
