@@ -276,8 +276,8 @@ public class MapController extends AppController implements OnMapReadyCallback, 
             App.loginListener = null;
         }
 
-        View recommendContainer = findViewById(R.id.lRangeButtonRecommend);
-        recommendContainer.setVisibility(View.GONE);
+        View lRangeButtonRecommend = findViewById(R.id.lRangeButtonRecommend);
+        lRangeButtonRecommend.setVisibility(View.GONE);
 
         App.informationController.showOrUpdate(showInfo);
 
