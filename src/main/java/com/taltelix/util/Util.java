@@ -959,7 +959,7 @@ final public class Util {
 			if (notAllowed.size() > 0) {
 				// With a null listener nothing is requested and false is returned.
 				if (listener != null)
-					ActivityCompat.requestPermissions(activity, notAllowed.toArray(new String[0]), 35035);
+					ActivityCompat.requestPermissions(activity, notAllowed.toArray(new String[0]), Consts.REQ_CD_REQUEST_PERMISSIONS);
 
 				return(false);
 			}
