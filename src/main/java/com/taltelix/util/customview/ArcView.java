@@ -152,14 +152,14 @@ public class ArcView extends View implements ViewTreeObserver.OnPreDrawListener 
     private Bitmap resizeBitmap(Bitmap src) {
         int sWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         int sHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-        float scaleFactorH = (float) sWidth / src.getWidth();
-        float scaleFactorW = (float) sHeight / src.getHeight();
+        float widthScale = (float) sWidth / src.getWidth();
+        float heightScale = (float) sHeight / src.getHeight();
         // Fits src inside the padded box and keeps its aspect ratio. For a 200x100 box and a
         // 400x400 source, the ratios are 0.5 and 0.25, so 0.25 wins and the result is 100x100.
-        if (scaleFactorH > scaleFactorW)//bitmap is too tall, scale by height
-            sWidth = (int) (scaleFactorW * src.getWidth());
+        if (widthScale > heightScale)//bitmap is too tall, scale by height
+            sWidth = (int) (heightScale * src.getWidth());
         else//bitmap is too wide, scale by width
-            sHeight = (int) (scaleFactorH * src.getHeight());
+            sHeight = (int) (widthScale * src.getHeight());
 
         // When both sizes are 0, src is returned unscaled.
         if (sWidth == 0 && sHeight == 0) return src;
