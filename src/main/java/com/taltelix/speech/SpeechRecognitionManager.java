@@ -29,9 +29,9 @@ public class SpeechRecognitionManager implements RecognitionListener {
     }
 
     public interface OnSpeechRecognizedListener {
-        void onStateChanged(SpeechRecognitionManager misp, State state);
+        void onStateChanged(SpeechRecognitionManager manager, State state);
 
-        void onSpeechRecognized(SpeechRecognitionManager misp, ArrayList<String> results);
+        void onSpeechRecognized(SpeechRecognitionManager manager, ArrayList<String> results);
     }
 
     /**
