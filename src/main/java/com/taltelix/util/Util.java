@@ -187,7 +187,6 @@ final public class Util {
 			return(false);
 		}
 		String name = src.getName();
-		String parent = src.getParent();
 		// renameTo returns false instead of throwing, for example when the move crosses file
 		// systems.
 		return(src.renameTo(new File(dstDir, name)));

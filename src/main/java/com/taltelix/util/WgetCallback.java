@@ -54,8 +54,7 @@ public abstract class WgetCallback extends HttpCallback {
         // pattern includes literal "[" and "]".
         String datestr = datestrList.toString();
         try {
-            Date date = httpHeaderDateParser.parse(datestr);
-            return date;
+            return httpHeaderDateParser.parse(datestr);
         } catch (ParseException e) {
             L.e(e);
             return null;
