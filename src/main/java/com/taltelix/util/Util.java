@@ -174,7 +174,7 @@ final public class Util {
 	}
 
 	public static String getEditTextString(View view, int id) {
-		EditText et = (EditText)view.findViewById(id);
+		EditText et = view.findViewById(id);
 		return(et.getText().toString());
 	}
 	public static void toast(Context context, String message) {
