@@ -58,18 +58,18 @@ public class History {
 		history.usedTime = json.optLong("used_time",0);
 		history.status = json.optInt("status",-1);
 
-		long	tt;
-		long	l;
+		long	now;
+		long	localLeft;
 		long	diff;
-		tt = System.currentTimeMillis()/1000;
-		l = history.expirationTime - tt;
-		L.d("current time=" + tt);
+		now = System.currentTimeMillis()/1000;
+		localLeft = history.expirationTime - now;
+		L.d("current time=" + now);
 		L.d("history.expirationTime = " + history.expirationTime);
-		L.d("localLeft=" + l);
+		L.d("localLeft=" + localLeft);
 		L.d("history.leftTime = " + history.leftTime);
 		// Offset between the local estimate and the server's remaining time. E.g. expires 1000,
 		// now 400: local 600, server 590, so diff is 10.
-		diff = l - history.leftTime;
+		diff = localLeft - history.leftTime;
 		L.d("diff=" + diff);
 		history.leftTimeDiff = diff;
 
