@@ -141,7 +141,7 @@ public class AppUtil {
         return date != null ? df.format(date) : "-";
     }
 
-    public static String dateToDateString2(Date date) {
+    public static String dateToTimeString(Date date) {
 
         // 時間を表示するフォーマットを指定する
         SimpleDateFormat df = new SimpleDateFormat("hh:mm a", Locale.US);
@@ -153,9 +153,9 @@ public class AppUtil {
         return date != null ? df.format(date) : "-";
     }
 
-    public static String dateToDateString3(Date date) {
+    public static String dateToLocalDateString(Date date) {
 
-        String target2 = "-";
+        String dateString = "-";
         // The leading space separates the month abbreviation from the day; month, day and year all
         // use the device's default zone.
         SimpleDateFormat df = new SimpleDateFormat(" d, yyyy", Locale.US);
@@ -164,25 +164,24 @@ public class AppUtil {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             int month = cal.get(Calendar.MONTH);
-            target2 = Consts.MONTH_ABBREVIATIONS[month] + df.format(date);
+            dateString = Consts.MONTH_ABBREVIATIONS[month] + df.format(date);
         }
         // nullの場合は"-"を返す
-        return target2;
+        return dateString;
     }
 
     /**
-     * Unlike the methods above, this one uses the device's default time zone.
+     * Like dateToLocalDateString, and unlike the methods before it, this one uses the device's
+     * default time zone.
      */
-    public static String dateToTimeString2(Date date) {
+    public static String dateToLocalTimeString(Date date) {
 
         // 時間を表示するフォーマットを指定する
         SimpleDateFormat df = new SimpleDateFormat("h:mm a", Locale.US);
 
         // Dateをフォーマットに沿った文字列に変換する
-        String target2 = date != null ? df.format(date) : "-";
-
         // nullの場合は"-"を返す
-        return target2;
+        return date != null ? df.format(date) : "-";
     }
 
     public static String dateToDateString(Date date) {

@@ -343,7 +343,7 @@ public class ChargerInfoController extends AppController {
             // "t" is in seconds and Date needs milliseconds, so 1500000000 becomes 1500000000000
             // ms. A missing "t" gives NaN, which the long cast turns into 0.
             double time = history.optDouble("t");
-            String timeString = AppUtil.dateToTimeString2(new Date((long)(time * 1000)));
+            String timeString = AppUtil.dateToLocalTimeString(new Date((long)(time * 1000)));
             ((TextView)vHistory.findViewById(R.id.tvHistoryTime)).setText(timeString);
             maxTime = Math.max(time, maxTime);
 
@@ -397,7 +397,7 @@ public class ChargerInfoController extends AppController {
 
     private String getHistoryDate(JSONObject history) {
         double time = history.optDouble("t");
-        return AppUtil.dateToDateString3(new Date((long) (time * 1000)));
+        return AppUtil.dateToLocalDateString(new Date((long) (time * 1000)));
     }
 
     /**
