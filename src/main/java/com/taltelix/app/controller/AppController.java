@@ -39,6 +39,7 @@ import com.taltelix.app.model.DiamondTicket;
 import com.taltelix.app.model.ITicket;
 import com.taltelix.app.model.ReservationInfo;
 import com.taltelix.app.repository.SiteRepository;
+import com.taltelix.util.Consts;
 import com.taltelix.util.Event;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
@@ -562,7 +563,7 @@ public class AppController extends Controller {
 		// A missing, non-integer or out-of-range value gives 1. For example, "2" gives 2, "5"
 		// gives 1 and "x" gives 1.
 		String prefString = null;
-		int speechSetting = 1;
+		int speechSetting = Consts.SPEECH_DEFAULT;
 		try{
 			prefString = pref.getString(getString(R.string.key_speech_setting), null);
 			L.d("prefString="+prefString);
@@ -571,15 +572,15 @@ public class AppController extends Controller {
 			}
 		} catch (Exception e) {
 			L.e(e);
-			speechSetting = 1;
+			speechSetting = Consts.SPEECH_DEFAULT;
 		}
 		switch(speechSetting){
-		case 0:
-			return 0;
-		case 2:
-			return 2;
+		case Consts.SPEECH_OFF:
+			return Consts.SPEECH_OFF;
+		case Consts.SPEECH_ALWAYS:
+			return Consts.SPEECH_ALWAYS;
 		}
-		return 1;
+		return Consts.SPEECH_DEFAULT;
 	}
 
 

@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import com.taltelix.app.App;
 import com.taltelix.app.MyPreferenceFragment;
 import com.taltelix.app.R;
+import com.taltelix.util.Consts;
 import com.taltelix.util.Util;
 
 public class SettingController extends AppController {
@@ -55,7 +56,7 @@ public class SettingController extends AppController {
 	public void applyConfig() {
 		// Speech mode 2 runs the speech controller; in mode 1 the search box shows its mic button
 		// instead.
-		if (getSpeechSetting() == 2) {
+		if (getSpeechSetting() == Consts.SPEECH_ALWAYS) {
 			App.speechController.start();
 		} else {
 			App.speechController.stop();

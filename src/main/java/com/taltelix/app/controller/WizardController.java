@@ -24,6 +24,7 @@ import com.taltelix.app.api.WebApiTask;
 import com.taltelix.app.listener.SocDetectedListener;
 import com.taltelix.app.model.ReservationInfo;
 import com.taltelix.plus.MyFirebaseMessagingService;
+import com.taltelix.util.Consts;
 import com.taltelix.util.Event;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
@@ -348,13 +349,13 @@ public class WizardController extends AppController {
 
         // A speech setting of 2 skips start here and stop in stopVoiceRecognitionIfNeeded. The two
         // checks must stay identical so that start and stop stay paired.
-        if (getSpeechSetting() != 2) {
+        if (getSpeechSetting() != Consts.SPEECH_ALWAYS) {
             App.speechController.start();
         }
     }
 
     private void stopVoiceRecognitionIfNeeded() {
-        if (getSpeechSetting() != 2) {
+        if (getSpeechSetting() != Consts.SPEECH_ALWAYS) {
             App.speechController.stop();
         }
         // The listener is always cleared, so a late recognition result cannot open the confirm
