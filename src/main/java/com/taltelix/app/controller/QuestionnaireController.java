@@ -20,6 +20,7 @@ import com.taltelix.app.R;
 import com.taltelix.app.api.WebApiTask;
 import com.taltelix.app.model.DiamondTicket;
 import com.taltelix.app.model.Questionnaire;
+import com.taltelix.util.Consts;
 import com.taltelix.util.L;
 import com.taltelix.util.Util;
 
@@ -540,14 +541,14 @@ public class QuestionnaireController extends AppController {
 	}
 
 	/**
-	 * The 500 limit is only displayed here. The counter turns the warning colour when the text
-	 * reaches exactly 500 characters.
+	 * The limit of FREE_TEXT_MAX_COUNT (500) is only displayed here. The counter turns the warning
+	 * colour when the text reaches exactly that many characters.
 	 */
 	private void updateTextCounter(TextView questionnaireFreeTextCounter, String text) {
 		int length = text.length();
 
-		questionnaireFreeTextCounter.setText(length + "/500");
-		questionnaireFreeTextCounter.setTextColor(getColor(length == 500 ? R.color.tomato_two : R.color.warm_grey));
+		questionnaireFreeTextCounter.setText(length + "/" + Consts.FREE_TEXT_MAX_COUNT);
+		questionnaireFreeTextCounter.setTextColor(getColor(length == Consts.FREE_TEXT_MAX_COUNT ? R.color.tomato_two : R.color.warm_grey));
 	}
 
 	private void thanks() {
