@@ -3,6 +3,8 @@ package com.taltelix.app;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.taltelix.util.Consts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +27,7 @@ public class StartupTest {
 		MainActivity activity = AppRunner.launch(false).get();
 		assertNull(activity.findViewById(R.id.lFooter));
 		// a cancelled request comes back with empty arrays
-		activity.onRequestPermissionsResult(35035, new String[0], new int[0]);
+		activity.onRequestPermissionsResult(Consts.REQ_CD_REQUEST_PERMISSIONS, new String[0], new int[0]);
 		assertTrue(AppRunner.waitFor(() -> AppRunner.shownTexts(activity).contains("Version. " + BuildConfig.VERSION_NAME), 10000));
 	}
 }
